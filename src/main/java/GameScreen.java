@@ -1514,7 +1514,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             playerRect.y += moveSpeed;
 
-            int value = byteStream.yPos - byteStream.height;
+            int value = byteStream.yPos - byteStream.frameHeight;
 
             int max = Stage.tileHeight * Stage.mapHeight - Layout.viewHeight;
 
@@ -2210,7 +2210,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         switch (lastScreenState)
         {
         case 0:
-            byteStream.moveTo(78 + (byteStream.width >> 1), 76);
+            byteStream.moveTo(78 + (byteStream.frameWidth >> 1), 76);
 
             byteStream.nextFrame();
             byteStream.setLoop(true);

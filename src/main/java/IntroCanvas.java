@@ -532,25 +532,25 @@ public final class IntroCanvas extends Canvas implements Runnable {
 
     protected final void initLayout()
     {
-        ResourceLoader.font = Font.getFont(32, 0, 8);
+        MyMidlet_dlb.font = Font.getFont(32, 0, 8);
 
         Font.getFont(32, 0, 16);
-        ResourceLoader.random = new Random(System.currentTimeMillis());
+        MyMidlet_dlb.random = new Random(System.currentTimeMillis());
         for (int i = 0; i < 14; i++)
-            ResourceLoader.values[i] = 0;
+            MyMidlet_dlb.metrics[i] = 0;
 
-        ResourceLoader.values[4] = Layout.width;
-        ResourceLoader.values[5] = Layout.height;
+        MyMidlet_dlb.metrics[4] = Layout.width;
+        MyMidlet_dlb.metrics[5] = Layout.height;
         // Width of a full-width CJK character, used as the character cell width.
-        ResourceLoader.values[6] = ResourceLoader.font.charWidth('田');
-        ResourceLoader.values[7] = ResourceLoader.font.getHeight();
+        MyMidlet_dlb.metrics[6] = MyMidlet_dlb.font.charWidth('田');
+        MyMidlet_dlb.metrics[7] = MyMidlet_dlb.font.getHeight();
 
         // define base layout
-        ResourceLoader.values[8] = ResourceLoader.values[4] / 2;
-        ResourceLoader.values[9] = ResourceLoader.values[4] / 3;
-        ResourceLoader.values[10] = ResourceLoader.values[4] * 2 / 3;
-        ResourceLoader.values[11] = ResourceLoader.values[5] / 2;
-        ResourceLoader.values[12] = ResourceLoader.values[5] / 3;
-        ResourceLoader.values[13] = ResourceLoader.values[5] * 2 / 3;
+        MyMidlet_dlb.metrics[8] = MyMidlet_dlb.metrics[4] / 2;
+        MyMidlet_dlb.metrics[9] = MyMidlet_dlb.metrics[4] / 3;
+        MyMidlet_dlb.metrics[10] = MyMidlet_dlb.metrics[4] * 2 / 3;
+        MyMidlet_dlb.metrics[11] = MyMidlet_dlb.metrics[5] / 2;
+        MyMidlet_dlb.metrics[12] = MyMidlet_dlb.metrics[5] / 3;
+        MyMidlet_dlb.metrics[13] = MyMidlet_dlb.metrics[5] * 2 / 3;
     }
 }
