@@ -22,8 +22,8 @@ public final class Layout {
 	// 35x44 label and entry 4 a 36-pixel one.
 	static final int[] itemFrames = { 0, 1, 2, 3, 4, 6 };
 	// Button corners of the six menu entries, one column down the screen.
-	static final int[][] itemPositions = { { 90, 104 }, { 90, 138 }, { 90, 172 },
-			{ 90, 206 }, { 90, 240 }, { 90, 274 } };
+	static final int[][] itemPositions = { { 90, 80 }, { 90, 120 }, { 90, 160 },
+			{ 90, 200 }, { 90, 240 }, { 90, 280 } };
 	// Offset of a label inside its 60x24 button.
 	static final int itemOffsetX = 13;
 	static final int itemOffsetY = 3;

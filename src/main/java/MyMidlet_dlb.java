@@ -52,6 +52,7 @@ public final class MyMidlet_dlb {
 	 * Surface images by id, from /res/img/N.png, loaded when first drawn.
 	 */
 	static Image[] numberImages = new Image[40];
+	static final int[] surfaceIds = { 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 28, 29, 30, 31, 32 };
 
 	private static Image fadeImage;
 	private static int transitionStyle;
@@ -68,7 +69,7 @@ public final class MyMidlet_dlb {
 	}
 
 	/**
-	 * Start-up step 5: reads every frame set and the surface images that exist.
+	 * Start-up step 5: reads every frame set and surface image.
 	 */
 	static final void loadResources() {
 		for (int i = 0; i < frameSetIds.length; i++) {
@@ -81,10 +82,8 @@ public final class MyMidlet_dlb {
 				e.printStackTrace();
 			}
 		}
-		for (int i = 0; i < numberImages.length; i++) {
-			if (numberImages[i] == null && MyMidlet_dlb.class.getResourceAsStream(imagePath(i)) != null) {
-				loadNumberImage(i);
-			}
+		for (int i = 0; i < surfaceIds.length; i++) {
+			loadNumberImage(surfaceIds[i]);
 		}
 	}
 
