@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Emulator.class)
+public class StartupTest {
+	@Test
+	public void loadFillsTheBarThenTheSplashWaitsForAnyKey() throws Exception {
+		Play.start();
+		// state 15 ran its steps: frame sets, images, record store and music tracks
+		assertEquals(2, GameScreen.stage);
+		assertNotNull(MyMidlet_dlb.frameIds[0]);
+		assertNotNull(MyMidlet_dlb.numberImages[14]);
+		assertNotNull(GameScreen.players[3]);
+		assertFalse(GameScreen.hasRecordStore);
+		Play.frames(20);
+		assertEquals(2, GameScreen.stage);
+		Play.key('7');
+		assertEquals(3, GameScreen.stage);
+	}
+}
