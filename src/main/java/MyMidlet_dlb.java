@@ -64,6 +64,10 @@ public final class MyMidlet_dlb {
 
 	private static Player soundPlayer;
 	private static boolean soundDone = true;
+	private static long soundStart;
+	// A sound effect counts as done after this long at the most: without an audio device the
+	// emulator's player reports STARTED and never ends.
+	static final long SOUND_LIMIT_MS = 2000;
 
 	private MyMidlet_dlb() {
 	}
@@ -323,6 +327,9 @@ public final class MyMidlet_dlb {
 	 */
 	static final void playSound(int id, boolean loop, int unusedA, int unusedB) {
 		soundDone = true;
+		if (soundPlayer != null) {
+			soundPlayer.close();
+		}
 		if (!GameScreen.musicOn) {
 			return;
 		}
@@ -330,8 +337,9 @@ public final class MyMidlet_dlb {
 			soundPlayer = Manager.createPlayer(open("/res/date/sound" + id + ".mid"), "audio/midi");
 			soundPlayer.addPlayerListener(new PlayerListener() {
 				public void playerUpdate(Player player, String event, Object data) {
-					if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)
-							|| PlayerListener.CLOSED.equals(event) || PlayerListener.STOPPED.equals(event)) {
+					if (player == soundPlayer && (PlayerListener.END_OF_MEDIA.equals(event)
+							|| PlayerListener.ERROR.equals(event) || PlayerListener.CLOSED.equals(event)
+							|| PlayerListener.STOPPED.equals(event))) {
 						soundDone = true;
 					}
 				}
@@ -340,6 +348,7 @@ public final class MyMidlet_dlb {
 			soundPlayer.realize();
 			soundPlayer.prefetch();
 			soundDone = false;
+			soundStart = System.currentTimeMillis();
 			soundPlayer.start();
 		} catch (Exception e) {
 			soundDone = true;
@@ -347,10 +356,11 @@ public final class MyMidlet_dlb {
 	}
 
 	/**
-	 * True once the last sound has ended or could not play.
+	 * True once the last sound has ended, could not play, or has had SOUND_LIMIT_MS.
 	 */
 	static final boolean isSoundDone() {
-		if (!soundDone && soundPlayer != null && soundPlayer.getState() != Player.STARTED) {
+		if (!soundDone && (soundPlayer.getState() != Player.STARTED
+				|| System.currentTimeMillis() - soundStart >= SOUND_LIMIT_MS)) {
 			soundDone = true;
 		}
 		return soundDone;
