@@ -1,0 +1,65 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Emulator.class)
+public class PauseMenuTest {
+	@After
+	public void clearRecords() {
+		try {
+			RecordStore.deleteRecordStore(GameScreen.recordStoreName);
+		} catch (Exception e) {
+		}
+		GameScreen.hasRecordStore = false;
+	}
+
+	@Test
+	public void pauseResumeAndTheInGameMenu() throws Exception {
+		Play.start();
+		Play.playStage(1);
+		Play.key(Play.SOFT_RIGHT);
+		assertTrue(Play.game.pausedByUser);
+		int t = GameScreen.hitCount;
+		Play.frames(5);
+		assertEquals(t, GameScreen.hitCount);
+		Play.key(Play.SOFT_RIGHT);
+		assertFalse(Play.game.pausedByUser);
+		assertTrue(GameScreen.hitCount > t);
+		Play.game.hideNotify();
+		assertTrue(Play.game.pausedByUser);
+		Play.key(Play.SOFT_RIGHT);
+		assertFalse(Play.game.pausedByUser);
+		// the menu: resume keeps the play as it was
+		Play.key(Play.SOFT_LEFT);
+		assertEquals(9, GameScreen.stage);
+		Play.key(Play.FIRE);
+		assertEquals(8, GameScreen.stage);
+		assertEquals(2, GameScreen.introPhase);
+		// music and help return to the menu
+		Play.key(Play.SOFT_LEFT);
+		Play.key(Play.DOWN);
+		Play.key(Play.FIRE);
+		assertEquals(6, GameScreen.stage);
+		Play.key(Play.SOFT_RIGHT);
+		Play.key(Play.DOWN);
+		Play.key(Play.DOWN);
+		Play.key(Play.FIRE);
+		assertEquals(4, GameScreen.stage);
+		Play.key(Play.SOFT_RIGHT);
+		assertEquals(9, GameScreen.stage);
+		// back to title: no stays, yes saves and shows the title
+		Play.key(Play.UP);
+		Play.key(Play.FIRE);
+		assertTrue(Play.game.confirmMenu);
+		Play.key(Play.SOFT_RIGHT);
+		assertEquals(9, GameScreen.stage);
+		Play.key(Play.FIRE);
+		Play.key(Play.FIRE);
+		assertEquals(3, GameScreen.stage);
+		assertEquals(1, GameScreen.menuCursor);
+	}
+}

@@ -1,0 +1,69 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Emulator.class)
+public class TitleTest {
+	/** The title with no saved record: the cursor on entry 0. */
+	private static void title() throws Exception {
+		Play.start();
+		try {
+			RecordStore.deleteRecordStore(GameScreen.recordStoreName);
+		} catch (Exception e) {
+		}
+		GameScreen.hasRecordStore = false;
+		GameScreen.setStage(3);
+		assertEquals(0, GameScreen.menuCursor);
+	}
+
+	@Test
+	public void cursorWrapsAndEachChooseKeyOpensItsEntry() throws Exception {
+		title();
+		Play.key(Play.UP);
+		assertEquals(5, GameScreen.menuCursor);
+		Play.key(Play.DOWN);
+		Play.key(Play.DOWN);
+		Play.key('8');
+		assertEquals(2, GameScreen.menuCursor);
+		Play.key('5');
+		assertEquals(6, GameScreen.stage);
+		Play.key(Play.SOFT_RIGHT);
+		assertEquals(3, GameScreen.stage);
+		Play.key(Play.UP);
+		Play.key(Play.UP);
+		Play.key(Play.SOFT_LEFT);
+		assertEquals(4, GameScreen.stage);
+		Play.key(Play.SOFT_RIGHT);
+		Play.key(Play.UP);
+		Play.key(Play.FIRE);
+		assertEquals(12, GameScreen.stage);
+	}
+
+	@Test
+	public void newGameLoadsStageOneSkipsTheOpeningAndSlidesTheBannerIn() throws Exception {
+		title();
+		GameScreen.lives = 1;
+		GameScreen.totalScore = 99;
+		Play.key(Play.FIRE);
+		assertEquals(17, GameScreen.stage);
+		// the loading bar
+		assertEquals(0xc8c828, Play.pixel(45, 260));
+		assertTrue(Play.until(Play.stageIs(7), 60));
+		assertEquals(0, GameScreen.stageIndex);
+		assertEquals(5, GameScreen.lives);
+		assertEquals(0, GameScreen.totalScore);
+		assertEquals(14, Stage.mapWidth);
+		Play.key(Play.SOFT_RIGHT);
+		assertEquals(8, GameScreen.stage);
+		int y = GameScreen.introY;
+		Play.frames(10);
+		assertTrue(GameScreen.introY > y);
+		assertEquals(0, GameScreen.introPhase);
+		Play.frames(20);
+		assertEquals(2, GameScreen.introPhase);
+		assertEquals(33, GameScreen.byteStream.xPos);
+	}
+}
