@@ -611,7 +611,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             // Reads back the record saved just before this state, so the table shown matches what
             // was stored.
             saveOrLoadRecord(false, recordSlot);
-            spriteC.setSequence(3);
+            spriteB.setSequence(3);
             break;
         case 6:
             // Copied so updateMusicMenu sees no change until a key alters the level.
@@ -1492,8 +1492,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     /**
      * Pans moveSpeed px per frame in one direction while a key is held. The limits keep the player
-     * in view. Left stops at xPos + 12 - viewWidth (not below 0) and right at xPos - 12 or the map
-     * edge. Up stops at yPos - viewHeight and down at yPos - height or the map edge.
+     * in view. Left stops at xPos + 12 - viewWidth (not below 0 nor past the map edge) and right at
+     * xPos - 12 or the map edge. Up stops at yPos - viewHeight and down at yPos - height or the map edge.
      */
     private void updateCameraKeys()
     {
@@ -1535,6 +1535,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             if (value <= 0)
             {
                 value = 0;
+            }
+            else if (value > mapRect.width)
+            {
+                value = mapRect.width;
             }
             if (playerRect.x < value)
             {
