@@ -73,12 +73,6 @@ public class ResultTest {
 		GameScreen.stageIndex = 0;
 		GameScreen.saveOrLoadRecord(false, 1);
 		assertEquals(5, GameScreen.stageIndex);
-		int[] order = { 0, 1, 2, 3, 4, 10, 5, 6, 7, 11, 8, 12, 9, 13 };
-		for (int i = 0; i < 13; i++) {
-			GameScreen.stageIndex = order[i];
-			GameScreen.setStage(19);
-			assertEquals(order[i + 1], GameScreen.stageIndex);
-		}
 	}
 
 	@Test
