@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +63,7 @@ public class GameRulesTest {
 	@Test
 	public void theRecordKeepsProgressAndTheTable() throws Exception {
 		Play.start();
-		deleteStore();
+		Play.clearRecords();
 		try {
 			GameScreen.highScores = new int[4];
 			assertFalse(GameScreen.hasRecord());
@@ -90,7 +89,7 @@ public class GameRulesTest {
 			GameScreen.saveOrLoadRecord(false, GameScreen.recordSlot);
 			assertEquals(8, GameScreen.stageIndex);
 		} finally {
-			deleteStore();
+			Play.clearRecords();
 		}
 	}
 
@@ -99,14 +98,6 @@ public class GameRulesTest {
 		GameScreen.totalScore = total;
 		GameScreen.tries = tries;
 		GameScreen.lives = lives;
-	}
-
-	private static void deleteStore() {
-		try {
-			RecordStore.deleteRecordStore(GameScreen.recordStoreName);
-		} catch (Exception e) {
-		}
-		GameScreen.hasRecordStore = false;
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,11 +8,7 @@ import org.junit.runner.RunWith;
 public class PauseMenuTest {
 	@After
 	public void clearRecords() {
-		try {
-			RecordStore.deleteRecordStore(GameScreen.recordStoreName);
-		} catch (Exception e) {
-		}
-		GameScreen.hasRecordStore = false;
+		Play.clearRecords();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Drives the game as a person and the frame thread do: key codes as the emulator sends them,
@@ -139,6 +140,15 @@ final class Play {
 				return GameScreen.introPhase == 2;
 			}
 		}, 60);
+	}
+
+	/** Deletes the game's record store, as on a phone that never saved. */
+	static void clearRecords() {
+		try {
+			RecordStore.deleteRecordStore(GameScreen.recordStoreName);
+		} catch (Exception e) {
+		}
+		GameScreen.hasRecordStore = false;
 	}
 
 	/** The colour at (x, y) of the last painted frame, as 0xRRGGBB. */

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,11 +11,7 @@ public class ResultTest {
 	@After
 	public void clearRecords() throws Exception {
 		Play.start();
-		try {
-			RecordStore.deleteRecordStore(GameScreen.recordStoreName);
-		} catch (Exception e) {
-		}
-		GameScreen.hasRecordStore = false;
+		Play.clearRecords();
 	}
 
 	/** Runs frames until the state is s and the screen's step is step, at most n. */

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -10,11 +8,7 @@ public class TitleTest {
 	/** The title with no saved record: the cursor on entry 0. */
 	private static void title() throws Exception {
 		Play.start();
-		try {
-			RecordStore.deleteRecordStore(GameScreen.recordStoreName);
-		} catch (Exception e) {
-		}
-		GameScreen.hasRecordStore = false;
+		Play.clearRecords();
 		GameScreen.setStage(3);
 		assertEquals(0, GameScreen.menuCursor);
 	}
