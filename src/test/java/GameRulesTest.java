@@ -117,9 +117,15 @@ public class GameRulesTest {
 		GameScreen.layoutText(font, 1, 1000, 1000);
 		assertEquals(2, GameScreen.getLineCount());
 		assertTrue(page(2).startsWith("上方向键"));
-		// narrow lines; a comma never starts a line
-		GameScreen.layoutText(font, 1, 100, 1000);
-		assertTrue(page(1).startsWith("【游戏目标】@0|操作小精灵一路向上@17|攀登，收集"));
+		// narrow lines, each as wide as this font lets it be; the comma that would start a line
+		// joins the line before it
+		String line = "操作小精灵一路向上攀登";
+		int width = 1;
+		for (int i = 0; i < line.length(); i++) {
+			width += font.charWidth(line.charAt(i));
+		}
+		GameScreen.layoutText(font, 1, width, 1000);
+		assertTrue(page(1).startsWith("【游戏目标】@0|" + line + "，@" + (fh + 3) + "|收集"));
 	}
 
 	@Test
