@@ -122,6 +122,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     {
                         try
                         {
+                            player.stop();
+                            player.close();
                             player = null;
                         }
                         catch (Exception ie)

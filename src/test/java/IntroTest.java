@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,15 @@ public class IntroTest {
 			}
 		}, 5000));
 		assertTrue(IntroCanvas.musicOn);
+		assertTrue(Play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return intro.player != null;
+			}
+		}, 5000));
+		Player music = intro.player;
 		GameScreen game = Play.start(true);
+		// the intro's music is stopped and released at the hand-over
+		assertEquals(Player.CLOSED, music.getState());
 		// the animation ran to its end before the hand-over
 		assertNull(intro.sequence);
 		assertSame(game, Display.getDisplay(MyMidlet.instance).getCurrent());
