@@ -64,10 +64,10 @@ public class Animator {
 	// 在指定位置繪製目前的frame
 	public final void paint( Graphics g, int x, int y ) {
 		if (visible) {
-			// The size is copied before drawFrame runs, so it reflects the previous paint.
+			frameSet.drawFrame( g, frame, frameOffset, x, y ); 
+			// The size is copied after drawFrame runs, so it is this paint's frame.
 			this.frameWidth  = frameSet.drawWidth;
 			this.frameHeight = frameSet.drawHeight;
-			frameSet.drawFrame( g, frame, frameOffset, x, y ); 
 		}	
 	}
 

@@ -2392,6 +2392,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     {
         // The negative and positive forms of a key code map to the same mask.
         int type = Math.abs(keyCode);
+        this.keyMask = 0;
         if (type < 35)
         {
             switch (type)
@@ -2844,6 +2845,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 if (players[i] != null)
                 {
                     players[i].stop();
+                    players[i].close();
                 }
 
                 players[i] = null;

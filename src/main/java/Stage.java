@@ -65,6 +65,8 @@ public final class Stage {
 			bgSheet = MyMidlet_dlb.readImage(MyMidlet_dlb.stream);
 			tileSheet2 = MyMidlet_dlb.readImage(MyMidlet_dlb.stream);
 			tileSheet1 = MyMidlet_dlb.readImage(MyMidlet_dlb.stream);
+			MyMidlet_dlb.stream.close();
+			MyMidlet_dlb.stream = null;
 		} catch (Exception e) {
 		}
 	}
@@ -238,6 +240,8 @@ public final class Stage {
 				// loadMap.
 				extraItems = null; // 釋放
 			}
+			MyMidlet_dlb.stream.close();
+			MyMidlet_dlb.stream = null;
 		} catch (Exception ex) {
 			System.out.println("Npc - loadFile() error: " + ex);
 		}
@@ -385,6 +389,8 @@ public final class Stage {
 			} else {
 				shadeBgData = null;
 			}
+			MyMidlet_dlb.stream.close();
+			MyMidlet_dlb.stream = null;
 		} catch (Exception e) {
 			System.out.println("Color - loadFile() error: " + e);
 		}
@@ -416,7 +422,7 @@ public final class Stage {
 					if (!isOutside(x, y)) { // 如果這道具不是完全在屏幕畫面外
 						int frameIndex = cycleFrames[itemIndex][itemFrame[i]]; // 此道具的循環幀索引
 						int frameX = x - (spriteRects[frameIndex][2] >> 1);
-						int frameY = y - (spriteRects[frameIndex][2] >> 1);
+						int frameY = y - (spriteRects[frameIndex][3] >> 1);
 
 						// The fourth step of each cycle reuses the second rect, drawn with
 						// transform 2 (mirrored). For item 0 that is rects 0, 3, 5, then 3
