@@ -203,14 +203,14 @@ public final class FrameSet { // 整組精靈動畫的圖形album
 			// transform.
 			if (surface_index == 99) {
 				if (GameScreen.titleImage == null) {
-					MyMidlet_dlb.loadTitleImage();
+					Shared.loadTitleImage();
 				}
 				mGraphics.setClip(subX10, subY2, rects_w, rects_h);
 				mGraphics.drawImage(GameScreen.titleImage, subX10 - rects_img_x,
 						subY2 - rects_img_y, Graphics.LEFT | Graphics.TOP);
 
 			} else {
-				MyMidlet_dlb.drawSprite(mGraphics, surface_index, rects_img_x,
+				Shared.drawSprite(mGraphics, surface_index, rects_img_x,
 						rects_img_y, rects_w, rects_h, direction_draw, subX10,
 						subY2,
 						Graphics.LEFT | Graphics.TOP);

@@ -130,12 +130,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     public GameScreen()
     {
-        MyMidlet_dlb.gameScreen = this;
-        MyMidlet_dlb.quitRequested = false;
+        Shared.gameScreen = this;
+        Shared.quitRequested = false;
         this.running = true;
 
         // Text spacing is taken from the font before any text is laid out.
-        setTextSpacing(MyMidlet_dlb.font.getHeight());
+        setTextSpacing(Shared.font.getHeight());
 
         stage = 1;
         // State 15 runs the start-up load through updateStage.
@@ -149,7 +149,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     public final void run()
     {
-        while (!MyMidlet_dlb.quitRequested)
+        while (!Shared.quitRequested)
         {
             Thread.yield();
             // While hidden, running is false and no frames run, but the loop keeps yielding.
@@ -157,11 +157,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             {
                 long startTime = System.currentTimeMillis();
 
-                MyMidlet_dlb.tickCount += 1L;
+                Shared.tickCount += 1L;
                 // tickCount is kept within int range and wraps to 0.
-                if (MyMidlet_dlb.tickCount > 2147483647L)
+                if (Shared.tickCount > 2147483647L)
                 {
-                    MyMidlet_dlb.tickCount = 0L;
+                    Shared.tickCount = 0L;
                 }
                 try
                 {
@@ -218,12 +218,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             prevScreenState = musicState;
             musicState = 3;
         }
-        MyMidlet_dlb.fillArea(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5], 0);
+        Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
 
-        spriteE.moveTo(MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11]);
-        MyMidlet_dlb.drawOutlinedText(currentGraphics, "游戏暂停", MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11] - 30, 33, 61695, 786687);
+        spriteE.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        Shared.drawOutlinedText(currentGraphics, "游戏暂停", Shared.metrics[8], Shared.metrics[11] - 30, 33, 61695, 786687);
 
-        MyMidlet_dlb.drawOutlinedText(currentGraphics, "按右软键继续", MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11], 17, 5443962, 16773120);
+        Shared.drawOutlinedText(currentGraphics, "按右软键继续", Shared.metrics[8], Shared.metrics[11], 17, 5443962, 16773120);
 
         drawSoftKey("继续", 0);
     }
@@ -238,7 +238,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             handleBackKey();
             return;
         }
-        if (MyMidlet_dlb.busy) {
+        if (Shared.busy) {
             return;
         }
         switch (stage)
@@ -297,7 +297,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     final void releaseStage()
     {
         flagArray = null;
-        MyMidlet_dlb.resetDisplay();
+        Shared.resetDisplay();
         this.stageMap.release();
     }
 
@@ -390,21 +390,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
             if (save)
             {
-                MyMidlet_dlb.outBuffer = new ByteArrayOutputStream();
-                MyMidlet_dlb.outStream = new DataOutputStream(MyMidlet_dlb.outBuffer);
+                Shared.outBuffer = new ByteArrayOutputStream();
+                Shared.outStream = new DataOutputStream(Shared.outBuffer);
 
-                MyMidlet_dlb.outStream.flush();
+                Shared.outStream.flush();
 
-                MyMidlet_dlb.outStream.writeInt(stageIndex);
-                MyMidlet_dlb.outStream.writeInt(totalScore);
-                MyMidlet_dlb.outStream.writeInt(tries);
-                MyMidlet_dlb.outStream.writeInt(lives);
+                Shared.outStream.writeInt(stageIndex);
+                Shared.outStream.writeInt(totalScore);
+                Shared.outStream.writeInt(tries);
+                Shared.outStream.writeInt(lives);
 
                 for (int i = 0; i < 4; i++) {
-                    MyMidlet_dlb.outStream.writeInt(highScores[i]);
-                    MyMidlet_dlb.outStream.writeUTF(highScoreNames[i]);
+                    Shared.outStream.writeInt(highScores[i]);
+                    Shared.outStream.writeUTF(highScoreNames[i]);
                 }
-                byte[] record = MyMidlet_dlb.outBuffer.toByteArray();
+                byte[] record = Shared.outBuffer.toByteArray();
                 // With no record yet, two identical records are added. Record ids start at 1, so
                 // slot 1 exists afterwards for setRecord and getRecord.
                 if (hasRecordStore) {
@@ -413,11 +413,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                     store.addRecord(record, 0, record.length);
                     store.addRecord(record, 0, record.length);
                 }
-                MyMidlet_dlb.outBuffer.close();
-                MyMidlet_dlb.outStream.close();
+                Shared.outBuffer.close();
+                Shared.outStream.close();
 
-                MyMidlet_dlb.outBuffer = null;
-                MyMidlet_dlb.outStream = null;
+                Shared.outBuffer = null;
+                Shared.outStream = null;
 
                 hasRecordStore = true;
             }
@@ -425,30 +425,30 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             {
                 byte[] buf = store.getRecord(index);
 
-                MyMidlet_dlb.inBuffer = new ByteArrayInputStream(buf);
-                MyMidlet_dlb.inStream = new DataInputStream(MyMidlet_dlb.inBuffer);
+                Shared.inBuffer = new ByteArrayInputStream(buf);
+                Shared.inStream = new DataInputStream(Shared.inBuffer);
 
-                stageIndex = MyMidlet_dlb.inStream.readInt();
-                totalScore = MyMidlet_dlb.inStream.readInt();
-                tries = MyMidlet_dlb.inStream.readInt();
-                lives = MyMidlet_dlb.inStream.readInt();
+                stageIndex = Shared.inStream.readInt();
+                totalScore = Shared.inStream.readInt();
+                tries = Shared.inStream.readInt();
+                lives = Shared.inStream.readInt();
 
                 highScores = new int[4];
                 highScoreNames = new String[4];
 
                 for (int i = 0; i < 4; i++)
                 {
-                    highScores[i] = MyMidlet_dlb.inStream.readInt();
-                    highScoreNames[i] = MyMidlet_dlb.inStream.readUTF();
+                    highScores[i] = Shared.inStream.readInt();
+                    highScoreNames[i] = Shared.inStream.readUTF();
                     System.out.println("score=" + highScores[i] + ";name=" + highScoreNames[i]);
                 }
 
                 System.out.println("curstage=" + stageIndex);
 
-                MyMidlet_dlb.inStream.close();
-                MyMidlet_dlb.inBuffer.close();
-                MyMidlet_dlb.inStream = null;
-                MyMidlet_dlb.inBuffer = null;
+                Shared.inStream.close();
+                Shared.inBuffer.close();
+                Shared.inStream = null;
+                Shared.inBuffer = null;
             }
 
             re.destroy();
@@ -529,7 +529,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 paintNameEntry(g);
             }
 
-            MyMidlet_dlb.flushBuffer();
+            Shared.drawTransition();
         }
 
         currentGraphics = null;
@@ -544,7 +544,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         switch (state)
         {
         case 3:
-            MyMidlet_dlb.resetDisplay();
+            Shared.resetDisplay();
 
             hasFlagB = false;
 
@@ -561,7 +561,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             spriteB.setSequence(0);
             spriteC.setSequence(4);
 
-            MyMidlet_dlb.drawFade(255, 20, 237, 255, 240, 0, 0, MyMidlet_dlb.metrics[11] + 20, 1);
+            Shared.drawFade(255, 20, 237, 255, 240, 0, 0, Shared.metrics[11] + 20, 1);
 
             break;
         case 4:
@@ -569,7 +569,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
             spriteB.setSequence(3);
 
-            loadTextAndLayout(wordListPath, 0, MyMidlet_dlb.font, 1, MyMidlet_dlb.metrics[4] - 10, Layout.textLineHeight);
+            loadTextAndLayout(wordListPath, 0, Shared.font, 1, Shared.metrics[4] - 10, Layout.textLineHeight);
 
             break;
         case 5:
@@ -577,21 +577,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
             spriteB.setSequence(3);
 
-            loadTextAndLayout(wordListPath, 1, MyMidlet_dlb.font, 3, MyMidlet_dlb.metrics[4] - 6, Layout.textLineHeight);
+            loadTextAndLayout(wordListPath, 1, Shared.font, 3, Shared.metrics[4] - 6, Layout.textLineHeight);
 
             break;
         case 16:
             spriteB.setSequence(2);
             break;
         case 17:
-            MyMidlet_dlb.resetDisplay();
+            Shared.resetDisplay();
 
             inputStep = 0;
 
             break;
         case 15:
             inputStep = 0;
-            MyMidlet_dlb.unloadResources();
+            Shared.unloadResources();
             break;
         case 20:
             // -1 from insertHighScore means no place was earned, so the table is shown straight
@@ -626,7 +626,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
             break;
         case 8:
-            MyMidlet_dlb.resetDisplay();
+            Shared.resetDisplay();
 
             // Marks that play has begun, so the music and help screens return to the in-game menu
             // (9) rather than the title (3).
@@ -637,15 +637,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
             introPhase = 0;
 
-            MyMidlet_dlb.startTransition(3, true, 2, 0);
+            Shared.startTransition(3, true, 2, 0);
 
             break;
         case 7:
-            spriteF = new Animator(MyMidlet_dlb.frameIds[13]);
+            spriteF = new Animator(Shared.frameSets[13]);
             spriteF.setSequence(0);
             break;
         case 19:
-            MyMidlet_dlb.resetDisplay();
+            Shared.resetDisplay();
 
             tries = 0;
             backgroundColor = 0;
@@ -681,12 +681,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             }
             if (stageIndex == 9)
             {
-                spriteA = new Animator(MyMidlet_dlb.frameIds[14]);
+                spriteA = new Animator(Shared.frameSets[14]);
                 spriteA.setSequence(0);
             }
             else
             {
-                spriteA = new Animator(MyMidlet_dlb.frameIds[10]);
+                spriteA = new Animator(Shared.frameSets[10]);
                 spriteA.setSequence(0);
             }
             // Each finished stage gains a life, capped at 9.
@@ -727,37 +727,37 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             }
             break;
         case 18:
-            MyMidlet_dlb.resetDisplay();
+            Shared.resetDisplay();
 
             lastScreenState = 0;
             byteStream.setSequence(29);
 
             slideY = 30;
-            spriteD = new Animator(MyMidlet_dlb.frameIds[12]);
+            spriteD = new Animator(Shared.frameSets[12]);
             spriteD.setSequence(0);
             waitCounter = 0;
 
             animFrame = 0;
 
-            MyMidlet_dlb.tickCount = 0L;
+            Shared.tickCount = 0L;
 
             // Entering this state costs a life.
             lives -= 1;
             break;
         case 11:
-            MyMidlet_dlb.resetDisplay();
+            Shared.resetDisplay();
 
             lastScreenState = 0;
             byteStream.setSequence(29);
 
             slideY = 30;
-            spriteD = new Animator(MyMidlet_dlb.frameIds[12]);
+            spriteD = new Animator(Shared.frameSets[12]);
             spriteD.setSequence(0);
             animFrame = 0;
 
-            MyMidlet_dlb.startTransition(2, true, 2, 0);
+            Shared.startTransition(2, true, 2, 0);
 
-            MyMidlet_dlb.tickCount = 0L;
+            Shared.tickCount = 0L;
 
             // Entering this state resets the total score and sets lives back to 5.
             totalScore = 0;
@@ -782,12 +782,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             switch (inputStep)
             {
             case 5:
-                MyMidlet_dlb.loadResources();
+                Shared.loadResources();
                 break;
             case 10:
-                spriteC = new Animator(MyMidlet_dlb.frameIds[11]);
-                spriteB = new Animator(MyMidlet_dlb.frameIds[11]);
-                spriteE = new Animator(MyMidlet_dlb.frameIds[11]);
+                spriteC = new Animator(Shared.frameSets[11]);
+                spriteB = new Animator(Shared.frameSets[11]);
+                spriteE = new Animator(Shared.frameSets[11]);
                 break;
             case 15:
                 this.stageMap = new Stage();
@@ -844,7 +844,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 break;
             case 15:
                 // Stage files are numbered from 1, so index 0 loads stage 1.
-                MyMidlet_dlb.loadStage(stageIndex + 1);
+                Shared.loadStage(stageIndex + 1);
 
                 moveCameraTo(byteStream.xPos, byteStream.yPos);
 
@@ -885,15 +885,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     public final void paintLoading(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+        g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        MyMidlet_dlb.drawText(g, "数据载入中...", MyMidlet_dlb.metrics[8], 254, 33, 16776960);
+        Shared.drawText(g, "数据载入中...", Shared.metrics[8], 254, 33, 16776960);
 
-        MyMidlet_dlb.drawSprite(g, 14, 0, 0, 80, 15, 0, Layout.loadBarX, 256, 20);
+        Shared.drawSprite(g, 14, 0, 0, 80, 15, 0, Layout.loadBarX, 256, 20);
 
-        MyMidlet_dlb.drawSprite(g, 14, 0, 0, 80, 15, 2, Layout.loadBarX + 80, 256, 20);
+        Shared.drawSprite(g, 14, 0, 0, 80, 15, 2, Layout.loadBarX + 80, 256, 20);
 
-        MyMidlet_dlb.drawSprite(g, 14, 81, 4, 4, 7, 0, Layout.loadTickX, 260, 20);
+        Shared.drawSprite(g, 14, 81, 4, 4, 7, 0, Layout.loadTickX, 260, 20);
 
         // One tick is drawn per finished step, 4 px apart. At step 38 the last tick lands at
         // loadTickX + 148 (37 × 4).
@@ -901,13 +901,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             for (int i = 1; i < inputStep; i++)
             {
-                MyMidlet_dlb.drawSprite(g, 14, 86, 4, 4, 7, 0, Layout.loadTickX + i * 4, 260, 20);
+                Shared.drawSprite(g, 14, 86, 4, 4, 7, 0, Layout.loadTickX + i * 4, 260, 20);
             }
         }
 
         if (inputStep == 38)
         {
-            MyMidlet_dlb.drawSprite(g, 14, 91, 4, 4, 7, 0, Layout.loadTickX + 148, 260, 20);
+            Shared.drawSprite(g, 14, 91, 4, 4, 7, 0, Layout.loadTickX + 148, 260, 20);
         }
     }
 
@@ -961,17 +961,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     private void paintTitleMenu(Graphics g)
     {
-        g.setClip(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+        g.setClip(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        MyMidlet_dlb.drawPanel(g, MyMidlet_dlb.metrics[4]);
+        Shared.drawPanel(g, Shared.metrics[4]);
 
-        spriteB.moveTo(MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11]);
+        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
         for (int i = 0; i < Layout.itemFrames.length; i++)
         {
             if (i != menuCursor)
             {
-                MyMidlet_dlb.drawSprite(g, 23, Layout.buttonRects[0][0], Layout.buttonRects[0][1],
+                Shared.drawSprite(g, 23, Layout.buttonRects[0][0], Layout.buttonRects[0][1],
           Layout.buttonRects[0][2],
           Layout.buttonRects[0][3], 0, Layout.itemPositions[i][0], Layout.itemPositions[i][1], 20);
             }
@@ -988,19 +988,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             if (i == 3)
             {
-                MyMidlet_dlb.drawSprite(g, 24, 0, 144, 35, 44, 0,
+                Shared.drawSprite(g, 24, 0, 144, 35, 44, 0,
           Layout.itemPositions[i][0] + Layout.itemOffsetX,
           Layout.itemPositions[i][1] + Layout.itemOffsetY - 12, 20);
             }
             else if (i == 4)
             {
-                MyMidlet_dlb.drawSprite(g, 24, 0, Layout.itemFrames[i] * 18, 33, 36, 0,
+                Shared.drawSprite(g, 24, 0, Layout.itemFrames[i] * 18, 33, 36, 0,
           Layout.itemPositions[i][0] + Layout.itemOffsetX,
           Layout.itemPositions[i][1] + Layout.itemOffsetY - 6, 20);
             }
             else
             {
-                MyMidlet_dlb.drawSprite(g, 24, 0, Layout.itemFrames[i] * 18, 33, 18, 0,
+                Shared.drawSprite(g, 24, 0, Layout.itemFrames[i] * 18, 33, 18, 0,
           Layout.itemPositions[i][0] + Layout.itemOffsetX,
           Layout.itemPositions[i][1] + Layout.itemOffsetY, 20);
             }
@@ -1058,11 +1058,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     final void paintMusicMenu(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+        g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        spriteB.moveTo(MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11]);
+        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
-        MyMidlet_dlb.drawOutlinedText(g, "音乐设置", MyMidlet_dlb.metrics[8], 30 + (100 - MyMidlet_dlb.metrics[7] >> 1), 17, 5443962, 16773120);
+        Shared.drawOutlinedText(g, "音乐设置", Shared.metrics[8], 30 + (100 - Shared.metrics[7] >> 1), 17, 5443962, 16773120);
 
         int y = 0;
         int h = 0;
@@ -1072,38 +1072,38 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         // volume bar: five segments plus spacing
         int len = 5 * Layout.buttonRects[1][2] + 8;
 
-        int xstart = MyMidlet_dlb.metrics[4] - len >> 1;
+        int xstart = Shared.metrics[4] - len >> 1;
 
         // One segment is drawn per step: volume 60 at step 20 draws 3 of the 5, each segment width
         // + 2 px apart.
         for (int i = 0; i < musicVolume / this.volumeStep; i++)
         {
-            MyMidlet_dlb.drawSprite(g, 23, Layout.buttonRects[1][0], Layout.buttonRects[1][1],
+            Shared.drawSprite(g, 23, Layout.buttonRects[1][0], Layout.buttonRects[1][1],
           Layout.buttonRects[1][2],
           Layout.buttonRects[1][3], 0, xstart + (Layout.buttonRects[1][2] + 2) * i, ystart, 20);
 
         }
 
-        y = MyMidlet_dlb.metrics[7] - Layout.buttonRects[1][3] >> 1;
+        y = Shared.metrics[7] - Layout.buttonRects[1][3] >> 1;
 
-        h = xstart - MyMidlet_dlb.metrics[6] - 5;
+        h = xstart - Shared.metrics[6] - 5;
         int num1 = xstart + len + 5;
 
-        MyMidlet_dlb.drawText(g, "低", h, ystart - y, 20, 16773120);
+        Shared.drawText(g, "低", h, ystart - y, 20, 16773120);
 
-        MyMidlet_dlb.drawText(g, "高", num1, ystart - y, 20, 16773120);
+        Shared.drawText(g, "高", num1, ystart - y, 20, 16773120);
 
-        MyMidlet_dlb.drawText(g, "开启", MyMidlet_dlb.metrics[8], 222, 17,
+        Shared.drawText(g, "开启", Shared.metrics[8], 222, 17,
           musicOn ? 15728895 : 16773120);
 
-        MyMidlet_dlb.drawText(g, "关闭", MyMidlet_dlb.metrics[8], 222 + MyMidlet_dlb.metrics[7] + 3, 17,
+        Shared.drawText(g, "关闭", Shared.metrics[8], 222 + Shared.metrics[7] + 3, 17,
           musicOn ? 16773120 : 15728895);
 
-        y = MyMidlet_dlb.metrics[7] - Layout.buttonRects[2][3] >> 1;
-        h = MyMidlet_dlb.metrics[8] - MyMidlet_dlb.metrics[6] - 3 - Layout.buttonRects[2][2];
-        int result = musicOn ? 222 : 222 + MyMidlet_dlb.metrics[7] + 3;
+        y = Shared.metrics[7] - Layout.buttonRects[2][3] >> 1;
+        h = Shared.metrics[8] - Shared.metrics[6] - 3 - Layout.buttonRects[2][2];
+        int result = musicOn ? 222 : 222 + Shared.metrics[7] + 3;
 
-        MyMidlet_dlb.drawSprite(g, 23, Layout.buttonRects[2][0], Layout.buttonRects[2][1],
+        Shared.drawSprite(g, 23, Layout.buttonRects[2][0], Layout.buttonRects[2][1],
           Layout.buttonRects[2][2],
           Layout.buttonRects[2][3], 0, h, result + y, 20);
 
@@ -1126,11 +1126,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     final void paintHelp(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+        g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        spriteB.moveTo(MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11]);
+        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
-        MyMidlet_dlb.drawOutlinedText(g, "帮助信息", MyMidlet_dlb.metrics[8], 30 + (100 - MyMidlet_dlb.metrics[7] >> 1), 17, 5443962, 16773120);
+        Shared.drawOutlinedText(g, "帮助信息", Shared.metrics[8], 30 + (100 - Shared.metrics[7] >> 1), 17, 5443962, 16773120);
 
         g.setColor(16773120);
         drawTextLine(g, menuIndex, 5, 130 + Layout.buttonRects[3][3] + 3);
@@ -1145,19 +1145,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
      */
     private void drawScrollArrows(int current, int total)
     {
-        int x = MyMidlet_dlb.metrics[4] - Layout.buttonRects[3][2] >> 1;
+        int x = Shared.metrics[4] - Layout.buttonRects[3][2] >> 1;
 
         if (current < total)
         {
-            MyMidlet_dlb.drawSprite(currentGraphics, 23, Layout.buttonRects[4][0], Layout.buttonRects[4][1],
+            Shared.drawSprite(currentGraphics, 23, Layout.buttonRects[4][0], Layout.buttonRects[4][1],
           Layout.buttonRects[4][2],
-          Layout.buttonRects[4][3], 0, x, MyMidlet_dlb.metrics[5] - 3 - Layout.buttonRects[3][3], 20);
+          Layout.buttonRects[4][3], 0, x, Shared.metrics[5] - 3 - Layout.buttonRects[3][3], 20);
 
         }
 
         if (current > 1)
         {
-            MyMidlet_dlb.drawSprite(currentGraphics, 23, Layout.buttonRects[3][0], Layout.buttonRects[3][1],
+            Shared.drawSprite(currentGraphics, 23, Layout.buttonRects[3][0], Layout.buttonRects[3][1],
           Layout.buttonRects[3][2],
           Layout.buttonRects[3][3], 0, x, 130, 20);
         }
@@ -1178,11 +1178,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     final void paintAbout(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+        g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        spriteB.moveTo(MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11]);
+        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
-        MyMidlet_dlb.drawOutlinedText(g, "关于", MyMidlet_dlb.metrics[8], 30 + (100 - MyMidlet_dlb.metrics[7] >> 1), 17, 5443962, 16773120);
+        Shared.drawOutlinedText(g, "关于", Shared.metrics[8], 30 + (100 - Shared.metrics[7] >> 1), 17, 5443962, 16773120);
 
         g.setColor(16773120);
         drawSoftKey("返回", 0);
@@ -1211,15 +1211,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             // needs it.
             spriteF = null;
 
-            MyMidlet_dlb.resetDisplay();
+            Shared.resetDisplay();
             setStage(8);
         }
     }
 
     final void paintSkip(Graphics g)
     {
-        MyMidlet_dlb.fillArea(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5], backgroundColor);
-        spriteF.moveTo(MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11]);
+        Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], backgroundColor);
+        spriteF.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
         spriteF.nextFrame();
 
@@ -1252,11 +1252,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         else if (yes)
         {
             openHomePage();
-            MyMidlet_dlb.quitRequested = true;
+            Shared.quitRequested = true;
         }
         else if (no)
         {
-            MyMidlet_dlb.quitRequested = true;
+            Shared.quitRequested = true;
         }
     }
 
@@ -1274,18 +1274,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     {
         g.setColor(0);
 
-        g.setClip(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+        g.setClip(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        g.fillRect(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+        g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
         if(quitConfirmShown) {
-            g.setFont(MyMidlet_dlb.font);
+            g.setFont(Shared.font);
 
             g.setColor(16777215);
 
             g.drawString("是否退出游戏？", Layout.screenWidth / 2, Layout.screenHeight - 40, 17);
             g.drawString("是", 2, Layout.screenHeight - 20 - 2, 0);
 
-            g.drawString("否", Layout.screenWidth - (MyMidlet_dlb.font.stringWidth("测") + 2), Layout.screenHeight - 20 - 2, 0);
+            g.drawString("否", Layout.screenWidth - (Shared.font.stringWidth("测") + 2), Layout.screenHeight - 20 - 2, 0);
         }
         else
         {
@@ -1322,7 +1322,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
           (Layout.digitSizes[2][0] + 1), 3 + y);
 
         // Four digit widths are reserved at the right edge, matching hitCount's cap of 9999.
-        x = MyMidlet_dlb.metrics[4] - 3 - 4 * Layout.digitSizes[0][0];
+        x = Shared.metrics[4] - 3 - 4 * Layout.digitSizes[0][0];
 
         y = Layout.iconRects[10][3] - Layout.digitSizes[0][1] >> 1;
 
@@ -1334,7 +1334,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         drawIcon(g, 10, x -= (Layout.iconRects[10][2] + 1), 3);
 
-        int bottomY = MyMidlet_dlb.metrics[5] - 3 - Layout.iconRects[0][3];
+        int bottomY = Shared.metrics[5] - 3 - Layout.iconRects[0][3];
 
         drawIcon(g, 0, 3, bottomY);
 
@@ -1361,16 +1361,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             // a value of 10 blinks for a few frames, then the slot is cleared
             if (flagArray[i] == 10)
             {
-                if (MyMidlet_dlb.effectTimer % 2L != 0L)
+                if (Shared.effectTimer % 2L != 0L)
                 {
                     drawIcon(g, 12, startX + (Layout.iconRects[13][2] + 1) * i, offset);
                 }
 
-                if (MyMidlet_dlb.effectTimer >= 8L)
+                if (Shared.effectTimer >= 8L)
                 {
                     flagArray[i] = -1;
                 }
-                MyMidlet_dlb.effectTimer += 1L;
+                Shared.effectTimer += 1L;
             }
             if (flagArray[i] == 0)
             {
@@ -1387,7 +1387,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     {
         byteStream.hitPoints -= 1;
 
-        MyMidlet_dlb.effectTimer = 0L;
+        Shared.effectTimer = 0L;
 
         flagArray[byteStream.hitPoints] = 10;
     }
@@ -1435,16 +1435,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
         case 0:
             introY += 15;
-            if (introY >= MyMidlet_dlb.metrics[11] - 19)
+            if (introY >= Shared.metrics[11] - 19)
             {
-                introY = (MyMidlet_dlb.metrics[11] - 19);
+                introY = (Shared.metrics[11] - 19);
 
                 introPhase = 1;
-                MyMidlet_dlb.tickCount = 0L;
+                Shared.tickCount = 0L;
             }
             break;
         case 1:
-            if (MyMidlet_dlb.tickCount >= 8L)
+            if (Shared.tickCount >= 8L)
             {
                 introPhase = 2;
             }
@@ -1570,9 +1570,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             moveCameraTo(byteStream.xPos, byteStream.yPos);
         }
-        // While exitPhase is 2 and MyMidlet_dlb.isReady(), the map, NPCs and HUD are skipped and
+        // While exitPhase is 2 and Shared.isReady(), the map, NPCs and HUD are skipped and
         // only the player is drawn.
-        if ((byteStream.exitPhase != 2) || (!MyMidlet_dlb.isReady()))
+        if ((byteStream.exitPhase != 2) || (!Shared.isReady()))
         {
             g.drawImage(this.stageMap.stageImage, this.mapOffsetX, this.mapOffsetY, 20);
 
@@ -1590,7 +1590,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         }
 
         byteStream.paint(g);
-        if ((byteStream.exitPhase != 2) || (!MyMidlet_dlb.isReady()))
+        if ((byteStream.exitPhase != 2) || (!Shared.isReady()))
         {
             paintHud(g);
         }
@@ -1606,15 +1606,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
           (stageIndex == bonusStages[1]) ||
           (stageIndex == bonusStages[2]))
         {
-            MyMidlet_dlb.drawSprite(g, 31, 0, 0, 127, 127, 0,
-              MyMidlet_dlb.metrics[4] - 127 >> 1,
+            Shared.drawSprite(g, 31, 0, 0, 127, 127, 0,
+              Shared.metrics[4] - 127 >> 1,
               introY, 20);
         }
         else
         {
-            int originX = MyMidlet_dlb.metrics[4] - 111 >> 1;
+            int originX = Shared.metrics[4] - 111 >> 1;
 
-            MyMidlet_dlb.drawSprite(g, 25, 0, 20, 111, 39, 0, originX, introY, 20);
+            Shared.drawSprite(g, 25, 0, 20, 111, 39, 0, originX, introY, 20);
 
             int stageNum = stageIndex + 1;
 
@@ -1630,11 +1630,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     public final void paintMusicPrompt(Graphics g)
     {
-        MyMidlet_dlb.fillArea(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5], 0);
+        Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
 
-        spriteB.moveTo(MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11]);
+        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
-        MyMidlet_dlb.drawOutlinedText(g, "是否打开音乐?", MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11], 17, 5443962, 16773120);
+        Shared.drawOutlinedText(g, "是否打开音乐?", Shared.metrics[8], Shared.metrics[11], 17, 5443962, 16773120);
 
         drawSoftKey("是", 1);
         drawSoftKey("否", 0);
@@ -1660,7 +1660,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     {
         if (keyPressedNow != 0)
         {
-            MyMidlet_dlb.resetDisplay();
+            Shared.resetDisplay();
 
             setStage(3);
         }
@@ -1668,17 +1668,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     private void paintSplash(Graphics g)
     {
-        MyMidlet_dlb.fillArea(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5], 0);
+        Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
 
-        MyMidlet_dlb.drawSprite(g, 32, 0, 0, 240, 320, 0, 0, 0, 20);
+        Shared.drawSprite(g, 32, 0, 0, 240, 320, 0, 0, 0, 20);
 
         if (this.blinkOn)
         {
-            MyMidlet_dlb.drawOutlinedText(g, "按任意键开始", MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[5] - 30, 17, 5443962, 16773120);
+            Shared.drawOutlinedText(g, "按任意键开始", Shared.metrics[8], Shared.metrics[5] - 30, 17, 5443962, 16773120);
         }
 
         // The prompt toggles every 10 ticks.
-        if (MyMidlet_dlb.tickCount % 10L == 0L)
+        if (Shared.tickCount % 10L == 0L)
         {
             this.blinkOn = (!this.blinkOn);
         }
@@ -1744,28 +1744,28 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         if (confirmMenu)
         {
             g.setColor(0);
-            g.fillRect(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+            g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
             g.setColor(16777215);
-            g.setFont(MyMidlet_dlb.font);
+            g.setFont(Shared.font);
             g.drawString("是否返回主菜单？", Layout.screenWidth / 2, Layout.screenHeight - 40, 17);
             g.drawString("是", 2, Layout.screenHeight - 20 - 2, 0);
 
-            g.drawString("否", Layout.screenWidth - (MyMidlet_dlb.font.stringWidth("测") + 2), Layout.screenHeight - 20 - 2, 0);
+            g.drawString("否", Layout.screenWidth - (Shared.font.stringWidth("测") + 2), Layout.screenHeight - 20 - 2, 0);
         }
         else
         {
             g.setColor(0);
-            g.fillRect(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+            g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-            spriteB.moveTo(MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11]);
+            spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
             for (int i = 0; i < Layout.menuFrames.length; i++)
             {
                 if (i != helpCursor)
                 {
                     int j = Layout.menuOrder[i];
-                    MyMidlet_dlb.drawSprite(g, 23, Layout.buttonRects[0][0], Layout.buttonRects[0][1],
+                    Shared.drawSprite(g, 23, Layout.buttonRects[0][0], Layout.buttonRects[0][1],
             Layout.buttonRects[0][2],
             Layout.buttonRects[0][3], 0, Layout.itemPositions[j][0], Layout.itemPositions[j][1], 20);
                 }
@@ -1779,7 +1779,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             for (int i = 0; i < Layout.menuFrames.length; i++)
             {
                 int j = Layout.menuOrder[i];
-                MyMidlet_dlb.drawSprite(g, 24, 0, Layout.menuFrames[i] * 18, 33, 18, 0,
+                Shared.drawSprite(g, 24, 0, Layout.menuFrames[i] * 18, 33, 18, 0,
           Layout.itemPositions[j][0] + Layout.itemOffsetX,
           Layout.itemPositions[j][1] + Layout.itemOffsetY, 20);
             }
@@ -1797,7 +1797,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
         case 0:
             slideY += 4;
-            if (slideY >= MyMidlet_dlb.metrics[5] >> 1)
+            if (slideY >= Shared.metrics[5] >> 1)
             {
                 lastScreenState += 1;
             }
@@ -1805,7 +1805,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         case 1:
             // The background switches between two colours, with each wait taken from blinkPeriods
             // in turn.
-            if (MyMidlet_dlb.tickCount % Layout.blinkPeriods[animFrame] == 0L)
+            if (Shared.tickCount % Layout.blinkPeriods[animFrame] == 0L)
             {
                 backgroundColor = backgroundColor == 255 ? 57087 :
           255;
@@ -1835,7 +1835,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
                         int nextStage = stageIndex + 1;
 
-                        MyMidlet_dlb.loadStage(nextStage);
+                        Shared.loadStage(nextStage);
 
                         moveCameraTo(byteStream.xPos, byteStream.yPos);
 
@@ -1848,7 +1848,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                         this.stageMap.loadNpcs("/res/date/npc" + nextStage + ".dat", 1);
 
                         waitCounter += 1;
-                        MyMidlet_dlb.effectTimer = 0L;
+                        Shared.effectTimer = 0L;
                     }
                     else if (isKeyDown(655360))
                     {
@@ -1861,11 +1861,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 else if (waitCounter == 1)
                 {
                     // Play resumes about nine frames after the reload.
-                    if (MyMidlet_dlb.effectTimer > 8L)
+                    if (Shared.effectTimer > 8L)
                     {
                         setStage(8);
                     }
-                    MyMidlet_dlb.effectTimer += 1L;
+                    Shared.effectTimer += 1L;
                 }
                 break;
             }
@@ -1875,45 +1875,45 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     final void paintIntroScreen(int mode, Graphics g)
     {
-        MyMidlet_dlb.fillArea(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5], 0);
+        Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
         switch (lastScreenState)
         {
         case 0:
             byteStream.setVisible(true);
-            byteStream.moveTo(MyMidlet_dlb.metrics[8], slideY);
+            byteStream.moveTo(Shared.metrics[8], slideY);
             byteStream.nextFrame();
             byteStream.setLoop(true);
             break;
         case 1:
-            MyMidlet_dlb.fillArea(0, 20, MyMidlet_dlb.metrics[4], 164, backgroundColor);
+            Shared.fillArea(0, 20, Shared.metrics[4], 164, backgroundColor);
 
-            spriteD.moveTo(MyMidlet_dlb.metrics[4] - Layout.windowRects[0][2] >> 1, 44);
+            spriteD.moveTo(Shared.metrics[4] - Layout.windowRects[0][2] >> 1, 44);
             spriteD.setLoop(true);
             spriteD.nextFrame();
 
-            g.setClip(0, 20, MyMidlet_dlb.metrics[4], 164);
-            MyMidlet_dlb.drawPanel(g, 0, 0, MyMidlet_dlb.metrics[4], 164);
+            g.setClip(0, 20, Shared.metrics[4], 164);
+            Shared.drawPanel(g, 0, 0, Shared.metrics[4], 164);
             switch (mode)
             {
             case 0:
-                MyMidlet_dlb.drawSprite(g, 21, Layout.windowRects[2][0], Layout.windowRects[2][1],
+                Shared.drawSprite(g, 21, Layout.windowRects[2][0], Layout.windowRects[2][1],
             Layout.windowRects[2][2],
             Layout.windowRects[2][3], 0,
-            MyMidlet_dlb.metrics[4] - Layout.windowRects[2][2] >> 1, 137, 20);
+            Shared.metrics[4] - Layout.windowRects[2][2] >> 1, 137, 20);
 
                 drawIcon(g, 5, 98, 251);
 
                 drawNumber(1, g, totalScore, Layout.scoreX, 252);
-                drawIcon(g, 4, MyMidlet_dlb.metrics[4] - 3 - Layout.iconRects[4][2], MyMidlet_dlb.metrics[5] - Layout.iconRects[4][3] - 3);
+                drawIcon(g, 4, Shared.metrics[4] - 3 - Layout.iconRects[4][2], Shared.metrics[5] - Layout.iconRects[4][3] - 3);
 
                 break;
             case 1:
-                MyMidlet_dlb.drawSprite(g, 21, Layout.windowRects[1][0], Layout.windowRects[1][1],
+                Shared.drawSprite(g, 21, Layout.windowRects[1][0], Layout.windowRects[1][1],
             Layout.windowRects[1][2],
             Layout.windowRects[1][3], 0,
-            MyMidlet_dlb.metrics[4] - Layout.windowRects[1][2] >> 1, 137, 20);
+            Shared.metrics[4] - Layout.windowRects[1][2] >> 1, 137, 20);
 
-                drawIcon(g, 7, MyMidlet_dlb.metrics[4] - Layout.iconRects[7][2] >> 1, 217);
+                drawIcon(g, 7, Shared.metrics[4] - Layout.iconRects[7][2] >> 1, 217);
 
                 drawIcon(g, 11, 98, 234);
                 drawIcon(g, 9, 114, 238);
@@ -1923,9 +1923,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 drawIcon(g, 8, Layout.scoreX2, 253);
                 drawNumber(0, g, roundScore, Layout.scoreX, 252);
 
-                drawIcon(g, 3, 3, MyMidlet_dlb.metrics[5] - Layout.iconRects[3][3] - 3);
+                drawIcon(g, 3, 3, Shared.metrics[5] - Layout.iconRects[3][3] - 3);
 
-                drawIcon(g, 4, MyMidlet_dlb.metrics[4] - 3 - Layout.iconRects[4][2], MyMidlet_dlb.metrics[5] - Layout.iconRects[4][3] - 3);
+                drawIcon(g, 4, Shared.metrics[4] - 3 - Layout.iconRects[4][2], Shared.metrics[5] - Layout.iconRects[4][3] - 3);
             }
         }
     }
@@ -1975,7 +1975,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
             if (spriteA.isFinished())
             {
-                MyMidlet_dlb.tickCount = 0L;
+                Shared.tickCount = 0L;
                 if (stageIndex != 13)
                 {
                     spriteA.setSequence(1);
@@ -1984,22 +1984,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             }
             break;
         case 1:
-            if (MyMidlet_dlb.tickCount >= 8L)
+            if (Shared.tickCount >= 8L)
             {
-                MyMidlet_dlb.tickCount = 0L;
+                Shared.tickCount = 0L;
                 panelY = 217;
                 lastScreenState += 1;
             }
             break;
         case 2:
             // The tickCount > 0 test skips the frame on which the counter was just reset.
-            if ((MyMidlet_dlb.tickCount > 0L) && (MyMidlet_dlb.tickCount % 3L == 0L))
+            if ((Shared.tickCount > 0L) && (Shared.tickCount % 3L == 0L))
             {
                 panelY += 16;
             }
-            if (panelY >= MyMidlet_dlb.metrics[5])
+            if (panelY >= Shared.metrics[5])
             {
-                panelY = MyMidlet_dlb.metrics[5];
+                panelY = Shared.metrics[5];
                 lastScreenState += 1;
             }
             break;
@@ -2037,13 +2037,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     final void paintResultPanel(Graphics g)
     {
-        MyMidlet_dlb.fillArea(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5], 0);
+        Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
 
-        MyMidlet_dlb.fillArea(0, 20, MyMidlet_dlb.metrics[4], 164, backgroundColor);
+        Shared.fillArea(0, 20, Shared.metrics[4], 164, backgroundColor);
 
         if (stageIndex != 13)
         {
-            spriteA.moveTo(MyMidlet_dlb.metrics[8], 151);
+            spriteA.moveTo(Shared.metrics[8], 151);
             spriteA.nextFrame();
             if (lastScreenState >= 1)
             {
@@ -2053,7 +2053,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         }
         else
         {
-            spriteA.moveTo(MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11] - 10);
+            spriteA.moveTo(Shared.metrics[8], Shared.metrics[11] - 10);
             spriteA.nextFrame();
             if (lastScreenState >= 1)
             {
@@ -2061,7 +2061,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
                 // Centres the total as 4 or 5 digits, the most drawNumber draws.
                 int digCount=totalScore<10000?4:5;
-                int j=(MyMidlet_dlb.metrics[4] - Layout.digitSizes[4][0]*digCount) >> 1;
+                int j=(Shared.metrics[4] - Layout.digitSizes[4][0]*digCount) >> 1;
 
                 drawNumber(4, g, totalScore, j, 103);
             }
@@ -2100,24 +2100,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 drawIcon(g, 5, 84, 265);
                 drawNumber(1, g, totalScore, Layout.scoreValueX, 266);
 
-                drawIcon(g, 3, 3, MyMidlet_dlb.metrics[5] - Layout.iconRects[3][3] - 3);
+                drawIcon(g, 3, 3, Shared.metrics[5] - Layout.iconRects[3][3] - 3);
             }
             else {
                 drawIcon(g, 5, 84, 265);
                 drawNumber(1, g, totalScore, Layout.scoreValueX, 266);
 
-                drawIcon(g, 3, 3, MyMidlet_dlb.metrics[5] - Layout.iconRects[3][3] - 3);
+                drawIcon(g, 3, 3, Shared.metrics[5] - Layout.iconRects[3][3] - 3);
 
-                drawIcon(g, 4, MyMidlet_dlb.metrics[4] - 3 - Layout.iconRects[4][2], MyMidlet_dlb.metrics[5] - Layout.iconRects[4][3] - 3);
+                drawIcon(g, 4, Shared.metrics[4] - 3 - Layout.iconRects[4][2], Shared.metrics[5] - Layout.iconRects[4][3] - 3);
             }
             // A black fill below panelY hides the rows not yet revealed.
-            MyMidlet_dlb.fillArea(0, this.panelY, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5] - this.panelY, 0);
+            Shared.fillArea(0, this.panelY, Shared.metrics[4], Shared.metrics[5] - this.panelY, 0);
         }
     }
 
     final void drawIcon(Graphics g, int id, int x, int y)
     {
-        MyMidlet_dlb.drawSprite(g, 15, Layout.iconRects[id][0], Layout.iconRects[id][1], Layout.iconRects[id][2],
+        Shared.drawSprite(g, 15, Layout.iconRects[id][0], Layout.iconRects[id][1], Layout.iconRects[id][2],
       Layout.iconRects[id][3], 0, x, y, 20);
     }
 
@@ -2201,11 +2201,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     final void paintNameEntry(Graphics g)
     {
-        g.setClip(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+        g.setClip(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        MyMidlet_dlb.fillArea(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5], 0);
+        Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
 
-        spriteB.moveTo(MyMidlet_dlb.metrics[8], MyMidlet_dlb.metrics[11]);
+        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
         int x = 0;
         int y = 0;
 
@@ -2236,47 +2236,47 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
             drawNumber(2, g, totalScore, rectX, y + x);
 
-            rectX = (MyMidlet_dlb.metrics[4] - 78 >> 1);
+            rectX = (Shared.metrics[4] - 78 >> 1);
             y = 140;
 
-            MyMidlet_dlb.fillArea(rectX, y, 78, 18, 8662232);
+            Shared.fillArea(rectX, y, 78, 18, 8662232);
 
-            MyMidlet_dlb.fillArea(rectX + 1, y + 1, 76, 16, 5113975);
+            Shared.fillArea(rectX + 1, y + 1, 76, 16, 5113975);
             if (nameBuffer.length() > 0)
             {
                 // The name is centred at 9 px per letter.
-                rectX = (MyMidlet_dlb.metrics[4] - nameBuffer.length() * 9 >> 1);
+                rectX = (Shared.metrics[4] - nameBuffer.length() * 9 >> 1);
                 y = 143;
 
                 drawNameString(g, nameBuffer.toString(), rectX, y);
             }
             for (int r = 0; r < 16; r++)
             {
-                MyMidlet_dlb.drawSprite(g, 23, Layout.buttonRects[2][0], Layout.buttonRects[2][1],
+                Shared.drawSprite(g, 23, Layout.buttonRects[2][0], Layout.buttonRects[2][1],
           Layout.buttonRects[2][2],
           Layout.buttonRects[2][3], 0, (Layout.cellSpacing + Layout.buttonRects[2][2]) * r, 187, 20);
 
-                MyMidlet_dlb.drawSprite(g, 23, Layout.buttonRects[2][0], Layout.buttonRects[2][1],
+                Shared.drawSprite(g, 23, Layout.buttonRects[2][0], Layout.buttonRects[2][1],
           Layout.buttonRects[2][2],
           Layout.buttonRects[2][3], 0, (Layout.cellSpacing + Layout.buttonRects[2][2]) * r, 247, 20);
             }
 
-            MyMidlet_dlb.drawSprite(g, 28, 0, 0, 159, 43, 0, Layout.nameGridX, 200, 20);
+            Shared.drawSprite(g, 28, 0, 0, 159, 43, 0, Layout.nameGridX, 200, 20);
 
-            MyMidlet_dlb.drawMarker(cursorX, cursorY, 13, 13, 16777215);
+            Shared.drawMarker(cursorX, cursorY, 13, 13, 16777215);
 
             drawSoftKey("确定", 0);
             break;
         case 1:
-            MyMidlet_dlb.drawOutlinedText(g, "排行榜", MyMidlet_dlb.metrics[8], 30 + (100 - MyMidlet_dlb.metrics[7] >> 1), 17, 16771851, 926884);
+            Shared.drawOutlinedText(g, "排行榜", Shared.metrics[8], 30 + (100 - Shared.metrics[7] >> 1), 17, 16771851, 926884);
 
             for (int r = 0; r < 16; r++)
             {
-                MyMidlet_dlb.drawSprite(g, 23, Layout.buttonRects[2][0], Layout.buttonRects[2][1],
+                Shared.drawSprite(g, 23, Layout.buttonRects[2][0], Layout.buttonRects[2][1],
           Layout.buttonRects[2][2],
           Layout.buttonRects[2][3], 0, (Layout.cellSpacing + Layout.buttonRects[2][2]) * r, 142, 20);
 
-                MyMidlet_dlb.drawSprite(g, 23, Layout.buttonRects[2][0], Layout.buttonRects[2][1],
+                Shared.drawSprite(g, 23, Layout.buttonRects[2][0], Layout.buttonRects[2][1],
           Layout.buttonRects[2][2],
           Layout.buttonRects[2][3], 0, (Layout.cellSpacing + Layout.buttonRects[2][2]) * r, 272, 20);
             }
@@ -2311,7 +2311,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             char ch = name.charAt(i);
             int index = ch - 'A';
-            MyMidlet_dlb.drawSprite(g, 28, index % 9 * 19, index / 9 * 16, 9, 11, 0, x + i * 9, y, 20);
+            Shared.drawSprite(g, 28, index % 9 * 19, index / 9 * 16, 9, 11, 0, x + i * 9, y, 20);
         }
     }
 
@@ -2489,7 +2489,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     public final void drawSoftKey(String text, int side)
     {
-        currentGraphics.setClip(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+        currentGraphics.setClip(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
         currentGraphics.setColor(65280);
 
@@ -2497,10 +2497,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         // at bottom-left (36).
         if (side == 0)
         {
-            currentGraphics.drawString(text, MyMidlet_dlb.metrics[4] - 3, MyMidlet_dlb.metrics[5] - 3, 40);
+            currentGraphics.drawString(text, Shared.metrics[4] - 3, Shared.metrics[5] - 3, 40);
         }
         else {
-            currentGraphics.drawString(text, 3, MyMidlet_dlb.metrics[5] - 3, 36);
+            currentGraphics.drawString(text, 3, Shared.metrics[5] - 3, 36);
         }
     }
 
@@ -2547,9 +2547,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             // image is loaded the first time it is needed.
             if (idx < 4)
             {
-                if (MyMidlet_dlb.numberImages[(16 + idx)] == null)
+                if (Shared.surfaces[(16 + idx)] == null)
                 {
-                    MyMidlet_dlb.loadNumberImage(16 + idx);
+                    Shared.loadSurface(16 + idx);
                 }
                 g.setClip(x + digit * Layout.digitSizes[idx][0], y, Layout.digitSizes[idx][0],
           Layout.digitSizes[idx][1]);
@@ -2558,23 +2558,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 // inside the one-digit clip window. For 305, divisor starts at 100 and three
                 // digits are drawn. The first pass draws the strip at x - 3 widths, so glyph 3
                 // shows in cell 0. The next passes show 0 and then 5.
-                g.drawImage(MyMidlet_dlb.numberImages[(16 + idx)], x + (digit - divider) * Layout.digitSizes[idx][0], y, 20);
+                g.drawImage(Shared.surfaces[(16 + idx)], x + (digit - divider) * Layout.digitSizes[idx][0], y, 20);
             }
             else {
-                if (MyMidlet_dlb.numberImages[25] == null)
+                if (Shared.surfaces[25] == null)
                 {
-                    MyMidlet_dlb.loadNumberImage(25);
+                    Shared.loadSurface(25);
                 }
                 g.setClip(x + digit * Layout.digitSizes[idx][0], y, Layout.digitSizes[idx][0],
           Layout.digitSizes[idx][1]);
 
-                g.drawImage(MyMidlet_dlb.numberImages[25], x + (digit - divider) * Layout.digitSizes[idx][0], y, 20);
+                g.drawImage(Shared.surfaces[25], x + (digit - divider) * Layout.digitSizes[idx][0], y, 20);
             }
         }
 
         // The clip is reset to the full screen so later drawing is not confined to the last digit
         // cell.
-        g.setClip(0, 0, MyMidlet_dlb.metrics[4], MyMidlet_dlb.metrics[5]);
+        g.setClip(0, 0, Shared.metrics[4], Shared.metrics[5]);
     }
 
     protected final void showNotify()
@@ -2957,7 +2957,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         int lastLine = paraIndex < lineCount ? paragraphStarts[paraIndex] - 1 :
           lastLineIndex;
 
-        g.setFont(MyMidlet_dlb.font);
+        g.setFont(Shared.font);
         switch (alignMode)
         {
         case 3:
@@ -2968,7 +2968,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
                 if (count != 0)
                 {
-                    g.drawChars(text, start, count, x + (textWidth - MyMidlet_dlb.font.charsWidth(text, start, count)) / 2, rowY, 20);
+                    g.drawChars(text, start, count, x + (textWidth - Shared.font.charsWidth(text, start, count)) / 2, rowY, 20);
                 }
 
                 rowY += lineSpacing;

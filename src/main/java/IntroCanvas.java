@@ -534,25 +534,25 @@ public final class IntroCanvas extends Canvas implements Runnable {
 
     protected final void initLayout()
     {
-        MyMidlet_dlb.font = Font.getFont(32, 0, 8);
+        Shared.font = Font.getFont(32, 0, 8);
 
         Font.getFont(32, 0, 16);
-        MyMidlet_dlb.random = new Random(System.currentTimeMillis());
+        Shared.random = new Random(System.currentTimeMillis());
         for (int i = 0; i < 14; i++)
-            MyMidlet_dlb.metrics[i] = 0;
+            Shared.metrics[i] = 0;
 
-        MyMidlet_dlb.metrics[4] = Layout.width;
-        MyMidlet_dlb.metrics[5] = Layout.height;
+        Shared.metrics[4] = Layout.width;
+        Shared.metrics[5] = Layout.height;
         // Width of a full-width CJK character, used as the character cell width.
-        MyMidlet_dlb.metrics[6] = MyMidlet_dlb.font.charWidth('田');
-        MyMidlet_dlb.metrics[7] = MyMidlet_dlb.font.getHeight();
+        Shared.metrics[6] = Shared.font.charWidth('田');
+        Shared.metrics[7] = Shared.font.getHeight();
 
         // define base layout
-        MyMidlet_dlb.metrics[8] = MyMidlet_dlb.metrics[4] / 2;
-        MyMidlet_dlb.metrics[9] = MyMidlet_dlb.metrics[4] / 3;
-        MyMidlet_dlb.metrics[10] = MyMidlet_dlb.metrics[4] * 2 / 3;
-        MyMidlet_dlb.metrics[11] = MyMidlet_dlb.metrics[5] / 2;
-        MyMidlet_dlb.metrics[12] = MyMidlet_dlb.metrics[5] / 3;
-        MyMidlet_dlb.metrics[13] = MyMidlet_dlb.metrics[5] * 2 / 3;
+        Shared.metrics[8] = Shared.metrics[4] / 2;
+        Shared.metrics[9] = Shared.metrics[4] / 3;
+        Shared.metrics[10] = Shared.metrics[4] * 2 / 3;
+        Shared.metrics[11] = Shared.metrics[5] / 2;
+        Shared.metrics[12] = Shared.metrics[5] / 3;
+        Shared.metrics[13] = Shared.metrics[5] * 2 / 3;
     }
 }

@@ -1,6 +1,6 @@
 /**
  * The layout of the 240x320 screen: sizes, positions and the regions cut from the surface images
- * (see MyMidlet_dlb.drawSprite). A region is { x, y, width, height } in its image.
+ * (see Shared.drawSprite). A region is { x, y, width, height } in its image.
  */
 public final class Layout {
 	static final int width = 240;

@@ -27,7 +27,7 @@ public final class Npc extends Animator {
 	public static final Npc create(int type, int direction, int subType, int x, int y, int pathX, int pathY) {
 		// Walkers use frame set 1, group members 2, the extra items 3; the sub-type is the
 		// animation sequence.
-		Npc npc = new Npc(MyMidlet_dlb.frameIds[type < 4 ? 1 : type < 7 ? 2 : 3]);
+		Npc npc = new Npc(Shared.frameSets[type < 4 ? 1 : type < 7 ? 2 : 3]);
 		npc.kind = type;
 		npc.still = pathX == -1 && pathY == -1;
 		npc.startX = npc.xPos = x * Stage.tileWidth + (Stage.tileWidth >> 1);
@@ -80,7 +80,7 @@ public final class Npc extends Animator {
 	 */
 	private void touchPlayer() {
 		PlayerCharacter player = GameScreen.byteStream;
-		if (!MyMidlet_dlb.rectsOverlap(player.xPos - 5, player.yPos - 20, 10, 21, xPos - (frameWidth >> 1),
+		if (!Shared.rectsOverlap(player.xPos - 5, player.yPos - 20, 10, 21, xPos - (frameWidth >> 1),
 				yPos - frameHeight, frameWidth, frameHeight)) {
 			return;
 		}

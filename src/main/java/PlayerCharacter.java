@@ -39,7 +39,7 @@ public final class PlayerCharacter extends Animator {
      * hitTop, the row below the given one.
      */
     public static final PlayerCharacter create(int column, int row, int direction, int state) {
-        PlayerCharacter player = new PlayerCharacter(MyMidlet_dlb.frameIds[0]);
+        PlayerCharacter player = new PlayerCharacter(Shared.frameSets[0]);
         player.hitLeft = column;
         player.hitTop = row + 1;
         GameScreen.tries = player.hitTop;
@@ -695,7 +695,7 @@ public final class PlayerCharacter extends Animator {
                     // with the player.
                     GameScreen.frameCounter = 0;
                     speedY = 16;
-                    effect = new Animator(MyMidlet_dlb.frameIds[0]);
+                    effect = new Animator(Shared.frameSets[0]);
                     effect.setSequence(16);
                     effect.xPos = xPos;
                     effect.yPos = yPos;
@@ -841,11 +841,11 @@ public final class PlayerCharacter extends Animator {
                 int px1 = xPos - 12;
                 int py1 = yPos - 24;
 
-                if (MyMidlet_dlb.rectsOverlap(xPos - (frameWidth >> 1), yPos - frameHeight, frameWidth, frameHeight, itemX, itemY, itemW, itemH)
+                if (Shared.rectsOverlap(xPos - (frameWidth >> 1), yPos - frameHeight, frameWidth, frameHeight, itemX, itemY, itemW, itemH)
                         || overlaps(px0, py0, px1, py1, 24, 24, itemX, itemY, itemW, itemH)) {
                     Stage.itemPos[i][0] = -1;
                     effect = null;
-                    effect = new Animator(MyMidlet_dlb.frameIds[0]);
+                    effect = new Animator(Shared.frameSets[0]);
 
                     if (sprite == 0) {
                         effect.setSequence(34);
@@ -859,7 +859,7 @@ public final class PlayerCharacter extends Animator {
                 // Other items are touched only through the middle half of their width and the
                 // lower half of their height, against a 10x20 body box. An item 32 wide and 32
                 // high gives a 16x16 box at (itemX+8, itemY+16).
-                if (MyMidlet_dlb.rectsOverlap(xPos - 5, yPos - 20, 10, 20, itemX + (itemW >> 2), itemY + (itemH >> 1), itemW >> 1, itemH >> 1)) {
+                if (Shared.rectsOverlap(xPos - 5, yPos - 20, 10, 20, itemX + (itemW >> 2), itemY + (itemH >> 1), itemW >> 1, itemH >> 1)) {
                     GameScreen.setStage(19);
                 }
             }
@@ -912,12 +912,12 @@ public final class PlayerCharacter extends Animator {
                 yPos -= speedY;
                 speedY -= 5;
                 if (speedY < -30 && exitPhase == 1) {
-                    MyMidlet_dlb.playSound(2, false, 2, 0);
+                    Shared.playSound(2, false, 2, 0);
                     exitPhase = 2;
                 }
             }
 
-            if (exitPhase == 2 && MyMidlet_dlb.isSoundDone()) {
+            if (exitPhase == 2 && Shared.isSoundDone()) {
                 if (GameScreen.stageIndex == GameScreen.bonusStages[0]
                         || GameScreen.stageIndex == GameScreen.bonusStages[1]
                         || GameScreen.stageIndex == GameScreen.bonusStages[2]) {

@@ -58,15 +58,15 @@ public final class Stage {
 	// 讀入地圖圖片 sheetNo 圖片編號
 	public final void loadTiles(int sheetNo) {
 		try {
-			MyMidlet_dlb.stream = MyMidlet_dlb.open("/res/date/tile"
+			Shared.stream = Shared.open("/res/date/tile"
 					+ sheetNo + ".dat");
 			// All three images come from one stream in this order. An exception leaves the
 			// remaining sheets as they were before.
-			bgSheet = MyMidlet_dlb.readImage(MyMidlet_dlb.stream);
-			tileSheet2 = MyMidlet_dlb.readImage(MyMidlet_dlb.stream);
-			tileSheet1 = MyMidlet_dlb.readImage(MyMidlet_dlb.stream);
-			MyMidlet_dlb.stream.close();
-			MyMidlet_dlb.stream = null;
+			bgSheet = Shared.readImage(Shared.stream);
+			tileSheet2 = Shared.readImage(Shared.stream);
+			tileSheet1 = Shared.readImage(Shared.stream);
+			Shared.stream.close();
+			Shared.stream = null;
 		} catch (Exception e) {
 		}
 	}
@@ -149,10 +149,10 @@ public final class Stage {
 			else
 				GameScreen.scratchArray = null;
 			int group = 0;
-			MyMidlet_dlb.stream = MyMidlet_dlb.open(npcFile);
+			Shared.stream = Shared.open(npcFile);
 			@SuppressWarnings("unused")
-			short formerGree = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-			short num = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
+			short formerGree = Shared.readShort(Shared.stream);
+			short num = Shared.readShort(Shared.stream);
 			System.out.println("npcnum=" + num); // 場景NPC個數
 			if (loading == 0) {
 				// loadMap must run first: it sets extraCount and extraItems. When loading is not
@@ -163,13 +163,13 @@ public final class Stage {
 			// j jumps past them, so with num=6 and one group at j=0, only three records are read
 			// (at j=0, 4 and 5).
 			for (int j = 0; j < num; j++) {
-				short type = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-				short direction = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-				short subType = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-				int x = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-				int y = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-				short pathX = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-				int pathY = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
+				short type = Shared.readShort(Shared.stream);
+				short direction = Shared.readShort(Shared.stream);
+				short subType = Shared.readShort(Shared.stream);
+				int x = Shared.readShort(Shared.stream);
+				int y = Shared.readShort(Shared.stream);
+				short pathX = Shared.readShort(Shared.stream);
+				int pathY = Shared.readShort(Shared.stream);
 				// Both y values are shifted down by 3 after reading.
 				y = y + 3;
 				pathY = pathY + 3;
@@ -240,8 +240,8 @@ public final class Stage {
 				// loadMap.
 				extraItems = null; // 釋放
 			}
-			MyMidlet_dlb.stream.close();
-			MyMidlet_dlb.stream = null;
+			Shared.stream.close();
+			Shared.stream = null;
 		} catch (Exception ex) {
 			System.out.println("Npc - loadFile() error: " + ex);
 		}
@@ -250,43 +250,43 @@ public final class Stage {
 	// 讀入地圖資訊
 	public final void loadMap(String mapFile) {
 		try {
-			MyMidlet_dlb.stream = MyMidlet_dlb.open(mapFile);
+			Shared.stream = Shared.open(mapFile);
 			// The width and height are signed bytes, so each is at most 127 tiles. The tiles
 			// follow one byte each, row by row, and mapTiles is indexed [row][column].
-			mapWidth = MyMidlet_dlb.stream.readByte();
-			mapHeight = MyMidlet_dlb.stream.readByte();
+			mapWidth = Shared.stream.readByte();
+			mapHeight = Shared.stream.readByte();
 			System.out.println("mapW=" + mapWidth + ";" + "mapH=" + mapHeight);
 			mapTiles = new byte[mapHeight][mapWidth]; // 初始化mapTiles
 			for (int k = 0; k < mapHeight; k++) {
 				for (int m = 0; m < mapWidth; m++) {
-					mapTiles[k][m] = MyMidlet_dlb.stream.readByte();
+					mapTiles[k][m] = Shared.stream.readByte();
 					System.out.println("map =" + mapTiles[k][m]);
 				}
 			}
 			int num;
 			// itemPos[i][j] :i:itemIndex,j: 0:itemType,1:itemX,2:itemY
-			itemPos = new int[num = MyMidlet_dlb.stream.readInt()][3]; // 道具位置
+			itemPos = new int[num = Shared.stream.readInt()][3]; // 道具位置
 			itemFrame = new int[num];
 
 			for (int k = 0; k < num; k++) {
 				for (int m = 0; m < 3; m++) {
-					itemPos[k][m] = MyMidlet_dlb.stream.readInt();
+					itemPos[k][m] = Shared.stream.readInt();
 					System.out.println("itemPos =" + itemPos[k][m]);
 				}
 			}
-			extraCount = MyMidlet_dlb.stream.readInt(); // 初始地图里面没有的一些道具的数量
+			extraCount = Shared.stream.readInt(); // 初始地图里面没有的一些道具的数量
 			extraItems = new int[extraCount][3]; // extraItems[i][j] :
 													// i：道具编号 j=0：道具类型
 													// ,j=1：道具位置x,j=2：道具位置y
 			for (int k = 0; k < extraCount; k++) {
-				extraItems[k][0] = MyMidlet_dlb.stream.readInt();
+				extraItems[k][0] = Shared.stream.readInt();
 				// The file stores each extra item as type, y, x, which is why column 2 is filled
 				// before column 1.
-				extraItems[k][2] = MyMidlet_dlb.stream.readInt();
-				extraItems[k][1] = MyMidlet_dlb.stream.readInt();
+				extraItems[k][2] = Shared.stream.readInt();
+				extraItems[k][1] = Shared.stream.readInt();
 			}
-			MyMidlet_dlb.stream.close();
-			MyMidlet_dlb.stream = null;
+			Shared.stream.close();
+			Shared.stream = null;
 		} catch (Exception e) {
 			System.out.println("Map - loadFile() error: " + e);
 		}
@@ -295,33 +295,33 @@ public final class Stage {
 	// 讀入背景資訊 bgFile
 	public final void loadBackground(String bgFile) {
 		try {
-			MyMidlet_dlb.stream = MyMidlet_dlb.open(bgFile);
-			bgWidth = MyMidlet_dlb.stream.readByte();
-			bgHeight = MyMidlet_dlb.stream.readByte();
+			Shared.stream = Shared.open(bgFile);
+			bgWidth = Shared.stream.readByte();
+			bgHeight = Shared.stream.readByte();
 			System.out.println("bgW=" + bgWidth + ";" + "bgH=" + bgHeight);
 			int num;
-			bgItemData = new int[num = MyMidlet_dlb.stream.readInt()][4];
+			bgItemData = new int[num = Shared.stream.readInt()][4];
 			// bgItemData[i][j] : i道具編號 [j]:j=0(x位置) j=1(y位置) j=2(w寬) j=3(h高)
 
 			for (int k = 0; k < num; k++) {
 				for (int m = 0; m < 4; m++) {
-					bgItemData[k][m] = MyMidlet_dlb.stream.readInt();
+					bgItemData[k][m] = Shared.stream.readInt();
 					System.out.println("bgItemData ="
 							+ bgItemData[k][m]);
 				}
 			}
 
 			// bgItemPos[i][j] : i道具編號 j=0：道具編號 j=1(x位置) j=2(y位置)
-			bgItemPos = new int[num = MyMidlet_dlb.stream.readInt()][3];
+			bgItemPos = new int[num = Shared.stream.readInt()][3];
 			for (int k = 0; k < num; k++) {
 				for (int m = 0; m < 3; m++) {
-					bgItemPos[k][m] = MyMidlet_dlb.stream.readInt();
+					bgItemPos[k][m] = Shared.stream.readInt();
 					System.out.println("bgItemPos ="
 							+ bgItemPos[k][m]);
 				}
 			}
-			MyMidlet_dlb.stream.close();
-			MyMidlet_dlb.stream = null;
+			Shared.stream.close();
+			Shared.stream = null;
 		} catch (Exception e) {
 			System.out.println("BG - loadFile() error: " + e);
 		}
@@ -330,51 +330,51 @@ public final class Stage {
 	// 讀入背景顏色資訊
 	public final void loadColors(String colorFile) {
 		try {
-			MyMidlet_dlb.stream = MyMidlet_dlb.open(colorFile);
+			Shared.stream = Shared.open(colorFile);
 			@SuppressWarnings("unused")
-			short type = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-			short len = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
+			short type = Shared.readShort(Shared.stream);
+			short len = Shared.readShort(Shared.stream);
 			System.out.println("len=" + len);
 			normalBgData = new short[len * 2]; // 背景一般裝飾範圍 起（0）|迄（1）
 			for (int i = 0; i < len; i++) {
-				normalBgData[i * 2] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-				normalBgData[i * 2 + 1] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
+				normalBgData[i * 2] = Shared.readShort(Shared.stream);
+				normalBgData[i * 2 + 1] = Shared.readShort(Shared.stream);
 				System.out.println("normalBgData=" + normalBgData[i * 2]
 						+ ";" + normalBgData[i * 2 + 1]);
 			}
 
 			normalBgColor = new short[len * 3]; // 背景一般裝飾顏色 R（0）|G（1）|B（2）
 			for (int j = 0; j < len; j++) {
-				normalBgColor[j * 3] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-				normalBgColor[j * 3 + 1] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-				normalBgColor[j * 3 + 2] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
+				normalBgColor[j * 3] = Shared.readShort(Shared.stream);
+				normalBgColor[j * 3 + 1] = Shared.readShort(Shared.stream);
+				normalBgColor[j * 3 + 2] = Shared.readShort(Shared.stream);
 				System.out.println("normalBgColor="
 						+ normalBgColor[j * 3] + ";"
 						+ normalBgColor[j * 3 + 1] + ";"
 						+ normalBgColor[j * 3 + 2]);
 			}
 
-			len = MyMidlet_dlb.readShort(MyMidlet_dlb.stream); // 背景漸層的數量
+			len = Shared.readShort(Shared.stream); // 背景漸層的數量
 			System.out.println("len=" + len);
 			// With no gradient entries, shadeBgData is null and drawBackground skips the gradient
 			// pass.
 			if (len > 0) {
 				shadeBgData = new short[len * 2]; // 背景漸層顏色範圍 起（0）|迄（1）
 				for (int k = 0; k < len; k++) {
-					shadeBgData[k * 2] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-					shadeBgData[k * 2 + 1] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
+					shadeBgData[k * 2] = Shared.readShort(Shared.stream);
+					shadeBgData[k * 2 + 1] = Shared.readShort(Shared.stream);
 					System.out.println("shadeBgData=" + shadeBgData[k * 2]
 							+ ";" + shadeBgData[k * 2 + 1]);
 				}
 
 				shadeBgColor = new short[len * 6]; // 背景漸層顏色 起始RGB（0-2）|結束RGB（3-5）
 				for (int m = 0; m < len; m++) {
-					shadeBgColor[m * 6] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-					shadeBgColor[m * 6 + 1] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-					shadeBgColor[m * 6 + 2] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-					shadeBgColor[m * 6 + 3] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-					shadeBgColor[m * 6 + 4] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
-					shadeBgColor[m * 6 + 5] = MyMidlet_dlb.readShort(MyMidlet_dlb.stream);
+					shadeBgColor[m * 6] = Shared.readShort(Shared.stream);
+					shadeBgColor[m * 6 + 1] = Shared.readShort(Shared.stream);
+					shadeBgColor[m * 6 + 2] = Shared.readShort(Shared.stream);
+					shadeBgColor[m * 6 + 3] = Shared.readShort(Shared.stream);
+					shadeBgColor[m * 6 + 4] = Shared.readShort(Shared.stream);
+					shadeBgColor[m * 6 + 5] = Shared.readShort(Shared.stream);
 
 					System.out.println("shadeBgColor="
 							+ shadeBgColor[m * 6] + ";"
@@ -389,8 +389,8 @@ public final class Stage {
 			} else {
 				shadeBgData = null;
 			}
-			MyMidlet_dlb.stream.close();
-			MyMidlet_dlb.stream = null;
+			Shared.stream.close();
+			Shared.stream = null;
 		} catch (Exception e) {
 			System.out.println("Color - loadFile() error: " + e);
 		}
@@ -407,7 +407,7 @@ public final class Stage {
 					int itemX = itemPos[i][1] - dx;
 					int itemY = itemPos[i][2] - dy;
 					if (!isOutside(itemX, itemY)) {
-						MyMidlet_dlb.drawSprite(graphics, 26,
+						Shared.drawSprite(graphics, 26,
 								spriteRects[itemIndex][0],
 								spriteRects[itemIndex][1],
 								spriteRects[itemIndex][2],
@@ -428,7 +428,7 @@ public final class Stage {
 						// transform 2 (mirrored). For item 0 that is rects 0, 3, 5, then 3
 						// mirrored.
 						if (itemFrame[i] < 3) { // 不翻轉
-							MyMidlet_dlb.drawSprite(graphics,
+							Shared.drawSprite(graphics,
 									26,
 									spriteRects[frameIndex][0],
 									spriteRects[frameIndex][1],
@@ -436,7 +436,7 @@ public final class Stage {
 									spriteRects[frameIndex][3], 0, frameX,
 									frameY, Graphics.LEFT | Graphics.TOP);
 						} else { // 左右鏡射
-							MyMidlet_dlb.drawSprite(graphics,
+							Shared.drawSprite(graphics,
 									26,
 									spriteRects[frameIndex][0],
 									spriteRects[frameIndex][1],

@@ -103,7 +103,7 @@ public class GameRulesTest {
 	@Test
 	public void helpTextBreaksLinesAndPages() throws Exception {
 		Play.start();
-		Font font = MyMidlet_dlb.font;
+		Font font = Shared.font;
 		int fh = font.getHeight();
 		GameScreen.loadText(GameScreen.wordListPath, 0, null);
 		// pages of five lines; the \p after the fourth line ends the first page early
@@ -131,7 +131,7 @@ public class GameRulesTest {
 	@Test
 	public void stageResultPaysBonusesAddsALifeAndFollowsThePlayOrder() throws Exception {
 		Play.start();
-		MyMidlet_dlb.loadStage(3);
+		Shared.loadStage(3);
 		GameScreen.byteStream.hitPoints = 3;
 		int[] order = { 0, 1, 2, 3, 4, 10, 5, 6, 7, 11, 8, 12, 9, 13 };
 		for (int i = 0; i < 13; i++) {

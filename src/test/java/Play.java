@@ -53,10 +53,10 @@ final class Play {
 			}, 10000);
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return MyMidlet_dlb.gameScreen != null && GameScreen.stage == 2;
+					return Shared.gameScreen != null && GameScreen.stage == 2;
 				}
 			}, 30000);
-			game = MyMidlet_dlb.gameScreen;
+			game = Shared.gameScreen;
 			game.running = false;
 			Thread.sleep(300);
 		}
@@ -69,7 +69,7 @@ final class Play {
 
 	/** One frame: the tick, the screen's update, the music and the paint. */
 	static void frame() {
-		MyMidlet_dlb.tickCount++;
+		Shared.tickCount++;
 		game.updateFrame();
 		game.updateMusic();
 		game.paint(g);

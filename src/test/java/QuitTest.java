@@ -25,7 +25,7 @@ public class QuitTest {
 		chooseQuit();
 		Play.key(Play.SOFT_LEFT); // yes: the quit page
 		assertEquals(0x1e3c1e, Play.pixel(120, 160));
-		assertFalse(MyMidlet_dlb.quitRequested);
+		assertFalse(Shared.quitRequested);
 		Play.key(Play.SOFT_LEFT); // yes: the home page, then the end
 		assertEquals("http://portal.example/go/game", url[0]);
 		assertTrue(Play.waitFor(new Callable<Boolean>() {

@@ -65,7 +65,7 @@ public class StageTest {
 
 		// a 4x1 surface: red, red, blue, blue
 		int r = 0xff0000, b = 0x0000ff;
-		MyMidlet_dlb.numberImages[39] = Image.createRGBImage(new int[] { r, r, b, b }, 4, 1, false);
+		Shared.surfaces[39] = Image.createRGBImage(new int[] { r, r, b, b }, 4, 1, false);
 		try {
 			Image img = Image.createImage(20, 3);
 			fs.drawFrame(img.getGraphics(), 0, 0, 10, 1);
@@ -79,7 +79,7 @@ public class StageTest {
 			assertEquals(0xffffff, rgb(img, 7, 1));
 			assertEquals(0xffffff, rgb(img, 13, 1));
 		} finally {
-			MyMidlet_dlb.numberImages[39] = null;
+			Shared.surfaces[39] = null;
 		}
 	}
 

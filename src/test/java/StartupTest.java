@@ -10,8 +10,8 @@ public class StartupTest {
 		Play.start();
 		// state 15 ran its steps: frame sets, images, record store and music tracks
 		assertEquals(2, GameScreen.stage);
-		assertNotNull(MyMidlet_dlb.frameIds[0]);
-		assertNotNull(MyMidlet_dlb.numberImages[14]);
+		assertNotNull(Shared.frameSets[0]);
+		assertNotNull(Shared.surfaces[14]);
 		assertNotNull(GameScreen.players[3]);
 		assertFalse(GameScreen.hasRecordStore);
 		Play.frames(20);

@@ -18,7 +18,7 @@ import javax.microedition.media.PlayerListener;
  * data streams and record buffers, the drawing helpers, the screen transition and the sound
  * effect.
  */
-public final class MyMidlet_dlb {
+public final class Shared {
 
 	static Font font;
 	static Random random;
@@ -46,12 +46,12 @@ public final class MyMidlet_dlb {
 	 * NPCs, 2 the NPC groups, 3 the map's extra items, 10 the stage-clear animation, 11 the menu
 	 * sprites, 12 the continue screen, 13 the opening animation, 14 the ending.
 	 */
-	static FrameSet[] frameIds = new FrameSet[15];
+	static FrameSet[] frameSets = new FrameSet[15];
 	static final int[] frameSetIds = { 0, 1, 2, 3, 10, 11, 12, 13, 14 };
 	/**
 	 * Surface images by id, from /res/img/N.png, loaded when first drawn.
 	 */
-	static Image[] numberImages = new Image[40];
+	static Image[] surfaces = new Image[40];
 	static final int[] surfaceIds = { 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 28, 29, 30, 31, 32 };
 
 	private static Image fadeImage;
@@ -69,7 +69,7 @@ public final class MyMidlet_dlb {
 	// emulator's player reports STARTED and never ends.
 	static final long SOUND_LIMIT_MS = 2000;
 
-	private MyMidlet_dlb() {
+	private Shared() {
 	}
 
 	/**
@@ -80,23 +80,23 @@ public final class MyMidlet_dlb {
 			int id = frameSetIds[i];
 			try {
 				DataInputStream is = open("/res/date/frame" + id + ".dat");
-				frameIds[id] = new FrameSet(is);
+				frameSets[id] = new FrameSet(is);
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		for (int i = 0; i < surfaceIds.length; i++) {
-			loadNumberImage(surfaceIds[i]);
+			loadSurface(surfaceIds[i]);
 		}
 	}
 
 	static final void unloadResources() {
-		for (int i = 0; i < frameIds.length; i++) {
-			frameIds[i] = null;
+		for (int i = 0; i < frameSets.length; i++) {
+			frameSets[i] = null;
 		}
-		for (int i = 0; i < numberImages.length; i++) {
-			numberImages[i] = null;
+		for (int i = 0; i < surfaces.length; i++) {
+			surfaces[i] = null;
 		}
 		GameScreen.titleImage = null;
 	}
@@ -105,9 +105,9 @@ public final class MyMidlet_dlb {
 		return "/res/img/" + id + ".png";
 	}
 
-	static final void loadNumberImage(int id) {
+	static final void loadSurface(int id) {
 		try {
-			numberImages[id] = Image.createImage(imagePath(id));
+			surfaces[id] = Image.createImage(imagePath(id));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -122,7 +122,7 @@ public final class MyMidlet_dlb {
 	}
 
 	static final DataInputStream open(String path) throws IOException {
-		InputStream in = MyMidlet_dlb.class.getResourceAsStream(path);
+		InputStream in = Shared.class.getResourceAsStream(path);
 		if (in == null) {
 			throw new IOException("missing resource " + path);
 		}
@@ -185,11 +185,11 @@ public final class MyMidlet_dlb {
 	 */
 	static final void drawSprite(Graphics g, int id, int x, int y, int w, int h, int transform, int destX, int destY,
 			int anchor) {
-		if (numberImages[id] == null) {
-			loadNumberImage(id);
+		if (surfaces[id] == null) {
+			loadSurface(id);
 		}
 		fullClip(g);
-		g.drawRegion(numberImages[id], x, y, w, h, transform, destX, destY, anchor);
+		g.drawRegion(surfaces[id], x, y, w, h, transform, destX, destY, anchor);
 	}
 
 	static final void fillArea(int x, int y, int w, int h, int color) {
@@ -276,7 +276,7 @@ public final class MyMidlet_dlb {
 
 	/**
 	 * Starts a screen transition: style 2 closes or opens horizontal blinds, style 3 vertical
-	 * ones, in colour color, speed steps per paint. busy stays true until flushBuffer has drawn
+	 * ones, in colour color, speed steps per paint. busy stays true until drawTransition has drawn
 	 * the last step.
 	 */
 	static final void startTransition(int style, boolean opening, int speed, int color) {
@@ -296,7 +296,7 @@ public final class MyMidlet_dlb {
 	 * Called at the end of each paint: draws the running transition's next step over the screen
 	 * and ends the transition after its last step.
 	 */
-	static final void flushBuffer() {
+	static final void drawTransition() {
 		if (!busy) {
 			return;
 		}
