@@ -20,57 +20,57 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends FullCanvas implements PlayerListener, Runnable
 {
-    public static int stage;
-    public static int menuIndex;
+    public static int screenState;
+    public static int helpPage;
     boolean running;
     boolean pausedByUser;
-    static int lastScreenState;
-    static String wordListPath = "/res/date/word.txt";
+    static int screenPhase;
+    static String helpTextPath = "/res/date/word.txt";
     int frameDelayMs = 80;
     static int stageIndex;
-    static PlayerCharacter byteStream;
+    static PlayerCharacter player;
     Stage stageMap;
-    static int hitCount;
-    static int hitBonus;
-    static int stageBonus;
+    static int playTime;
+    static int timeBonus;
+    static int hitPointBonus;
     static int roundScore;
     static int totalScore;
     static int lives;
-    static int tries;
-    static Animator spriteA;
-    static Animator spriteB;
-    static Animator spriteC;
-    static Animator spriteD;
-    static Animator spriteE;
-    static Animator spriteF;
+    static int highestRow;
+    static Animator resultAnim;
+    static Animator menuBackdrop;
+    static Animator cursorAnim;
+    static Animator continueAnim;
+    static Animator pauseAnim;
+    static Animator openingAnim;
     static Image titleImage;
-    static int[] flagArray;
-    static final int[] spriteIds = { 0, 0, 0, 0, 0, 3, 6, 4, 3, 6, 0, 0, 0 };
-    static int[] scratchArray;
-    static boolean hasFlagB;
+    static int[] hitPointSlots;
+    static final int[] groupCounts = { 0, 0, 0, 0, 0, 3, 6, 4, 3, 6, 0, 0, 0 };
+    static int[] groupLastMembers;
+    static boolean playStarted;
     static int[] highScores;
     static String[] highScoreNames;
     static final String[] defaultNames = { "SHOWBU", "JUST", "ST", "SOC" };
     static final int[] bonusStages = { 10, 11, 12 };
-    boolean confirmQuit = false;
+    boolean stageSkipEnabled = false;
     public static Image quitImage;
     public static boolean quitConfirmShown;
     static boolean hasRecordStore = false;
     static int recordSlot = 1;
     static String recordStoreName = "elf";
     static int newScoreIndex;
-    static int inputStep;
+    static int loadStep;
     static int menuCursor;
     int volumeStep = 20;
     static int volumeLevel;
-    static int introPhase;
-    static int introY;
-    static boolean pendingReset;
-    static int moveSpeed;
+    static int bannerPhase;
+    static int bannerY;
+    static boolean panMode;
+    static int panSpeed;
     boolean blinkOn;
-    static int helpCursor;
-    boolean confirmMenu;
-    static int animFrame;
+    static int gameMenuCursor;
+    boolean confirmReturn;
+    static int blinkIndex;
     static int slideY;
     static int waitCounter;
     int panelY;
@@ -84,16 +84,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     public static int keyState;
     public static int keyPressedNow;
     public static int keyStatePrev;
-    public static int frameCounter;
-    static Rect playerRect;
+    public static int heldFrames;
+    static Rect camera;
     static Rect viewRect;
-    static Rect mapRect;
-    int mapOffsetX;
-    int mapOffsetY;
+    static Rect cameraLimits;
+    int bgOffsetX;
+    int bgOffsetY;
     int scaleX;
     int scaleY;
     static Graphics currentGraphics;
-    public static int prevScreenState;
+    public static int prevMusicState;
     public static int musicIndex;
     public static int musicState;
     public static boolean musicOn;
@@ -105,7 +105,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     public static boolean[] trackDone;
     public static Player[] players;
     public static VolumeControl[] volumeControls;
-    public static final char[][] letterStrokes = { { 'H' }, { 'A' }, { 'S' },
+    public static final char[][] sectionTags = { { 'H' }, { 'A' }, { 'S' },
         { 'P' }, { 'E' }, { 'D' }, { 'I' }, { 'C' }, { 'M' }, { 'G' }, { 'N' },
         { 'O' } };
 
@@ -137,9 +137,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         // Text spacing is taken from the font before any text is laid out.
         setTextSpacing(Shared.font.getHeight());
 
-        stage = 1;
-        // State 15 runs the start-up load through updateStage.
-        setStage(15);
+        screenState = 1;
+        // State 15 runs the start-up load through updateLoading.
+        setScreenState(15);
 
         Display.getDisplay(MyMidlet.instance).setCurrent(this);
 
@@ -199,11 +199,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         serviceRepaints();
     }
 
-    final void handleBackKey()
+    final void updatePaused()
     {
         if (isKeyDown(655360))
         {
-            musicState = prevScreenState;
+            musicState = prevMusicState;
             this.pausedByUser = false;
             clearKeys();
         }
@@ -212,15 +212,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     final void paintPaused()
     {
         // The earlier state is saved only on first entry, so repeated paints do not overwrite it
-        // with 3. handleBackKey restores it.
+        // with 3. updatePaused restores it.
         if (musicState != 3)
         {
-            prevScreenState = musicState;
+            prevMusicState = musicState;
             musicState = 3;
         }
         Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
 
-        spriteE.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        pauseAnim.moveTo(Shared.metrics[8], Shared.metrics[11]);
         Shared.drawOutlinedText(currentGraphics, "游戏暂停", Shared.metrics[8], Shared.metrics[11] - 30, 33, 61695, 786687);
 
         Shared.drawOutlinedText(currentGraphics, "按右软键继续", Shared.metrics[8], Shared.metrics[11], 17, 5443962, 16773120);
@@ -235,22 +235,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         // While paused, only the resume key is checked and the stage logic is frozen.
         if (this.pausedByUser)
         {
-            handleBackKey();
+            updatePaused();
             return;
         }
         if (Shared.busy) {
             return;
         }
-        switch (stage)
+        switch (screenState)
         {
         case 9:
-            updateMainMenu();
+            updateGameMenu();
             break;
         case 1:
-            stage = 0;
+            screenState = 0;
             break;
         case 18:
-            updateIntroScreen(1);
+            updateContinueScreen(1);
             break;
         case 2:
             updateSplash();
@@ -260,13 +260,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             break;
         case 15:
         case 17:
-            updateStage(stage == 15 ? 0 : 1);
+            updateLoading(screenState == 15 ? 0 : 1);
             break;
         case 3:
             updateTitleMenu();
             break;
         case 11:
-            updateIntroScreen(0);
+            updateContinueScreen(0);
             break;
         case 16:
             updateMusicPrompt();
@@ -275,7 +275,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             updatePlaying();
             break;
         case 7:
-            updateSkip();
+            updateOpening();
             break;
         case 12:
             updateQuitConfirm();
@@ -296,7 +296,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     final void releaseStage()
     {
-        flagArray = null;
+        hitPointSlots = null;
         Shared.resetDisplay();
         this.stageMap.release();
     }
@@ -376,7 +376,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Both directions use one record layout in this order: stageIndex, totalScore, tries, lives,
+     * Both directions use one record layout in this order: stageIndex, totalScore, highestRow, lives,
      * then four pairs of a score int and a UTF name. The write and read branches must change
      * together.
      */
@@ -397,7 +397,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
                 Shared.outStream.writeInt(stageIndex);
                 Shared.outStream.writeInt(totalScore);
-                Shared.outStream.writeInt(tries);
+                Shared.outStream.writeInt(highestRow);
                 Shared.outStream.writeInt(lives);
 
                 for (int i = 0; i < 4; i++) {
@@ -430,7 +430,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
                 stageIndex = Shared.inStream.readInt();
                 totalScore = Shared.inStream.readInt();
-                tries = Shared.inStream.readInt();
+                highestRow = Shared.inStream.readInt();
                 lives = Shared.inStream.readInt();
 
                 highScores = new int[4];
@@ -480,7 +480,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         }
         else
         {
-            switch (stage)
+            switch (screenState)
             {
             case 2:
                 paintSplash(g);
@@ -498,19 +498,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 paintMusicMenu(g);
                 break;
             case 7:
-                paintSkip(g);
+                paintOpening(g);
                 break;
             case 8:
                 paintPlaying(g);
                 break;
             case 9:
-                paintMainMenu(g);
+                paintGameMenu(g);
                 break;
             case 11:
-                paintIntroScreen(0, g);
+                paintContinueScreen(0, g);
                 break;
             case 18:
-                paintIntroScreen(1, g);
+                paintContinueScreen(1, g);
                 break;
             case 19:
                 paintResultPanel(g);
@@ -536,19 +536,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Runs the entry actions for a screen state, then stores it in stage and picks the music. Code
-     * that must skip those actions assigns stage directly.
+     * Runs the entry actions for a screen state, then stores it in screenState and picks the
+     * music. Code that must skip those actions assigns screenState directly.
      */
-    public static final void setStage(int state)
+    public static final void setScreenState(int state)
     {
         switch (state)
         {
         case 3:
             Shared.resetDisplay();
 
-            hasFlagB = false;
+            playStarted = false;
 
-            // The cursor starts on entry 1, which continues through retryStage, when the store
+            // The cursor starts on entry 1, which continues through continueGame, when the store
             // already holds a record.
             if (hasRecord())
             {
@@ -558,39 +558,39 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             {
                 menuCursor = 0;
             }
-            spriteB.setSequence(0);
-            spriteC.setSequence(4);
+            menuBackdrop.setSequence(0);
+            cursorAnim.setSequence(4);
 
             Shared.drawFade(255, 20, 237, 255, 240, 0, 0, Shared.metrics[11] + 20, 1);
 
             break;
         case 4:
-            menuIndex = 1;
+            helpPage = 1;
 
-            spriteB.setSequence(3);
+            menuBackdrop.setSequence(3);
 
-            loadTextAndLayout(wordListPath, 0, Shared.font, 1, Shared.metrics[4] - 10, Layout.textLineHeight);
+            loadTextAndLayout(helpTextPath, 0, Shared.font, 1, Shared.metrics[4] - 10, Layout.textLineHeight);
 
             break;
         case 5:
-            menuIndex = 1;
+            helpPage = 1;
 
-            spriteB.setSequence(3);
+            menuBackdrop.setSequence(3);
 
-            loadTextAndLayout(wordListPath, 1, Shared.font, 3, Shared.metrics[4] - 6, Layout.textLineHeight);
+            loadTextAndLayout(helpTextPath, 1, Shared.font, 3, Shared.metrics[4] - 6, Layout.textLineHeight);
 
             break;
         case 16:
-            spriteB.setSequence(2);
+            menuBackdrop.setSequence(2);
             break;
         case 17:
             Shared.resetDisplay();
 
-            inputStep = 0;
+            loadStep = 0;
 
             break;
         case 15:
-            inputStep = 0;
+            loadStep = 0;
             Shared.unloadResources();
             break;
         case 20:
@@ -598,31 +598,31 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             // away.
             if (newScoreIndex < 0)
             {
-                lastScreenState = 1;
+                screenPhase = 1;
             }
             else
             {
-                lastScreenState = 0;
+                screenPhase = 0;
                 nameCursor = 0;
                 nameBuffer = new StringBuffer();
-                byteStream.setSequence(0);
-                byteStream.setVisible(true);
+                player.setSequence(0);
+                player.setVisible(true);
             }
             // Reads back the record saved just before this state, so the table shown matches what
             // was stored.
             saveOrLoadRecord(false, recordSlot);
-            spriteB.setSequence(3);
+            menuBackdrop.setSequence(3);
             break;
         case 6:
             // Copied so updateMusicMenu sees no change until a key alters the level.
             volumeLevel = musicVolume;
-            spriteB.setSequence(3);
+            menuBackdrop.setSequence(3);
             break;
         case 9:
-            helpCursor = 0;
-            spriteB.setSequence(1);
+            gameMenuCursor = 0;
+            menuBackdrop.setSequence(1);
 
-            spriteC.setSequence(4);
+            cursorAnim.setSequence(4);
 
             break;
         case 8:
@@ -630,46 +630,46 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
             // Marks that play has begun, so the music and help screens return to the in-game menu
             // (9) rather than the title (3).
-            hasFlagB = true;
+            playStarted = true;
 
             // The banner starts above the top edge; updatePlaying slides it down.
-            introY = -39;
+            bannerY = -39;
 
-            introPhase = 0;
+            bannerPhase = 0;
 
             Shared.startTransition(3, true, 2, 0);
 
             break;
         case 7:
-            spriteF = new Animator(Shared.frameSets[13]);
-            spriteF.setSequence(0);
+            openingAnim = new Animator(Shared.frameSets[13]);
+            openingAnim.setSequence(0);
             break;
         case 19:
             Shared.resetDisplay();
 
-            tries = 0;
+            highestRow = 0;
             backgroundColor = 0;
 
-            lastScreenState = 0;
+            screenPhase = 0;
 
             if (stageIndex < 10)
             {
                 // The time bonus allows (stageIndex + 2) * 500 and subtracts the play frames in
-                // hitCount. Index 2 gives 2000 - hitCount, and it never goes below 0.
-                hitBonus = ((stageIndex + 2) * 500 - hitCount);
-                if (hitBonus < 0)
+                // playTime. Index 2 gives 2000 - playTime, and it never goes below 0.
+                timeBonus = ((stageIndex + 2) * 500 - playTime);
+                if (timeBonus < 0)
                 {
-                    hitBonus = 0;
+                    timeBonus = 0;
                 }
                 // Paid per remaining hit point: index 2 gives 150 per point.
-                stageBonus = ((stageIndex + 1) * 50);
+                hitPointBonus = ((stageIndex + 1) * 50);
 
-                roundScore += hitBonus + byteStream.hitPoints * stageBonus;
+                roundScore += timeBonus + player.hitPoints * hitPointBonus;
             }
             else
             {
                 // Indexes 10 and above are bonus stages and add nothing here.
-                hitBonus = 0;stageBonus = 0;
+                timeBonus = 0;hitPointBonus = 0;
 
                 roundScore += 0;
             }
@@ -681,13 +681,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             }
             if (stageIndex == 9)
             {
-                spriteA = new Animator(Shared.frameSets[14]);
-                spriteA.setSequence(0);
+                resultAnim = new Animator(Shared.frameSets[14]);
+                resultAnim.setSequence(0);
             }
             else
             {
-                spriteA = new Animator(Shared.frameSets[10]);
-                spriteA.setSequence(0);
+                resultAnim = new Animator(Shared.frameSets[10]);
+                resultAnim.setSequence(0);
             }
             // Each finished stage gains a life, capped at 9.
             lives += 1;
@@ -729,15 +729,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         case 18:
             Shared.resetDisplay();
 
-            lastScreenState = 0;
-            byteStream.setSequence(29);
+            screenPhase = 0;
+            player.setSequence(29);
 
             slideY = 30;
-            spriteD = new Animator(Shared.frameSets[12]);
-            spriteD.setSequence(0);
+            continueAnim = new Animator(Shared.frameSets[12]);
+            continueAnim.setSequence(0);
             waitCounter = 0;
 
-            animFrame = 0;
+            blinkIndex = 0;
 
             Shared.tickCount = 0L;
 
@@ -747,13 +747,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         case 11:
             Shared.resetDisplay();
 
-            lastScreenState = 0;
-            byteStream.setSequence(29);
+            screenPhase = 0;
+            player.setSequence(29);
 
             slideY = 30;
-            spriteD = new Animator(Shared.frameSets[12]);
-            spriteD.setSequence(0);
-            animFrame = 0;
+            continueAnim = new Animator(Shared.frameSets[12]);
+            continueAnim.setSequence(0);
+            blinkIndex = 0;
 
             Shared.startTransition(2, true, 2, 0);
 
@@ -764,39 +764,39 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             lives = 5;
         }
 
-        stage = state;
+        screenState = state;
 
-        updateMusicStateFor(stage);
+        updateMusicStateFor(screenState);
     }
 
     /**
-     * Loading is spread over frames: inputStep rises by one per call, and only steps 5, 10, 15 and
+     * Loading is spread over frames: loadStep rises by one per call, and only steps 5, 10, 15 and
      * 38 do work. Mode 0 is the start-up load (state 15) and mode 1 is the per-stage load (state
      * 17). Step 38 changes state, so the count stops at 39.
      */
-    public final void updateStage(int which)
+    public final void updateLoading(int which)
     {
         switch (which)
         {
         case 0:
-            switch (inputStep)
+            switch (loadStep)
             {
             case 5:
                 Shared.loadResources();
                 break;
             case 10:
-                spriteC = new Animator(Shared.frameSets[11]);
-                spriteB = new Animator(Shared.frameSets[11]);
-                spriteE = new Animator(Shared.frameSets[11]);
+                cursorAnim = new Animator(Shared.frameSets[11]);
+                menuBackdrop = new Animator(Shared.frameSets[11]);
+                pauseAnim = new Animator(Shared.frameSets[11]);
                 break;
             case 15:
                 this.stageMap = new Stage();
-                playerRect = new Rect(0, 0, Layout.viewWidth, Layout.viewHeight);
+                camera = new Rect(0, 0, Layout.viewWidth, Layout.viewHeight);
 
                 viewRect = new Rect(Layout.viewWidth >> 1,
                   Layout.viewHeight >> 1);
 
-                mapRect = new Rect();
+                cameraLimits = new Rect();
                 hasRecordStore = hasRecord();
 
                 saveOrLoadRecord(false, recordSlot);
@@ -810,13 +810,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 {
                     musicOn = true;
                     musicState = 1;
-                    setStage(2);
+                    setScreenState(2);
                 }
                 else
                 {
                     musicOn = false;
                     musicState = 4;
-                    setStage(2);
+                    setScreenState(2);
                 }
                 break;
             default:
@@ -824,53 +824,53 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             }
             break;
         case 1:
-            switch (inputStep)
+            switch (loadStep)
             {
             case 5:
                 this.stageMap.loadStage();
                 break;
             case 10:
                 // This is a ratio in tenths. Stage.bgWidth 30 over Stage.mapWidth 40 gives 7, so
-                // mapOffsetX moves 0.7 px per px of camera.
+                // bgOffsetX moves 0.7 px per px of camera.
                 this.scaleX = (Stage.bgWidth * 10 / Stage.mapWidth);
 
                 this.scaleY = (Stage.bgHeight * 10 / Stage.mapHeight);
 
                 // The largest camera position is the map's pixel size minus the view. max(0, …)
                 // keeps it at 0 for maps smaller than the view.
-                mapRect.set(0, 0, Math.max(0, Stage.tileWidth * Stage.mapWidth - playerRect.width),
-                  Math.max(0, Stage.tileHeight * Stage.mapHeight - playerRect.height));
+                cameraLimits.set(0, 0, Math.max(0, Stage.tileWidth * Stage.mapWidth - camera.width),
+                  Math.max(0, Stage.tileHeight * Stage.mapHeight - camera.height));
 
                 break;
             case 15:
                 // Stage files are numbered from 1, so index 0 loads stage 1.
                 Shared.loadStage(stageIndex + 1);
 
-                moveCameraTo(byteStream.xPos, byteStream.yPos);
+                moveCameraTo(player.xPos, player.yPos);
 
                 // This offset is set here because moveCameraTo leaves it unchanged in the first
                 // bonus stage.
-                this.mapOffsetX = (playerRect.x * this.scaleX / 10);
-                this.mapOffsetY = (playerRect.y * this.scaleY / 10);
-                this.mapOffsetX = (0 - this.mapOffsetX);
-                this.mapOffsetY = (0 - this.mapOffsetY);
+                this.bgOffsetX = (camera.x * this.scaleX / 10);
+                this.bgOffsetY = (camera.y * this.scaleY / 10);
+                this.bgOffsetX = (0 - this.bgOffsetX);
+                this.bgOffsetY = (0 - this.bgOffsetY);
 
                 System.out.println("bgOddX=" + this.scaleX + ";bgOddY=" + this.scaleY);
-                System.out.println("bgX=" + this.mapOffsetX + ";bgY=" + this.mapOffsetY);
+                System.out.println("bgX=" + this.bgOffsetX + ";bgY=" + this.bgOffsetY);
                 break;
             case 38:
-                hitCount = 0;
+                playTime = 0;
 
                 roundScore = 0;
 
                 // Index 0 shows the skippable animation (state 7) before play.
                 if (stageIndex == 0)
                 {
-                    setStage(7);
+                    setScreenState(7);
                 }
                 else
                 {
-                    setStage(8);
+                    setScreenState(8);
                 }
                 break;
             default:
@@ -879,7 +879,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             break;
         }
 
-        inputStep += 1;
+        loadStep += 1;
     }
 
     public final void paintLoading(Graphics g)
@@ -897,15 +897,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         // One tick is drawn per finished step, 4 px apart. At step 38 the last tick lands at
         // loadTickX + 148 (37 × 4).
-        if (inputStep >= 1)
+        if (loadStep >= 1)
         {
-            for (int i = 1; i < inputStep; i++)
+            for (int i = 1; i < loadStep; i++)
             {
                 Shared.drawSprite(g, 14, 86, 4, 4, 7, 0, Layout.loadTickX + i * 4, 260, 20);
             }
         }
 
-        if (inputStep == 38)
+        if (loadStep == 38)
         {
             Shared.drawSprite(g, 14, 91, 4, 4, 7, 0, Layout.loadTickX + 148, 260, 20);
         }
@@ -933,24 +933,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                     {
                         case 0:
                             resetGame();
-                            setStage(17);
+                            setScreenState(17);
                             break;
                         case 1:
-                            retryStage();
-                            setStage(17);
+                            continueGame();
+                            setScreenState(17);
                             break;
                         case 2:
-                            setStage(6);
+                            setScreenState(6);
                             break;
                         case 3:
                             openHomePage();
                             break;
                         case 4:
-                            setStage(4);
+                            setScreenState(4);
                             break;
                         case 5:
                             quitConfirmShown=true;
-                            setStage(12);
+                            setScreenState(12);
                             break;
                     }
 
@@ -965,7 +965,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         Shared.drawPanel(g, Shared.metrics[4]);
 
-        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
         for (int i = 0; i < Layout.itemFrames.length; i++)
         {
@@ -978,11 +978,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         }
 
-        spriteC.moveTo(Layout.itemPositions[menuCursor][0],
+        cursorAnim.moveTo(Layout.itemPositions[menuCursor][0],
           Layout.itemPositions[menuCursor][1]);
 
-        spriteC.nextFrame();
-        spriteC.setLoop(true);
+        cursorAnim.nextFrame();
+        cursorAnim.setLoop(true);
 
         for (int i = 0; i < Layout.itemFrames.length; i++)
         {
@@ -1049,10 +1049,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         if (isKeyDown(655360))
         {
-            if (hasFlagB)
-                setStage(9);
+            if (playStarted)
+                setScreenState(9);
             else
-                setStage(3);
+                setScreenState(3);
         }
     }
 
@@ -1060,7 +1060,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         g.setColor(0);
         g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
         Shared.drawOutlinedText(g, "音乐设置", Shared.metrics[8], 30 + (100 - Shared.metrics[7] >> 1), 17, 5443962, 16773120);
 
@@ -1116,10 +1116,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         if (isKeyDown(655360))
         {
             resetText();
-            if(hasFlagB)
-                setStage(9);
+            if(playStarted)
+                setScreenState(9);
             else
-                setStage(3);
+                setScreenState(3);
         }
     }
 
@@ -1128,14 +1128,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         g.setColor(0);
         g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
         Shared.drawOutlinedText(g, "帮助信息", Shared.metrics[8], 30 + (100 - Shared.metrics[7] >> 1), 17, 5443962, 16773120);
 
         g.setColor(16773120);
-        drawTextLine(g, menuIndex, 5, 130 + Layout.buttonRects[3][3] + 3);
+        drawTextPage(g, helpPage, 5, 130 + Layout.buttonRects[3][3] + 3);
 
-        drawScrollArrows(menuIndex, getLineCount());
+        drawScrollArrows(helpPage, getPageCount());
         drawSoftKey("返回", 0);
     }
 
@@ -1169,7 +1169,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             resetText();
 
-            setStage(3);
+            setScreenState(3);
         }
 
         updateHelpScroll();
@@ -1180,7 +1180,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         g.setColor(0);
         g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
         Shared.drawOutlinedText(g, "关于", Shared.metrics[8], 30 + (100 - Shared.metrics[7] >> 1), 17, 5443962, 16773120);
 
@@ -1188,47 +1188,47 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         drawSoftKey("返回", 0);
     }
 
-    final void updateSkip()
+    final void updateOpening()
     {
         backgroundColor = 0;
 
-        if (spriteF.getIndex() == 37)
+        if (openingAnim.getIndex() == 37)
         {
             backgroundColor = 4408131;
         }
-        else if (spriteF.getIndex() == 38)
+        else if (openingAnim.getIndex() == 38)
         {
             backgroundColor = 11316396;
         }
-        else if (spriteF.getIndex() == 39)
+        else if (openingAnim.getIndex() == 39)
         {
             backgroundColor = 16777215;
         }
         if ((isKeyDown(655360)) ||
-          (spriteF.isFinished()))
+          (openingAnim.isFinished()))
         {
-            // spriteF is cleared before leaving. Only setStage(7) creates it again, and paintSkip
-            // needs it.
-            spriteF = null;
+            // openingAnim is cleared before leaving. Only setScreenState(7) creates it again, and
+            // paintOpening needs it.
+            openingAnim = null;
 
             Shared.resetDisplay();
-            setStage(8);
+            setScreenState(8);
         }
     }
 
-    final void paintSkip(Graphics g)
+    final void paintOpening(Graphics g)
     {
         Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], backgroundColor);
-        spriteF.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        openingAnim.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
-        spriteF.nextFrame();
+        openingAnim.nextFrame();
 
         drawSoftKey("跳过", 0);
     }
 
     /**
      * While quitConfirmShown is set, yes moves on to the image page and no returns to the title
-     * without rerunning setStage(3). On the image page either key ends the loop, and yes first
+     * without rerunning setScreenState(3). On the image page either key ends the loop, and yes first
      * opens the home page.
      */
     final void updateQuitConfirm()
@@ -1246,7 +1246,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             if (yes) {
                 quitConfirmShown = false;
             } else if (no) {
-                stage = 3;
+                screenState = 3;
             }
         }
         else if (yes)
@@ -1318,15 +1318,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         drawNumber(2, g, lives, x, 3 + y);
 
-        drawFlagSprites(g, x +
+        drawHitPoints(g, x +
           (Layout.digitSizes[2][0] + 1), 3 + y);
 
-        // Four digit widths are reserved at the right edge, matching hitCount's cap of 9999.
+        // Four digit widths are reserved at the right edge, matching playTime's cap of 9999.
         x = Shared.metrics[4] - 3 - 4 * Layout.digitSizes[0][0];
 
         y = Layout.iconRects[10][3] - Layout.digitSizes[0][1] >> 1;
 
-        drawNumber(0, g, hitCount, x, 3 + y);
+        drawNumber(0, g, playTime, x, 3 + y);
 
         x -= (Layout.iconRects[8][2] + 1);
 
@@ -1354,12 +1354,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
      * Slot value 0 draws the icon, 10 blinks it, and any other value draws nothing. effectTimer is
      * shared and advances once per blinking slot per paint. From 8 on, the slot becomes -1.
      */
-    private void drawFlagSprites(Graphics g, int startX, int offset)
+    private void drawHitPoints(Graphics g, int startX, int offset)
     {
-        for (int i = 0; i < flagArray.length; i++)
+        for (int i = 0; i < hitPointSlots.length; i++)
         {
             // a value of 10 blinks for a few frames, then the slot is cleared
-            if (flagArray[i] == 10)
+            if (hitPointSlots[i] == 10)
             {
                 if (Shared.effectTimer % 2L != 0L)
                 {
@@ -1368,11 +1368,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
                 if (Shared.effectTimer >= 8L)
                 {
-                    flagArray[i] = -1;
+                    hitPointSlots[i] = -1;
                 }
                 Shared.effectTimer += 1L;
             }
-            if (flagArray[i] == 0)
+            if (hitPointSlots[i] == 0)
             {
                 drawIcon(g, 12, startX + (Layout.iconRects[13][2] + 1) * i, offset);
             }
@@ -1383,13 +1383,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
      * hitPoints must be at least 1 before the call, because the new value is the slot index.
      * Resetting effectTimer restarts the blink.
      */
-    static final void pushSpriteLine()
+    static final void loseHitPoint()
     {
-        byteStream.hitPoints -= 1;
+        player.hitPoints -= 1;
 
         Shared.effectTimer = 0L;
 
-        flagArray[byteStream.hitPoints] = 10;
+        hitPointSlots[player.hitPoints] = 10;
     }
 
     /**
@@ -1400,7 +1400,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     {
         if (isKeyDown(131072))
         {
-            spriteE.setSequence(2);
+            pauseAnim.setSequence(2);
 
             this.pausedByUser = true;
         }
@@ -1408,90 +1408,90 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             if (isKeyDown(65536))
             {
-                setStage(9);
+                setScreenState(9);
                 return;
             }
-            // With moveMode 0, this key toggles pendingReset. In that mode the player and NPCs
+            // With moveMode 0, this key toggles panMode. In that mode the player and NPCs
             // stand still and the keys pan the camera.
-            if ((byteStream.moveMode == 0) && (isKeyDown(512)))
+            if ((player.moveMode == 0) && (isKeyDown(512)))
             {
-                if (!pendingReset)
+                if (!panMode)
                 {
-                    beginPendingReset();
+                    beginPan();
                 }
                 else
                 {
-                    pendingReset = false;
+                    panMode = false;
                 }
             }
         }
 
-        if ((confirmQuit) && (isKeyDown(2048)))
+        if ((stageSkipEnabled) && (isKeyDown(2048)))
         {
-            setStage(19);
+            setScreenState(19);
             return;
         }
-        switch (introPhase)
+        switch (bannerPhase)
         {
         case 0:
-            introY += 15;
-            if (introY >= Shared.metrics[11] - 19)
+            bannerY += 15;
+            if (bannerY >= Shared.metrics[11] - 19)
             {
-                introY = (Shared.metrics[11] - 19);
+                bannerY = (Shared.metrics[11] - 19);
 
-                introPhase = 1;
+                bannerPhase = 1;
                 Shared.tickCount = 0L;
             }
             break;
         case 1:
             if (Shared.tickCount >= 8L)
             {
-                introPhase = 2;
+                bannerPhase = 2;
             }
             break;
         case 2:
         {
             // The position is taken before update so updateCell receives where the player was.
-            int x = byteStream.xPos;
-            int y = byteStream.yPos;
+            int x = player.xPos;
+            int y = player.yPos;
 
-            if (!pendingReset)
+            if (!panMode)
             {
-                byteStream.update();
+                player.update();
 
                 // Cleared after the player update and before the NPC updates run.
-                byteStream.blocked = false;
+                player.blocked = false;
 
                 for (int i = 0; i < Stage.npcs.length; i++)
                 {
                     Stage.npcs[i].update();
                 }
 
-                byteStream.updateCell(x, y);
+                player.updateCell(x, y);
             }
             else
             {
                 updateCameraKeys();
             }
-            // hitCount counts play frames, capped at 9999 to fit four HUD digits, and it reduces
+            // playTime counts play frames, capped at 9999 to fit four HUD digits, and it reduces
             // the time bonus.
-            if (hitCount < 9999)
+            if (playTime < 9999)
             {
-                hitCount += 1;
+                playTime += 1;
             }
             break;
         }
         }
     }
 
-    private void beginPendingReset()
+    private void beginPan()
     {
-        moveSpeed = 8;
-        pendingReset = true;
+        panSpeed = 8;
+        panMode = true;
     }
 
     /**
-     * Pans moveSpeed px per frame in one direction while a key is held. The limits keep the player
+     * Pans panSpeed px per frame in one direction while a key is held. The limits keep the player
      * in view. Left stops at xPos + 12 - viewWidth (not below 0 nor past the map edge) and right at
      * xPos - 12 or the map edge. Up stops at yPos - viewHeight and down at yPos - height or the map edge.
      */
@@ -1499,22 +1499,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     {
         if (isKeyHeld(4100))
         {
-            playerRect.y -= moveSpeed;
-            int value = byteStream.yPos - Layout.viewHeight > 0 ?
-          byteStream.yPos -
+            camera.y -= panSpeed;
+            int value = player.yPos - Layout.viewHeight > 0 ?
+          player.yPos -
           Layout.viewHeight : 0;
 
-            if (playerRect.y < value)
+            if (camera.y < value)
             {
-                playerRect.y = value;
+                camera.y = value;
             }
 
         }
         else if (isKeyHeld(16640))
         {
-            playerRect.y += moveSpeed;
+            camera.y += panSpeed;
 
-            int value = byteStream.yPos - byteStream.frameHeight;
+            int value = player.yPos - player.frameHeight;
 
             int max = Stage.tileHeight * Stage.mapHeight - Layout.viewHeight;
 
@@ -1522,43 +1522,43 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             {
                 max = value;
             }
-            if (playerRect.y > max)
+            if (camera.y > max)
             {
-                playerRect.y = max;
+                camera.y = max;
             }
         }
         else if (isKeyHeld(32784))
         {
-            playerRect.x -= moveSpeed;
+            camera.x -= panSpeed;
 
-            int value = byteStream.xPos + 12 - Layout.viewWidth;
+            int value = player.xPos + 12 - Layout.viewWidth;
             if (value <= 0)
             {
                 value = 0;
             }
-            else if (value > mapRect.width)
+            else if (value > cameraLimits.width)
             {
-                value = mapRect.width;
+                value = cameraLimits.width;
             }
-            if (playerRect.x < value)
+            if (camera.x < value)
             {
-                playerRect.x = value;
+                camera.x = value;
             }
 
         }
         else if (isKeyHeld(8256))
         {
-            playerRect.x += moveSpeed;
-            int value = byteStream.xPos - 12;
+            camera.x += panSpeed;
+            int value = player.xPos - 12;
 
             int max = Stage.tileWidth * Stage.mapWidth - Layout.viewWidth;
             if (value < max)
             {
                 max = value;
             }
-            if (playerRect.x > max)
+            if (camera.x > max)
             {
-                playerRect.x = max;
+                camera.x = max;
             }
         }
     }
@@ -1566,19 +1566,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     private void paintPlaying(Graphics g)
     {
         // In pan mode the camera stays where the keys left it.
-        if (!pendingReset)
+        if (!panMode)
         {
-            moveCameraTo(byteStream.xPos, byteStream.yPos);
+            moveCameraTo(player.xPos, player.yPos);
         }
         // While exitPhase is 2 and Shared.isReady(), the map, NPCs and HUD are skipped and
         // only the player is drawn.
-        if ((byteStream.exitPhase != 2) || (!Shared.isReady()))
+        if ((player.exitPhase != 2) || (!Shared.isReady()))
         {
-            g.drawImage(this.stageMap.stageImage, this.mapOffsetX, this.mapOffsetY, 20);
+            g.drawImage(this.stageMap.stageImage, this.bgOffsetX, this.bgOffsetY, 20);
 
-            this.stageMap.drawTiles(playerRect.x, playerRect.y, g);
+            this.stageMap.drawTiles(camera.x, camera.y, g);
 
-            this.stageMap.drawItems(g, playerRect.x, playerRect.y);
+            this.stageMap.drawItems(g, camera.x, camera.y);
 
             for (int i = 0; i < Stage.npcs.length; i++)
             {
@@ -1589,12 +1589,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             }
         }
 
-        byteStream.paint(g);
-        if ((byteStream.exitPhase != 2) || (!Shared.isReady()))
+        player.paint(g);
+        if ((player.exitPhase != 2) || (!Shared.isReady()))
         {
             paintHud(g);
         }
-        if ((introPhase == 0) || (introPhase == 1))
+        if ((bannerPhase == 0) || (bannerPhase == 1))
         {
             paintStageBanner(g);
         }
@@ -1608,13 +1608,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             Shared.drawSprite(g, 31, 0, 0, 127, 127, 0,
               Shared.metrics[4] - 127 >> 1,
-              introY, 20);
+              bannerY, 20);
         }
         else
         {
             int originX = Shared.metrics[4] - 111 >> 1;
 
-            Shared.drawSprite(g, 25, 0, 20, 111, 39, 0, originX, introY, 20);
+            Shared.drawSprite(g, 25, 0, 20, 111, 39, 0, originX, bannerY, 20);
 
             int stageNum = stageIndex + 1;
 
@@ -1624,7 +1624,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             {
                 originX -= (Layout.digitSizes[4][0] >> 1);
             }
-            drawNumber(4, g, stageNum, originX + 50, introY + 15);
+            drawNumber(4, g, stageNum, originX + 50, bannerY + 15);
         }
     }
 
@@ -1632,7 +1632,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     {
         Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
 
-        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
         Shared.drawOutlinedText(g, "是否打开音乐?", Shared.metrics[8], Shared.metrics[11], 17, 5443962, 16773120);
 
@@ -1646,13 +1646,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             musicOn = true;
             musicState = 1;
-            setStage(2);
+            setScreenState(2);
         }
         else if (isKeyDown(655360))
         {
             musicOn = false;
             musicState = 4;
-            setStage(2);
+            setScreenState(2);
         }
     }
 
@@ -1662,7 +1662,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             Shared.resetDisplay();
 
-            setStage(3);
+            setScreenState(3);
         }
     }
 
@@ -1684,64 +1684,64 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    final void updateMainMenu()
+    final void updateGameMenu()
     {
         // While the return-to-title dialog is up, only yes and no are read. Yes frees the stage,
         // saves, then shows the title.
-        if (confirmMenu) {
+        if (confirmReturn) {
             if (isKeyDown(327712))
             {
                 releaseStage();
                 saveOrLoadRecord(true, recordSlot);
-                setStage(3);
-                confirmMenu = false;
+                setScreenState(3);
+                confirmReturn = false;
             }
             else if (isKeyDown(655360))
             {
-                confirmMenu = false;
+                confirmReturn = false;
             }
             return;
         }
         if (isKeyDown(4100))
         {
-            helpCursor = (byte)((helpCursor + (Layout.menuFrames.length - 1)) % Layout.menuFrames.length);
+            gameMenuCursor = (byte)((gameMenuCursor + (Layout.menuFrames.length - 1)) % Layout.menuFrames.length);
         }
         else
         {
             if (isKeyDown(16640))
             {
-                helpCursor = (byte)((helpCursor + 1) % Layout.menuFrames.length);
+                gameMenuCursor = (byte)((gameMenuCursor + 1) % Layout.menuFrames.length);
             }
             else if (isKeyDown(327712))
             {
-                switch (helpCursor)
+                switch (gameMenuCursor)
                 {
                 case 0:
-                    // Assigned directly rather than through setStage(8), so the banner, transition
-                    // and music change are not replayed and play resumes where it was.
-                    stage = 8;
+                    // Assigned directly rather than through setScreenState(8), so the banner,
+                    // transition and music change are not replayed and play resumes where it was.
+                    screenState = 8;
                     break;
                 case 1:
-                    setStage(6);
+                    setScreenState(6);
                     break;
                 case 2:
-                    setStage(4);
+                    setScreenState(4);
                     break;
                 case 3:
-                    confirmMenu = true;
+                    confirmReturn = true;
                     break;
                 }
             }
             else if (isKeyDown(655360))
             {
-                stage = 8;
+                screenState = 8;
             }
         }
     }
 
-    private void paintMainMenu(Graphics g)
+    private void paintGameMenu(Graphics g)
     {
-        if (confirmMenu)
+        if (confirmReturn)
         {
             g.setColor(0);
             g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
@@ -1758,11 +1758,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             g.setColor(0);
             g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-            spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
+            menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
 
             for (int i = 0; i < Layout.menuFrames.length; i++)
             {
-                if (i != helpCursor)
+                if (i != gameMenuCursor)
                 {
                     int j = Layout.menuOrder[i];
                     Shared.drawSprite(g, 23, Layout.buttonRects[0][0], Layout.buttonRects[0][1],
@@ -1770,11 +1770,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             Layout.buttonRects[0][3], 0, Layout.itemPositions[j][0], Layout.itemPositions[j][1], 20);
                 }
             }
-            spriteC.moveTo(Layout.itemPositions[Layout.menuOrder[helpCursor]][0],
-              Layout.itemPositions[Layout.menuOrder[helpCursor]][1]);
+            cursorAnim.moveTo(Layout.itemPositions[Layout.menuOrder[gameMenuCursor]][0],
+              Layout.itemPositions[Layout.menuOrder[gameMenuCursor]][1]);
 
-            spriteC.nextFrame();
-            spriteC.setLoop(true);
+            cursorAnim.nextFrame();
+            cursorAnim.setLoop(true);
 
             for (int i = 0; i < Layout.menuFrames.length; i++)
             {
@@ -1787,30 +1787,30 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * lastScreenState 0 slides the sprite down 4 px per frame to half the screen height. State 1
+     * screenPhase 0 slides the sprite down 4 px per frame to half the screen height. State 1
      * blinks the background and waits for a choice. Mode 0 follows state 11, which reset score and
      * lives; mode 1 follows state 18, which took a life.
      */
-    final void updateIntroScreen(int mode)
+    final void updateContinueScreen(int mode)
     {
-        switch (lastScreenState)
+        switch (screenPhase)
         {
         case 0:
             slideY += 4;
             if (slideY >= Shared.metrics[5] >> 1)
             {
-                lastScreenState += 1;
+                screenPhase += 1;
             }
             break;
         case 1:
             // The background switches between two colours, with each wait taken from blinkPeriods
             // in turn.
-            if (Shared.tickCount % Layout.blinkPeriods[animFrame] == 0L)
+            if (Shared.tickCount % Layout.blinkPeriods[blinkIndex] == 0L)
             {
                 backgroundColor = backgroundColor == 255 ? 57087 :
           255;
 
-                animFrame = ((animFrame + 1) % Layout.blinkPeriods.length);
+                blinkIndex = ((blinkIndex + 1) % Layout.blinkPeriods.length);
             }
             switch (mode)
             {
@@ -1820,7 +1820,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                     releaseStage();
 
                     saveOrLoadRecord(true, recordSlot);
-                    setStage(3);
+                    setScreenState(3);
                 }
                 break;
             case 1:
@@ -1831,18 +1831,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                         // Continuing halves the round score and restarts the time bonus count.
                         roundScore >>= 1;
 
-                        hitCount = 0;
+                        playTime = 0;
 
                         int nextStage = stageIndex + 1;
 
                         Shared.loadStage(nextStage);
 
-                        moveCameraTo(byteStream.xPos, byteStream.yPos);
+                        moveCameraTo(player.xPos, player.yPos);
 
-                        this.mapOffsetX = (playerRect.x * this.scaleX / 10);
-                        this.mapOffsetY = (playerRect.y * this.scaleY / 10);
-                        this.mapOffsetX = (0 - this.mapOffsetX);
-                        this.mapOffsetY = (0 - this.mapOffsetY);
+                        this.bgOffsetX = (camera.x * this.scaleX / 10);
+                        this.bgOffsetY = (camera.y * this.scaleY / 10);
+                        this.bgOffsetX = (0 - this.bgOffsetX);
+                        this.bgOffsetY = (0 - this.bgOffsetY);
 
                         // NPC files are numbered from 1, like loadStage.
                         this.stageMap.loadNpcs("/res/date/npc" + nextStage + ".dat", 1);
@@ -1855,7 +1855,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                         releaseStage();
 
                         saveOrLoadRecord(true, recordSlot);
-                        setStage(3);
+                        setScreenState(3);
                     }
                 }
                 else if (waitCounter == 1)
@@ -1863,7 +1863,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                     // Play resumes about nine frames after the reload.
                     if (Shared.effectTimer > 8L)
                     {
-                        setStage(8);
+                        setScreenState(8);
                     }
                     Shared.effectTimer += 1L;
                 }
@@ -1873,23 +1873,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    final void paintIntroScreen(int mode, Graphics g)
+    final void paintContinueScreen(int mode, Graphics g)
     {
         Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
-        switch (lastScreenState)
+        switch (screenPhase)
         {
         case 0:
-            byteStream.setVisible(true);
-            byteStream.moveTo(Shared.metrics[8], slideY);
-            byteStream.nextFrame();
-            byteStream.setLoop(true);
+            player.setVisible(true);
+            player.moveTo(Shared.metrics[8], slideY);
+            player.nextFrame();
+            player.setLoop(true);
             break;
         case 1:
             Shared.fillArea(0, 20, Shared.metrics[4], 164, backgroundColor);
 
-            spriteD.moveTo(Shared.metrics[4] - Layout.windowRects[0][2] >> 1, 44);
-            spriteD.setLoop(true);
-            spriteD.nextFrame();
+            continueAnim.moveTo(Shared.metrics[4] - Layout.windowRects[0][2] >> 1, 44);
+            continueAnim.setLoop(true);
+            continueAnim.nextFrame();
 
             g.setClip(0, 20, Shared.metrics[4], 164);
             Shared.drawPanel(g, 0, 0, Shared.metrics[4], 164);
@@ -1931,27 +1931,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * State 0 plays spriteA and state 1 waits 8 ticks. State 2 reveals the score rows as panelY
+     * State 0 plays resultAnim and state 1 waits 8 ticks. State 2 reveals the score rows as panelY
      * moves 16 px every 3 ticks from 217 to the screen bottom. State 3 waits for a key. Index 13
      * goes to name entry after the score is inserted; any other index saves and loads the next
      * stage.
      */
     final void updateResultPanel()
     {
-        switch (lastScreenState)
+        switch (screenPhase)
         {
         case 0:
             if (stageIndex != 13)
             {
-                if (spriteA.getIndex() == 0)
+                if (resultAnim.getIndex() == 0)
                 {
                     backgroundColor = 0;
                 }
-                else if ((spriteA.getIndex() >= 1) && (spriteA.getIndex() <= 5))
+                else if ((resultAnim.getIndex() >= 1) && (resultAnim.getIndex() <= 5))
                 {
                     backgroundColor = 13676544;
                 }
-                else if (spriteA.getIndex() == 6)
+                else if (resultAnim.getIndex() == 6)
                 {
                     backgroundColor = 16773468;
                 }
@@ -1959,28 +1959,28 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             else
             {
                 backgroundColor = 70797;
-                if ((spriteA.getIndex() == 35) || (spriteA.getIndex() == 36))
+                if ((resultAnim.getIndex() == 35) || (resultAnim.getIndex() == 36))
                 {
                     backgroundColor = 23295;
                 }
-                else if ((spriteA.getIndex() == 37) || (spriteA.getIndex() == 38))
+                else if ((resultAnim.getIndex() == 37) || (resultAnim.getIndex() == 38))
                 {
                     backgroundColor = 386815;
                 }
-                else if ((spriteA.getIndex() == 39) || (spriteA.getIndex() == 40))
+                else if ((resultAnim.getIndex() == 39) || (resultAnim.getIndex() == 40))
                 {
                     backgroundColor = 16777215;
                 }
             }
 
-            if (spriteA.isFinished())
+            if (resultAnim.isFinished())
             {
                 Shared.tickCount = 0L;
                 if (stageIndex != 13)
                 {
-                    spriteA.setSequence(1);
+                    resultAnim.setSequence(1);
                 }
-                lastScreenState += 1;
+                screenPhase += 1;
             }
             break;
         case 1:
@@ -1988,7 +1988,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             {
                 Shared.tickCount = 0L;
                 panelY = 217;
-                lastScreenState += 1;
+                screenPhase += 1;
             }
             break;
         case 2:
@@ -2000,36 +2000,36 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             if (panelY >= Shared.metrics[5])
             {
                 panelY = Shared.metrics[5];
-                lastScreenState += 1;
+                screenPhase += 1;
             }
             break;
         case 3:
             if (isKeyDown(327712))
             {
-                spriteA = null;
+                resultAnim = null;
                 releaseStage();
                 if (stageIndex != 13)
                 {
 
                     saveOrLoadRecord(true, recordSlot);
-                    setStage(17);
+                    setScreenState(17);
                 }
                 else
                 {
                     newScoreIndex = insertHighScore();
 
                     saveOrLoadRecord(true, recordSlot);
-                    setStage(20);
+                    setScreenState(20);
                 }
             }
             else if ((isKeyDown(655360)) &&
               (stageIndex != 13))
             {
-                spriteA = null;
+                resultAnim = null;
                 releaseStage();
 
                 saveOrLoadRecord(true, recordSlot);
-                setStage(3);
+                setScreenState(3);
             }
             break;
         }
@@ -2043,19 +2043,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         if (stageIndex != 13)
         {
-            spriteA.moveTo(Shared.metrics[8], 151);
-            spriteA.nextFrame();
-            if (lastScreenState >= 1)
+            resultAnim.moveTo(Shared.metrics[8], 151);
+            resultAnim.nextFrame();
+            if (screenPhase >= 1)
             {
-                spriteA.setLoop(true);
+                resultAnim.setLoop(true);
             }
 
         }
         else
         {
-            spriteA.moveTo(Shared.metrics[8], Shared.metrics[11] - 10);
-            spriteA.nextFrame();
-            if (lastScreenState >= 1)
+            resultAnim.moveTo(Shared.metrics[8], Shared.metrics[11] - 10);
+            resultAnim.nextFrame();
+            if (screenPhase >= 1)
             {
                 drawIcon(g, 5, 98, 80);
 
@@ -2067,7 +2067,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             }
         }
 
-        switch (lastScreenState)
+        switch (screenPhase)
         {
         case 0:
             break;
@@ -2082,15 +2082,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             drawIcon(g, 10, 84 - Layout.iconRects[0][2] - 1, 233);
             drawIcon(g, 1, 84, 233);
             drawIcon(g, 8, Layout.scoreLabelX, 235);
-            drawNumber(0, g, hitBonus, Layout.scoreValueX, 234);
+            drawNumber(0, g, timeBonus, Layout.scoreValueX, 234);
 
             drawIcon(g, 2, 84, 249);
             drawIcon(g, 8, Layout.scoreLabelX, 251);
-            drawNumber(0, g, byteStream.hitPoints, Layout.scoreValueX, 250);
+            drawNumber(0, g, player.hitPoints, Layout.scoreValueX, 250);
             drawIcon(g, 9, Layout.scoreValueX + Layout.digitSizes[0][0] + 1, 252);
-            drawNumber(0, g, stageBonus, Layout.scoreValueX + Layout.digitSizes[0][0] + 1 + Layout.iconRects[9][2] + 1, 250);
+            drawNumber(0, g, hitPointBonus, Layout.scoreValueX + Layout.digitSizes[0][0] + 1 + Layout.iconRects[9][2] + 1, 250);
 
-            if (lastScreenState == 2)
+            if (screenPhase == 2)
             {
                 drawIcon(g, 6, 84, 265);
                 drawNumber(3, g, totalScore, Layout.scoreValueX, 266);
@@ -2127,7 +2127,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
      */
     final void updateNameEntry()
     {
-        switch (lastScreenState)
+        switch (screenPhase)
         {
         case 0:
             cursorX = (Layout.nameGridX - 2 + nameCursor % 9 * 19);
@@ -2182,7 +2182,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 highScores[newScoreIndex] = totalScore;
                 highScoreNames[newScoreIndex] = nameBuffer.toString();
 
-                lastScreenState = 1;
+                screenPhase = 1;
             }
             break;
         case 1:
@@ -2193,7 +2193,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 // The game is reset before saving, so the stored progress starts a new game.
                 resetGame();
                 saveOrLoadRecord(true, recordSlot);
-                setStage(3);
+                setScreenState(3);
             }
             break;
         }
@@ -2205,19 +2205,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
 
-        spriteB.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
         int x = 0;
         int y = 0;
 
         int rectX = 0;
 
-        switch (lastScreenState)
+        switch (screenPhase)
         {
         case 0:
-            byteStream.moveTo(78 + (byteStream.frameWidth >> 1), 76);
+            player.moveTo(78 + (player.frameWidth >> 1), 76);
 
-            byteStream.nextFrame();
-            byteStream.setLoop(true);
+            player.nextFrame();
+            player.setLoop(true);
 
             rectX = 100;
             y = 76 - Layout.iconRects[5][3];
@@ -2317,7 +2317,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     static final void resetGame()
     {
-        tries = 0;
+        highestRow = 0;
         stageIndex = 0;
         roundScore = 0;
         totalScore = 0;
@@ -2328,7 +2328,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
      * Continues from the saved record, or starts a new game when none exists. A saved index of 13
      * or more means the game was completed, and that also starts fresh.
      */
-    final void retryStage() {
+    final void continueGame() {
         if (hasRecordStore) {
             saveOrLoadRecord(false, recordSlot);
         }
@@ -2349,8 +2349,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         if (keyState == 0) {
             return;
         }
-        // frameCounter advances only on polls where some key is held.
-        frameCounter += 1;
+        // heldFrames advances only on polls where some key is held.
+        heldFrames += 1;
     }
 
     protected static final boolean isKeyDown(int key)
@@ -2450,34 +2450,34 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Centres the camera on the target within mapRect. Except in the first bonus stage, the
+     * Centres the camera on the target within cameraLimits. Except in the first bonus stage, the
      * background offset follows the camera at scale/10: x 200 with scaleX 7 gives -140. The offset
      * is then kept between viewWidth - bgWidth * tileWidth and 0. Returns false when viewRect
      * contains the new centre; otherwise it moves viewRect there and returns true.
      */
     final boolean moveCameraTo(int targetX, int targetY) {
-        int halfW = playerRect.width >> 1;
-        int halfH = playerRect.height >> 1;
-        playerRect.x = Math.min(mapRect.x + mapRect.width, Math.max(mapRect.x, targetX - halfW));
-        playerRect.y = Math.min(mapRect.y + mapRect.height, Math.max(mapRect.y, targetY - halfH));
+        int halfW = camera.width >> 1;
+        int halfH = camera.height >> 1;
+        camera.x = Math.min(cameraLimits.x + cameraLimits.width, Math.max(cameraLimits.x, targetX - halfW));
+        camera.y = Math.min(cameraLimits.y + cameraLimits.height, Math.max(cameraLimits.y, targetY - halfH));
 
-        int cx = playerRect.x + halfW;
-        int cy = playerRect.y + halfH;
+        int cx = camera.x + halfW;
+        int cy = camera.y + halfH;
 
         if (stageIndex != bonusStages[0]) {
-            mapOffsetX = (0 - playerRect.x * scaleX / 10);
-            mapOffsetY = (0 - playerRect.y * scaleY / 10);
+            bgOffsetX = (0 - camera.x * scaleX / 10);
+            bgOffsetY = (0 - camera.y * scaleY / 10);
         }
-        if (mapOffsetX > 0)
-            mapOffsetX = 0;
-        else if (Stage.bgWidth * Stage.tileWidth - Layout.viewWidth < 0 - mapOffsetX) {
-            mapOffsetX = (Layout.viewWidth - Stage.bgWidth * Stage.tileWidth);
+        if (bgOffsetX > 0)
+            bgOffsetX = 0;
+        else if (Stage.bgWidth * Stage.tileWidth - Layout.viewWidth < 0 - bgOffsetX) {
+            bgOffsetX = (Layout.viewWidth - Stage.bgWidth * Stage.tileWidth);
         }
 
-        if (mapOffsetY > 0)
-            mapOffsetY = 0;
-        else if (Stage.bgHeight * Stage.tileHeight - Layout.viewHeight < 0 - mapOffsetY) {
-            mapOffsetY = (Layout.viewHeight - Stage.bgHeight * Stage.tileHeight);
+        if (bgOffsetY > 0)
+            bgOffsetY = 0;
+        else if (Stage.bgHeight * Stage.tileHeight - Layout.viewHeight < 0 - bgOffsetY) {
+            bgOffsetY = (Layout.viewHeight - Stage.bgHeight * Stage.tileHeight);
         }
 
         if (viewRect.contains(cx, cy))
@@ -2589,7 +2589,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         // Stops frames, pauses the music and shows the pause screen on return. Keys are cleared so
         // a key held while hidden does not count as held afterwards.
         this.running = false;
-        spriteE.setSequence(2);
+        pauseAnim.setSequence(2);
 
         this.pausedByUser = true;
 
@@ -2918,27 +2918,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     /**
      * This is the page count from layoutText, not the number of lines.
      */
-    public static final int getLineCount()
+    public static final int getPageCount()
     {
         return lineCount;
     }
 
     /**
-     * Steps through the pages and keeps menuIndex between 1 and the page count.
+     * Steps through the pages and keeps helpPage between 1 and the page count.
      */
     private static void updateHelpScroll()
     {
         if ((isKeyDown(4100)) ||
           (isKeyDown(32784)))
         {
-            menuIndex -= 1;
-            menuIndex = (menuIndex < 1 ? 1 : menuIndex);
+            helpPage -= 1;
+            helpPage = (helpPage < 1 ? 1 : helpPage);
         }
         else if ((isKeyDown(16640)) ||
           (isKeyDown(8256)))
         {
-            menuIndex += 1;
-            menuIndex = (menuIndex > getLineCount() ? getLineCount() : menuIndex);
+            helpPage += 1;
+            helpPage = (helpPage > getPageCount() ? getPageCount() : helpPage);
         }
     }
 
@@ -2947,7 +2947,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
      * or to the last line on the final page. Align 3 centres each line, 4 scrolls every line
      * upward, 5 scrolls the raw text sideways, and any other value draws left-aligned.
      */
-    public static final void drawTextLine(Graphics g, int paraIndex, int x, int y)
+    public static final void drawTextPage(Graphics g, int paraIndex, int x, int y)
     {
         char[] text = textChars;
         int rowY = y;
@@ -3271,7 +3271,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         System.arraycopy(breakStarts, 0, GameScreen.breakStarts, 0, breakCount);
 
         // lastLineIndex receives the line count and lineCount receives the page count;
-        // drawTextLine and getLineCount rely on this.
+        // drawTextPage and getPageCount rely on this.
         GameScreen.lastLineIndex = lineCount;
         GameScreen.lineCount = paragraphCount;
 
@@ -3295,7 +3295,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     /**
      * Reads a little-endian UTF-16 resource. It keeps the text between the first and second
-     * closing tags whose name equals letterStrokes[tagIndex], extended by appendText when tagIndex
+     * closing tags whose name equals sectionTags[tagIndex], extended by appendText when tagIndex
      * is 5, in which case appendText must be non-null. Line breaks are dropped and at most 1024
      * chars are kept. A closing tag, '>' included, must fit in 12 chars. End of file ends reading
      * quietly; any other I/O error becomes IllegalArgumentException.
@@ -3306,7 +3306,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             DataInputStream dis = new DataInputStream("a".getClass().getResourceAsStream(filePath));
 
-            int tagLength = letterStrokes[tagIndex].length;
+            int tagLength = sectionTags[tagIndex].length;
 
             char[] tag = null;
 
@@ -3316,7 +3316,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 tagLength += appendText.length();
 
                 tag = new char[tagLength];
-                System.arraycopy(letterStrokes[tagIndex], 0, tag, 0, baseLength);
+                System.arraycopy(sectionTags[tagIndex], 0, tag, 0, baseLength);
 
                 char[] extra = appendText.toCharArray();
                 System.arraycopy(extra, 0, tag, baseLength, extra.length);
@@ -3324,7 +3324,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             else
             {
                 tag = new char[tagLength];
-                System.arraycopy(letterStrokes[tagIndex], 0, tag, 0, tagLength);
+                System.arraycopy(sectionTags[tagIndex], 0, tag, 0, tagLength);
             }
 
             char[] tempTag = new char[12];

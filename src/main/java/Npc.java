@@ -54,7 +54,7 @@ public final class Npc extends Animator {
 					targetY = startY;
 					startX = xPos;
 					startY = yPos;
-				} else if (GameScreen.scratchArray[groupIndex] == id) {
+				} else if (GameScreen.groupLastMembers[groupIndex] == id) {
 					// The group's last member has crossed: the whole group starts over.
 					for (int i = 0; i < Stage.npcs.length; i++) {
 						Npc member = Stage.npcs[i];
@@ -79,7 +79,7 @@ public final class Npc extends Animator {
 	 * counts as touching it.
 	 */
 	private void touchPlayer() {
-		PlayerCharacter player = GameScreen.byteStream;
+		PlayerCharacter player = GameScreen.player;
 		if (!Shared.rectsOverlap(player.xPos - 5, player.yPos - 20, 10, 21, xPos - (frameWidth >> 1),
 				yPos - frameHeight, frameWidth, frameHeight)) {
 			return;
@@ -87,13 +87,13 @@ public final class Npc extends Animator {
 		if (still) {
 			player.blocked = true;
 		} else if (!player.flashing && player.hitPoints > 0) {
-			GameScreen.pushSpriteLine();
+			GameScreen.loseHitPoint();
 			player.startFlash();
 		}
 	}
 
 	public final void paint(Graphics g) {
-		paint(g, xPos - GameScreen.playerRect.x, yPos - GameScreen.playerRect.y);
+		paint(g, xPos - GameScreen.camera.x, yPos - GameScreen.camera.y);
 		nextFrame();
 	}
 }

@@ -42,7 +42,7 @@ public final class PlayerCharacter extends Animator {
         PlayerCharacter player = new PlayerCharacter(Shared.frameSets[0]);
         player.hitLeft = column;
         player.hitTop = row + 1;
-        GameScreen.tries = player.hitTop;
+        GameScreen.highestRow = player.hitTop;
         player.lastGroundRow = player.hitTop;
         player.xPos = player.hitLeft * Stage.tileWidth + (Stage.tileWidth >> 1);
         player.yPos = player.hitTop * Stage.tileHeight;
@@ -56,7 +56,7 @@ public final class PlayerCharacter extends Animator {
         player.exitPhase = 0;
         player.hitPoints = 5;
         // Sized by the starting hitPoints, 5.
-        GameScreen.flagArray = new int[player.hitPoints];
+        GameScreen.hitPointSlots = new int[player.hitPoints];
         return player;
     }
 
@@ -154,7 +154,7 @@ public final class PlayerCharacter extends Animator {
                         // restarts from this row.
                         if (lastGroundRow != hitTop) {
                             if (hitTop - lastGroundRow >= 8) {
-                                GameScreen.pushSpriteLine();
+                                GameScreen.loseHitPoint();
                                 cooldown = 2;
                                 startFlash();
                                 setSequence(27);
@@ -204,7 +204,7 @@ public final class PlayerCharacter extends Animator {
                         } else {
                             seq = 27;
                         }
-                        GameScreen.byteStream.lastGroundRow = GameScreen.byteStream.hitTop;
+                        GameScreen.player.lastGroundRow = GameScreen.player.hitTop;
                         break;
                     }
                     if (state == 10) {
@@ -225,7 +225,7 @@ public final class PlayerCharacter extends Animator {
                         idleTicks = 0;
                         if (lastGroundRow != hitTop) {
                             if (hitTop - lastGroundRow >= 8) {
-                                GameScreen.pushSpriteLine();
+                                GameScreen.loseHitPoint();
                                 cooldown = 2;
                                 startFlash();
                                 seq = 9;
@@ -273,7 +273,7 @@ public final class PlayerCharacter extends Animator {
                         } else {
                             seq = 9;
                         }
-                        GameScreen.byteStream.lastGroundRow = GameScreen.byteStream.hitTop;
+                        GameScreen.player.lastGroundRow = GameScreen.player.hitTop;
                         break;
                     }
                     if (state == 10) {
@@ -414,10 +414,10 @@ public final class PlayerCharacter extends Animator {
         // --- per-state handling ---
         switch (prevY) {
             case 0: {
-                    // tries keeps the highest row reached, which is the smallest hitTop; create
+                    // highestRow keeps the highest row reached, which is the smallest hitTop; create
                     // starts it at the spawn row. Each new higher row scores 10.
-                    if (GameScreen.tries > hitTop) {
-                        GameScreen.tries = hitTop;
+                    if (GameScreen.highestRow > hitTop) {
+                        GameScreen.highestRow = hitTop;
                         GameScreen.roundScore += 10;
                     }
 
@@ -578,9 +578,9 @@ public final class PlayerCharacter extends Animator {
                 }
 
             case 2: {
-                    // Jump boost: holding a jump key adds 12 to speedY only while frameCounter,
+                    // Jump boost: holding a jump key adds 12 to speedY only while heldFrames,
                     // zeroed at takeoff, is at most 1.
-                    if ((!GameScreen.isKeyHeld(4100) && !GameScreen.isKeyHeld(262176)) || GameScreen.frameCounter > 1) {
+                    if ((!GameScreen.isKeyHeld(4100) && !GameScreen.isKeyHeld(262176)) || GameScreen.heldFrames > 1) {
                         break;
                     }
                     speedY += 12;
@@ -693,7 +693,7 @@ public final class PlayerCharacter extends Animator {
                     // Takeoff sets speedY to 16. Sequence 16 is spawned as an effect at the
                     // takeoff point and stays there, since paint moves only sequences 17 and 34
                     // with the player.
-                    GameScreen.frameCounter = 0;
+                    GameScreen.heldFrames = 0;
                     speedY = 16;
                     effect = new Animator(Shared.frameSets[0]);
                     effect.setSequence(16);
@@ -860,7 +860,7 @@ public final class PlayerCharacter extends Animator {
                 // lower half of their height, against a 10x20 body box. An item 32 wide and 32
                 // high gives a 16x16 box at (itemX+8, itemY+16).
                 if (Shared.rectsOverlap(xPos - 5, yPos - 20, 10, 20, itemX + (itemW >> 2), itemY + (itemH >> 1), itemW >> 1, itemH >> 1)) {
-                    GameScreen.setStage(19);
+                    GameScreen.setScreenState(19);
                 }
             }
         }
@@ -886,13 +886,13 @@ public final class PlayerCharacter extends Animator {
     public final void paint(Graphics g) {
         int drawX, drawY;
         // The edge pose is drawn at edgeDrawX instead of xPos. Positions become screen coordinates
-        // by subtracting the playerRect origin.
+        // by subtracting the camera origin.
         if (getSequence() == 7 || getSequence() == 25) {
-            drawX = edgeDrawX - GameScreen.playerRect.x;
-            drawY = yPos - GameScreen.playerRect.y;
+            drawX = edgeDrawX - GameScreen.camera.x;
+            drawY = yPos - GameScreen.camera.y;
         } else {
-            drawX = xPos - GameScreen.playerRect.x;
-            drawY = yPos - GameScreen.playerRect.y;
+            drawX = xPos - GameScreen.camera.x;
+            drawY = yPos - GameScreen.camera.y;
         }
 
         paint(g, drawX, drawY);
@@ -921,11 +921,11 @@ public final class PlayerCharacter extends Animator {
                 if (GameScreen.stageIndex == GameScreen.bonusStages[0]
                         || GameScreen.stageIndex == GameScreen.bonusStages[1]
                         || GameScreen.stageIndex == GameScreen.bonusStages[2]) {
-                    GameScreen.setStage(19);
+                    GameScreen.setScreenState(19);
                 } else if (GameScreen.lives > 1) {
-                    GameScreen.setStage(18);
+                    GameScreen.setScreenState(18);
                 } else {
-                    GameScreen.setStage(11);
+                    GameScreen.setScreenState(11);
                 }
                 return;
             }
@@ -936,7 +936,7 @@ public final class PlayerCharacter extends Animator {
                 effect.xPos = xPos;
                 effect.yPos = yPos;
             }
-            effect.paint(g, effect.xPos - GameScreen.playerRect.x, effect.yPos - GameScreen.playerRect.y);
+            effect.paint(g, effect.xPos - GameScreen.camera.x, effect.yPos - GameScreen.camera.y);
             effect.nextFrame();
             if (effect.isFinished()) {
                 effect = null;

@@ -164,7 +164,7 @@ public final class Shared {
 			int direction = is.readByte();
 			int state = is.readByte();
 			is.close();
-			GameScreen.byteStream = PlayerCharacter.create(column, row, direction, state);
+			GameScreen.player = PlayerCharacter.create(column, row, direction, state);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -112,7 +112,7 @@ public final class Stage {
 		drawBackground(); // 繪圖到mGraphics
 		// The colour arrays are freed right after drawing, so drawBackground cannot be called
 		// again until loadColors runs.
-		GameScreen.pendingReset = false;
+		GameScreen.panMode = false;
 		// 釋放暫存資源
 		normalBgData = null;
 		normalBgColor = null;
@@ -131,7 +131,7 @@ public final class Stage {
 		bgItemPos = null;
 		itemFrame = null;
 		npcs = null;
-		GameScreen.scratchArray = null;
+		GameScreen.groupLastMembers = null;
 	}
 
 	/**
@@ -144,10 +144,10 @@ public final class Stage {
 	 */
 	public final void loadNpcs(String npcFile, int loading) {
 		try {
-			if (GameScreen.spriteIds[GameScreen.stageIndex] > 0)
-				GameScreen.scratchArray = new int[GameScreen.spriteIds[GameScreen.stageIndex]];
+			if (GameScreen.groupCounts[GameScreen.stageIndex] > 0)
+				GameScreen.groupLastMembers = new int[GameScreen.groupCounts[GameScreen.stageIndex]];
 			else
-				GameScreen.scratchArray = null;
+				GameScreen.groupLastMembers = null;
 			int group = 0;
 			Shared.stream = Shared.open(npcFile);
 			@SuppressWarnings("unused")
@@ -214,10 +214,10 @@ public final class Stage {
 						cc++;
 					}
 					j += 3; // 跳过
-					// scratchArray[group] holds the index of the group's last member. It is null
-					// when spriteIds for the stage is 0, so a stage with a group needs spriteIds
+					// groupLastMembers[group] holds the index of the group's last member. It is null
+					// when groupCounts for the stage is 0, so a stage with a group needs groupCounts
 					// at least as large as its group count.
-					GameScreen.scratchArray[group] = j;
+					GameScreen.groupLastMembers[group] = j;
 					group++;
 				}
 			}

@@ -22,7 +22,7 @@ public class GameJobsTest {
 	}
 
 	private static void choose(int entry) {
-		GameScreen.setStage(3);
+		GameScreen.setScreenState(3);
 		GameScreen.menuCursor = entry;
 		Play.key(Play.FIRE);
 	}
@@ -34,7 +34,7 @@ public class GameJobsTest {
 		Play.game.keyReleased(Play.RIGHT);
 		assertTrue(Play.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return GameScreen.lastScreenState == 3;
+				return GameScreen.screenPhase == 3;
 			}
 		}, 150));
 	}
@@ -42,22 +42,22 @@ public class GameJobsTest {
 	@Test
 	public void nineFreezesPlayAndPansTheCamera() throws Exception {
 		Play.playStage(1);
-		PlayerCharacter p = GameScreen.byteStream;
+		PlayerCharacter p = GameScreen.player;
 		Npc npc = Stage.npcs[0];
 		int x = p.xPos, npcX = npc.xPos;
 		Play.key('9');
 		Play.hold(Play.RIGHT, 6);
-		assertEquals(24, GameScreen.playerRect.x); // the map's right edge
+		assertEquals(24, GameScreen.camera.x); // the map's right edge
 		assertEquals(x, p.xPos);
 		assertEquals(npcX, npc.xPos);
 		Play.hold(Play.LEFT, 6);
-		assertEquals(0, GameScreen.playerRect.x);
+		assertEquals(0, GameScreen.camera.x);
 		Play.hold(Play.UP, 6);
-		assertEquals(p.yPos - 320, GameScreen.playerRect.y); // the player stays in view
+		assertEquals(p.yPos - 320, GameScreen.camera.y); // the player stays in view
 		Play.hold(Play.DOWN, 6);
-		assertEquals(32, GameScreen.playerRect.y);
+		assertEquals(32, GameScreen.camera.y);
 		Play.key('9');
-		assertEquals(1, GameScreen.playerRect.x);
+		assertEquals(1, GameScreen.camera.x);
 		Play.hold(Play.RIGHT, 3);
 		assertTrue(p.xPos > x);
 	}
@@ -66,10 +66,10 @@ public class GameJobsTest {
 	public void panningLeftFromTheMapsRightEdgeStaysOnTheMap() throws Exception {
 		Play.playStage(0);
 		Play.hold(Play.RIGHT, 70); // to the right edge of stage 1, 14 columns wide
-		assertEquals(14 * 22 - 11, GameScreen.byteStream.xPos);
+		assertEquals(14 * 22 - 11, GameScreen.player.xPos);
 		Play.key('9');
 		Play.hold(Play.LEFT, 2);
-		assertTrue(GameScreen.playerRect.x <= 14 * 22 - 240);
+		assertTrue(GameScreen.camera.x <= 14 * 22 - 240);
 	}
 
 	@Test
@@ -85,13 +85,13 @@ public class GameJobsTest {
 			GameScreen.lives = 5;
 			if (restart == 1) {
 				GameScreen.hasRecordStore = false;
-				GameScreen.setStage(15);
+				GameScreen.setScreenState(15);
 				Play.until(Play.stageIs(2), 60);
 				Play.key('7');
 				assertEquals(1, GameScreen.menuCursor);
 			}
 			choose(1);
-			assertEquals(17, GameScreen.stage);
+			assertEquals(17, GameScreen.screenState);
 			assertEquals(4, GameScreen.stageIndex);
 			assertEquals(total, GameScreen.totalScore);
 			assertEquals(4, GameScreen.lives);
@@ -107,14 +107,14 @@ public class GameJobsTest {
 
 	@Test
 	public void lastStageEndsInNameEntryAndASavedTable() throws Exception {
-		GameScreen.setStage(3); // the title, where every game starts
+		GameScreen.setScreenState(3); // the title, where every game starts
 		GameScreen.initHighScores();
 		GameScreen.totalScore = 25000;
 		Play.playStage(9);
 		finishStage();
 		assertEquals(13, GameScreen.stageIndex);
 		Play.key(Play.FIRE);
-		assertEquals(20, GameScreen.stage);
+		assertEquals(20, GameScreen.screenState);
 		assertEquals(1, GameScreen.newScoreIndex);
 		int header = Play.pixel(15, 65);
 		// A; down to J, kept; down to S, right to the delete cell, deleting J; left to Z; up to Q
@@ -129,7 +129,7 @@ public class GameJobsTest {
 		Play.key(Play.SOFT_RIGHT);
 		assertEquals(0xe6e6e6, Play.pixel(8, 188)); // the rank marker on row 1
 		Play.key(Play.SOFT_RIGHT);
-		assertEquals(3, GameScreen.stage);
+		assertEquals(3, GameScreen.screenState);
 		GameScreen.highScoreNames = null;
 		GameScreen.saveOrLoadRecord(false, GameScreen.recordSlot);
 		assertEquals("AZQ", GameScreen.highScoreNames[1]);
@@ -142,7 +142,7 @@ public class GameJobsTest {
 	@Test
 	public void musicSettingsSwitchAndSetTheVolume() throws Exception {
 		choose(2);
-		assertEquals(6, GameScreen.stage);
+		assertEquals(6, GameScreen.screenState);
 		Play.key(Play.UP);
 		assertTrue(GameScreen.musicOn);
 		Play.key(Play.DOWN);
@@ -158,14 +158,14 @@ public class GameJobsTest {
 		assertEquals(100, GameScreen.musicVolume);
 		assertEquals(BLUE, Play.pixel(160, 194)); // the fifth bar
 		Play.key(Play.SOFT_RIGHT);
-		assertEquals(3, GameScreen.stage);
+		assertEquals(3, GameScreen.screenState);
 		Play.playStage(1);
 		Play.key(Play.SOFT_LEFT);
 		Play.key(Play.DOWN);
 		Play.key(Play.FIRE);
-		assertEquals(6, GameScreen.stage);
+		assertEquals(6, GameScreen.screenState);
 		Play.key(Play.SOFT_RIGHT);
-		assertEquals(9, GameScreen.stage);
+		assertEquals(9, GameScreen.screenState);
 	}
 
 	private static void assertTrack(int track, int loops) {
@@ -177,7 +177,7 @@ public class GameJobsTest {
 
 	@Test
 	public void eachScreenPlaysItsTrack() throws Exception {
-		GameScreen.setStage(3);
+		GameScreen.setScreenState(3);
 		GameScreen.musicOn = true; // as the music menu's up key sets it
 		GameScreen.musicState = 1;
 		assertTrack(0, -1);
@@ -193,7 +193,7 @@ public class GameJobsTest {
 		Play.key(Play.SOFT_RIGHT);
 		assertTrack(0, -1);
 		// the continue screen, as losing a life opens it, plays track 2 once
-		GameScreen.setStage(18);
+		GameScreen.setScreenState(18);
 		assertTrack(2, 0);
 		GameScreen.musicOn = false;
 	}
@@ -201,23 +201,23 @@ public class GameJobsTest {
 	@Test
 	public void helpTurnsPagesWithArrowsAndReturns() throws Exception {
 		choose(4);
-		assertEquals(4, GameScreen.stage);
-		int pages = GameScreen.getLineCount();
+		assertEquals(4, GameScreen.screenState);
+		int pages = GameScreen.getPageCount();
 		assertTrue(pages > 1);
-		assertEquals(1, GameScreen.menuIndex);
+		assertEquals(1, GameScreen.helpPage);
 		assertEquals(BLUE, Play.pixel(120, 312)); // down arrow
 		assertEquals(0, Play.pixel(120, 133)); // no up arrow
 		for (int i = 0; i < pages; i++) {
 			Play.key(i % 2 == 0 ? Play.DOWN : Play.RIGHT);
 		}
-		assertEquals(pages, GameScreen.menuIndex);
+		assertEquals(pages, GameScreen.helpPage);
 		assertEquals(0, Play.pixel(120, 312));
 		assertEquals(BLUE, Play.pixel(120, 133));
 		Play.key(Play.UP);
 		Play.key(Play.LEFT);
-		assertEquals(Math.max(1, pages - 2), GameScreen.menuIndex);
+		assertEquals(Math.max(1, pages - 2), GameScreen.helpPage);
 		Play.key(Play.SOFT_RIGHT);
-		assertEquals(3, GameScreen.stage);
+		assertEquals(3, GameScreen.screenState);
 	}
 
 	/** Records the URLs the MIDlet asks the platform to open; the rest goes on to the emulator. */
@@ -245,6 +245,6 @@ public class GameJobsTest {
 		watchPlatform(url);
 		choose(3);
 		assertEquals("http://portal.example/go/game", url[0]);
-		assertEquals(3, GameScreen.stage);
+		assertEquals(3, GameScreen.screenState);
 	}
 }

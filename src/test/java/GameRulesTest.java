@@ -23,7 +23,7 @@ public class GameRulesTest {
 			assertEquals(0, GameScreen.keyState);
 		}
 		game.pollKeys();
-		int counter = GameScreen.frameCounter;
+		int counter = GameScreen.heldFrames;
 		game.pollKeys();
 		game.keyPressed(Play.FIRE);
 		game.pollKeys();
@@ -41,7 +41,7 @@ public class GameRulesTest {
 		game.pollKeys();
 		assertFalse(GameScreen.isKeyHeld(16));
 		// the counter runs only while a key is held
-		assertEquals(counter + 3, GameScreen.frameCounter);
+		assertEquals(counter + 3, GameScreen.heldFrames);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class GameRulesTest {
 			GameScreen.initHighScores();
 			GameScreen.saveOrLoadRecord(false, GameScreen.recordSlot);
 			assertArrayEquals(new int[] { 6, 12345, 2, 7 }, new int[] { GameScreen.stageIndex, GameScreen.totalScore,
-					GameScreen.tries, GameScreen.lives });
+					GameScreen.highestRow, GameScreen.lives });
 			assertEquals(77, GameScreen.highScores[3]);
 			assertEquals("ZED", GameScreen.highScoreNames[3]);
 			assertEquals("SHOWBU", GameScreen.highScoreNames[0]);
@@ -93,10 +93,10 @@ public class GameRulesTest {
 		}
 	}
 
-	private static void setProgress(int stageIndex, int total, int tries, int lives) {
+	private static void setProgress(int stageIndex, int total, int highestRow, int lives) {
 		GameScreen.stageIndex = stageIndex;
 		GameScreen.totalScore = total;
-		GameScreen.tries = tries;
+		GameScreen.highestRow = highestRow;
 		GameScreen.lives = lives;
 	}
 
@@ -105,17 +105,17 @@ public class GameRulesTest {
 		Play.start();
 		Font font = Shared.font;
 		int fh = font.getHeight();
-		GameScreen.loadText(GameScreen.wordListPath, 0, null);
+		GameScreen.loadText(GameScreen.helpTextPath, 0, null);
 		// pages of five lines; the \p after the fourth line ends the first page early
 		GameScreen.layoutText(font, 1, 1000, fh + 5 * (fh + 3));
-		assertEquals(3, GameScreen.getLineCount());
+		assertEquals(3, GameScreen.getPageCount());
 		assertTrue(page(1).startsWith("【游戏目标】@0|操作小精灵"));
 		assertTrue(page(1).endsWith("停下。@" + 3 * (fh + 3) + "|"));
 		assertTrue(page(2).startsWith("上方向键、确定键或数字键2、5：跳跃，按住可以跳得更高。@0|右软键"));
 		assertTrue(page(2).endsWith("【注意事项】@" + 4 * (fh + 3) + "|"));
 		assertTrue(page(3).startsWith("碰到敌人") && page(3).endsWith("减速。@0|"));
 		GameScreen.layoutText(font, 1, 1000, 1000);
-		assertEquals(2, GameScreen.getLineCount());
+		assertEquals(2, GameScreen.getPageCount());
 		assertTrue(page(2).startsWith("上方向键"));
 		// narrow lines, each as wide as this font lets it be; the comma that would start a line
 		// joins the line before it
@@ -132,27 +132,27 @@ public class GameRulesTest {
 	public void stageResultPaysBonusesAddsALifeAndFollowsThePlayOrder() throws Exception {
 		Play.start();
 		Shared.loadStage(3);
-		GameScreen.byteStream.hitPoints = 3;
+		GameScreen.player.hitPoints = 3;
 		int[] order = { 0, 1, 2, 3, 4, 10, 5, 6, 7, 11, 8, 12, 9, 13 };
 		for (int i = 0; i < 13; i++) {
 			int s = order[i];
 			setProgress(s, 1000, 1, i % 2 == 0 ? 4 : 9);
-			GameScreen.hitCount = 500;
+			GameScreen.playTime = 500;
 			GameScreen.roundScore = 100;
-			GameScreen.setStage(19);
+			GameScreen.setScreenState(19);
 			// time bonus (s + 2) * 500 less the frames played, (s + 1) * 50 a hit point
 			int round = s < 10 ? 100 + (s + 2) * 500 - 500 + 3 * (s + 1) * 50 : 100;
 			assertEquals(order[i + 1], GameScreen.stageIndex);
 			assertEquals(round, GameScreen.roundScore);
 			assertEquals(1000 + round, GameScreen.totalScore);
 			assertEquals(i % 2 == 0 ? 5 : 9, GameScreen.lives);
-			assertEquals(0, GameScreen.tries);
+			assertEquals(0, GameScreen.highestRow);
 		}
 		GameScreen.stageIndex = 0;
-		GameScreen.hitCount = 5000;
+		GameScreen.playTime = 5000;
 		GameScreen.roundScore = 0;
-		GameScreen.setStage(19);
-		assertEquals(0, GameScreen.hitBonus);
+		GameScreen.setScreenState(19);
+		assertEquals(0, GameScreen.timeBonus);
 		assertEquals(150, GameScreen.roundScore);
 	}
 
@@ -188,7 +188,7 @@ public class GameRulesTest {
 			assertEquals(0, GameScreen.currentTrack);
 			assertEquals(400, GameScreen.players[0].getState());
 			// hidden: stopped, and the pause screen holds state 3 until right soft resumes
-			GameScreen.stage = 2;
+			GameScreen.screenState = 2;
 			game.hideNotify();
 			assertEquals(300, GameScreen.players[0].getState());
 			Play.frame();
@@ -219,7 +219,7 @@ public class GameRulesTest {
 
 	private static String page(int i) {
 		final StringBuffer out = new StringBuffer();
-		GameScreen.drawTextLine(new Graphics() {
+		GameScreen.drawTextPage(new Graphics() {
 			public void setFont(Font font) {
 			}
 

@@ -53,7 +53,7 @@ final class Play {
 			}, 10000);
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return Shared.gameScreen != null && GameScreen.stage == 2;
+					return Shared.gameScreen != null && GameScreen.screenState == 2;
 				}
 			}, 30000);
 			game = Shared.gameScreen;
@@ -107,7 +107,7 @@ final class Play {
 	static Callable<Boolean> stageIs(final int state) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
-				return GameScreen.stage == state;
+				return GameScreen.screenState == state;
 			}
 		};
 	}
@@ -122,7 +122,7 @@ final class Play {
 		key(SOFT_RIGHT);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return GameScreen.introPhase == 2;
+				return GameScreen.bannerPhase == 2;
 			}
 		}, 60);
 	}
@@ -130,14 +130,14 @@ final class Play {
 	/** Loads stage index i as the per-stage load does, and plays it from its banner. */
 	static void playStage(int i) throws Exception {
 		GameScreen.stageIndex = i;
-		GameScreen.setStage(17);
+		GameScreen.setScreenState(17);
 		until(stageIs(8), 60);
-		if (GameScreen.stage == 7) {
+		if (GameScreen.screenState == 7) {
 			key(SOFT_RIGHT);
 		}
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return GameScreen.introPhase == 2;
+				return GameScreen.bannerPhase == 2;
 			}
 		}, 60);
 	}

@@ -8,7 +8,7 @@ public class PlayTest {
 	/** Holds a key until the player's x passes x or n frames have run. */
 	private static void walk(int code, int x, int n) {
 		Play.game.keyPressed(code);
-		for (int i = 0; i < n && (code == Play.LEFT ? GameScreen.byteStream.xPos > x : GameScreen.byteStream.xPos < x); i++) {
+		for (int i = 0; i < n && (code == Play.LEFT ? GameScreen.player.xPos > x : GameScreen.player.xPos < x); i++) {
 			Play.frame();
 		}
 		Play.game.keyReleased(code);
@@ -18,7 +18,7 @@ public class PlayTest {
 	public void walkPickUpJumpFallAndTouchTheGoal() throws Exception {
 		Play.start();
 		Play.playStage(0);
-		PlayerCharacter p = GameScreen.byteStream;
+		PlayerCharacter p = GameScreen.player;
 		walk(Play.RIGHT, 70, 10);
 		assertEquals(20, GameScreen.roundScore);
 		Play.frames(30);
@@ -34,14 +34,14 @@ public class PlayTest {
 		assertEquals(418, p.yPos);
 		assertEquals(0, p.prevY);
 		// off the edge of platform C (row 10) down to the ground: 9 rows cost a hit point
-		GameScreen.byteStream = p = PlayerCharacter.create(3, 9, 3, 0);
+		GameScreen.player = p = PlayerCharacter.create(3, 9, 3, 0);
 		walk(Play.RIGHT, 90, 10);
 		Play.frames(20);
 		assertEquals(418, p.yPos);
 		assertEquals(4, p.hitPoints);
-		GameScreen.byteStream = p = PlayerCharacter.create(3, 9, 3, 0);
+		GameScreen.player = p = PlayerCharacter.create(3, 9, 3, 0);
 		walk(Play.LEFT, 0, 10);
-		assertEquals(19, GameScreen.stage);
+		assertEquals(19, GameScreen.screenState);
 	}
 
 	@Test
@@ -51,7 +51,7 @@ public class PlayTest {
 		assertEquals(2, Stage.npcs.length);
 		Npc walker = Stage.npcs[0];
 		int x = walker.xPos;
-		PlayerCharacter p = GameScreen.byteStream;
+		PlayerCharacter p = GameScreen.player;
 		Play.frame();
 		assertEquals(x + 2, walker.xPos);
 		p.xPos = walker.xPos;
@@ -59,7 +59,7 @@ public class PlayTest {
 		assertEquals(4, p.hitPoints);
 		assertTrue(p.flashing);
 		// a step onto the extra item over the gap at column 12
-		GameScreen.byteStream = p = PlayerCharacter.create(11, 18, 3, 0);
+		GameScreen.player = p = PlayerCharacter.create(11, 18, 3, 0);
 		Play.hold(Play.RIGHT, 2);
 		Play.frames(10);
 		assertEquals(12, p.hitLeft);
@@ -68,7 +68,7 @@ public class PlayTest {
 		// stage 6: a group of four, six columns apart, crossing from the right edge
 		Play.playStage(5);
 		assertEquals(5, Stage.npcs.length);
-		assertEquals(3, GameScreen.scratchArray[0]);
+		assertEquals(3, GameScreen.groupLastMembers[0]);
 		Npc first = Stage.npcs[0];
 		assertTrue(Stage.npcs[3].isGroupMember());
 		assertEquals(18 * 22, Stage.npcs[3].xPos - first.xPos);

@@ -26,7 +26,7 @@ public class PlayerCharacterTest {
 		Stage.npcs = new Npc[0];
 		GameScreen.roundScore = 0;
 		GameScreen.keyState = 0;
-		p = GameScreen.byteStream = PlayerCharacter.create(col, row - 1, 3, 0);
+		p = GameScreen.player = PlayerCharacter.create(col, row - 1, 3, 0);
 		tick(0);
 	}
 
@@ -128,13 +128,13 @@ public class PlayerCharacterTest {
 		assertFalse(p.flashing);
 		for (int dir = 3; dir >= 2; dir--) {
 			map(4, 3, rows);
-			p = GameScreen.byteStream = PlayerCharacter.create(4, 2, dir, 0);
+			p = GameScreen.player = PlayerCharacter.create(4, 2, dir, 0);
 			walk(0, 14);
 			assertEquals(0, p.prevY);
 			assertEquals(242, p.yPos);
 			assertEquals(4, p.hitPoints);
 			assertTrue(p.flashing);
-			assertEquals(10, GameScreen.flagArray[4]);
+			assertEquals(10, GameScreen.hitPointSlots[4]);
 		}
 	}
 
@@ -189,15 +189,15 @@ public class PlayerCharacterTest {
 		map(1, 1, "............", "111111111111");
 		Stage.itemPos = new int[][] { { 0, 4 * 22 + 2, 22 - 18 }, { 1, 6 * 22 + 4, 22 - 14 }, { 2, 9 * 22, 22 - 34 } };
 		GameScreen.stageIndex = 0;
-		GameScreen.stage = 2;
+		GameScreen.screenState = 2;
 		walk(R, 10);
 		assertEquals(20, GameScreen.roundScore);
 		assertEquals(-1, Stage.itemPos[0][0]);
 		walk(R, 8);
 		assertEquals(30, GameScreen.roundScore);
 		assertEquals(-1, Stage.itemPos[1][0]);
-		assertEquals(2, GameScreen.stage);
+		assertEquals(2, GameScreen.screenState);
 		walk(R, 12);
-		assertEquals(19, GameScreen.stage);
+		assertEquals(19, GameScreen.screenState);
 	}
 }

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 @RunWith(Emulator.class)
 public class QuitTest {
 	private static void chooseQuit() {
-		GameScreen.setStage(3);
+		GameScreen.setScreenState(3);
 		GameScreen.menuCursor = 5;
 		Play.key(Play.FIRE);
 	}
@@ -19,9 +19,9 @@ public class QuitTest {
 		String[] url = new String[1];
 		GameJobsTest.watchPlatform(url);
 		chooseQuit();
-		assertEquals(12, GameScreen.stage);
+		assertEquals(12, GameScreen.screenState);
 		Play.key(Play.SOFT_RIGHT); // no
-		assertEquals(3, GameScreen.stage);
+		assertEquals(3, GameScreen.screenState);
 		chooseQuit();
 		Play.key(Play.SOFT_LEFT); // yes: the quit page
 		assertEquals(0x1e3c1e, Play.pixel(120, 160));

@@ -16,15 +16,15 @@ public class ResultTest {
 
 	/** Runs frames until the state is s and the screen's step is step, at most n. */
 	private static void until(int s, int step, int n) {
-		for (int i = 0; i < n && (GameScreen.stage != s || GameScreen.lastScreenState != step); i++) {
+		for (int i = 0; i < n && (GameScreen.screenState != s || GameScreen.screenPhase != step); i++) {
 			Play.frame();
 		}
-		assertEquals(s, GameScreen.stage);
+		assertEquals(s, GameScreen.screenState);
 	}
 
 	/** Walks the stage's walker into the player, who has one hit point left. */
 	private static void lastHit() {
-		PlayerCharacter p = GameScreen.byteStream;
+		PlayerCharacter p = GameScreen.player;
 		p.hitPoints = 1;
 		Stage.npcs[0].xPos = p.xPos;
 		Stage.npcs[0].yPos = p.yPos;
@@ -38,9 +38,9 @@ public class ResultTest {
 		Play.game.keyPressed(Play.RIGHT);
 		until(19, 0, 30);
 		Play.game.keyReleased(Play.RIGHT);
-		assertEquals(150, GameScreen.stageBonus);
-		assertTrue(GameScreen.hitBonus > 1950 && GameScreen.hitBonus < 2000);
-		assertEquals(20 + GameScreen.hitBonus + 5 * 150, GameScreen.roundScore);
+		assertEquals(150, GameScreen.hitPointBonus);
+		assertTrue(GameScreen.timeBonus > 1950 && GameScreen.timeBonus < 2000);
+		assertEquals(20 + GameScreen.timeBonus + 5 * 150, GameScreen.roundScore);
 		assertEquals(1000 + GameScreen.roundScore, GameScreen.totalScore);
 		assertEquals(9, GameScreen.lives);
 		assertEquals(3, GameScreen.stageIndex);
@@ -58,11 +58,11 @@ public class ResultTest {
 		Play.game.keyPressed(Play.LEFT);
 		until(19, 0, 60);
 		Play.game.keyReleased(Play.LEFT);
-		assertEquals(0, GameScreen.hitBonus + GameScreen.stageBonus);
+		assertEquals(0, GameScreen.timeBonus + GameScreen.hitPointBonus);
 		assertEquals(5, GameScreen.stageIndex);
 		until(19, 3, 80);
 		Play.key(Play.SOFT_RIGHT);
-		assertEquals(3, GameScreen.stage);
+		assertEquals(3, GameScreen.screenState);
 		assertEquals(1, GameScreen.menuCursor);
 		GameScreen.stageIndex = 0;
 		GameScreen.saveOrLoadRecord(false, 1);
@@ -80,13 +80,13 @@ public class ResultTest {
 		Play.key(Play.FIRE);
 		until(8, 0, 20);
 		assertEquals(50, GameScreen.roundScore);
-		assertEquals(5, GameScreen.byteStream.hitPoints);
+		assertEquals(5, GameScreen.player.hitPoints);
 		Play.frames(20);
 		lastHit();
 		until(11, 1, 80);
 		assertEquals(0, GameScreen.totalScore);
 		Play.key(Play.SOFT_RIGHT);
-		assertEquals(3, GameScreen.stage);
+		assertEquals(3, GameScreen.screenState);
 		assertTrue(GameScreen.hasRecordStore);
 	}
 }

@@ -89,7 +89,7 @@ public class StageTest {
 		Stage.mapHeight = 4;
 		Stage.npcs = new Npc[0];
 		// standing on row 3 of column 3: x 66..88, feet at 66
-		return GameScreen.byteStream = PlayerCharacter.create(3, 2, 3, 0);
+		return GameScreen.player = PlayerCharacter.create(3, 2, 3, 0);
 	}
 
 	private static Npc npc(int type, int sub, int x, int y, int px, int py) {
@@ -106,7 +106,7 @@ public class StageTest {
 		n.update();
 		assertEquals(4, p.hitPoints);
 		assertTrue(p.flashing);
-		assertEquals(10, GameScreen.flagArray[4]);
+		assertEquals(10, GameScreen.hitPointSlots[4]);
 		n.update();
 		assertEquals(4, p.hitPoints);
 		p.flashing = false;
@@ -150,7 +150,7 @@ public class StageTest {
 			Stage.npcs[i] = Npc.create(4, 2, 0, 12 + 6 * i, 0, -1, 0);
 			Stage.npcs[i].id = i;
 		}
-		GameScreen.scratchArray = new int[] { 3 };
+		GameScreen.groupLastMembers = new int[] { 3 };
 		for (int f = 0; f < 170; f++) {
 			for (int i = 0; i < 4; i++) {
 				Stage.npcs[i].update();

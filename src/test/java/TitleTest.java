@@ -9,7 +9,7 @@ public class TitleTest {
 	private static void title() throws Exception {
 		Play.start();
 		Play.clearRecords();
-		GameScreen.setStage(3);
+		GameScreen.setScreenState(3);
 		assertEquals(0, GameScreen.menuCursor);
 	}
 
@@ -23,17 +23,17 @@ public class TitleTest {
 		Play.key('8');
 		assertEquals(2, GameScreen.menuCursor);
 		Play.key('5');
-		assertEquals(6, GameScreen.stage);
+		assertEquals(6, GameScreen.screenState);
 		Play.key(Play.SOFT_RIGHT);
-		assertEquals(3, GameScreen.stage);
+		assertEquals(3, GameScreen.screenState);
 		Play.key(Play.UP);
 		Play.key(Play.UP);
 		Play.key(Play.SOFT_LEFT);
-		assertEquals(4, GameScreen.stage);
+		assertEquals(4, GameScreen.screenState);
 		Play.key(Play.SOFT_RIGHT);
 		Play.key(Play.UP);
 		Play.key(Play.FIRE);
-		assertEquals(12, GameScreen.stage);
+		assertEquals(12, GameScreen.screenState);
 	}
 
 	@Test
@@ -42,7 +42,7 @@ public class TitleTest {
 		GameScreen.lives = 1;
 		GameScreen.totalScore = 99;
 		Play.key(Play.FIRE);
-		assertEquals(17, GameScreen.stage);
+		assertEquals(17, GameScreen.screenState);
 		// the loading bar
 		assertEquals(0xc8c828, Play.pixel(45, 260));
 		assertTrue(Play.until(Play.stageIs(7), 60));
@@ -51,13 +51,13 @@ public class TitleTest {
 		assertEquals(0, GameScreen.totalScore);
 		assertEquals(14, Stage.mapWidth);
 		Play.key(Play.SOFT_RIGHT);
-		assertEquals(8, GameScreen.stage);
-		int y = GameScreen.introY;
+		assertEquals(8, GameScreen.screenState);
+		int y = GameScreen.bannerY;
 		Play.frames(10);
-		assertTrue(GameScreen.introY > y);
-		assertEquals(0, GameScreen.introPhase);
+		assertTrue(GameScreen.bannerY > y);
+		assertEquals(0, GameScreen.bannerPhase);
 		Play.frames(20);
-		assertEquals(2, GameScreen.introPhase);
-		assertEquals(33, GameScreen.byteStream.xPos);
+		assertEquals(2, GameScreen.bannerPhase);
+		assertEquals(33, GameScreen.player.xPos);
 	}
 }
