@@ -8,28 +8,28 @@ public class Animator {
 	private int frame; // 目前的frame編號
 	private int seqLength; // Sequence 長度
 	private int index; // 在sequence中的位置
-	private int frameOffset;
+	private int drawDirection;
 	private boolean finished;
 	private boolean loop;
 	private boolean visible;
 
 	int xPos;
 	int yPos;
-	int prevX, prevY;	
+	int direction, stateCode;	
 
 	int speedX;
 	int speedY;
 	
 	
-	int hitLeft;
-	int hitTop;
+	int cellColumn;
+	int cellRow;
 	
 	int frameWidth;
 	int frameHeight;
 	
 	public Animator() {
 		visible = true;
-		frameOffset = 0;
+		drawDirection = 0;
 		finished = false; 
 		loop = false;
 		sequence = -1;
@@ -56,7 +56,7 @@ public class Animator {
 		finished = false;		
 	}
 	
-	public final void moveTo(int x, int y) {
+	public final void drawAt(int x, int y) {
 		// This only paints; xPos and yPos are not changed.
 		paint( GameScreen.currentGraphics, x, y );
 	}
@@ -64,7 +64,7 @@ public class Animator {
 	// 在指定位置繪製目前的frame
 	public final void paint( Graphics g, int x, int y ) {
 		if (visible) {
-			frameSet.drawFrame( g, frame, frameOffset, x, y ); 
+			frameSet.drawFrame( g, frame, drawDirection, x, y ); 
 			// The size is copied after drawFrame runs, so it is this paint's frame.
 			this.frameWidth  = frameSet.drawWidth;
 			this.frameHeight = frameSet.drawHeight;

@@ -220,7 +220,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         }
         Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
 
-        pauseAnim.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        pauseAnim.drawAt(Shared.metrics[8], Shared.metrics[11]);
         Shared.drawOutlinedText(currentGraphics, "游戏暂停", Shared.metrics[8], Shared.metrics[11] - 30, 33, 61695, 786687);
 
         Shared.drawOutlinedText(currentGraphics, "按右软键继续", Shared.metrics[8], Shared.metrics[11], 17, 5443962, 16773120);
@@ -965,7 +965,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         Shared.drawPanel(g, Shared.metrics[4]);
 
-        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.drawAt(Shared.metrics[8], Shared.metrics[11]);
 
         for (int i = 0; i < Layout.itemFrames.length; i++)
         {
@@ -978,7 +978,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         }
 
-        cursorAnim.moveTo(Layout.itemPositions[menuCursor][0],
+        cursorAnim.drawAt(Layout.itemPositions[menuCursor][0],
           Layout.itemPositions[menuCursor][1]);
 
         cursorAnim.nextFrame();
@@ -1060,7 +1060,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         g.setColor(0);
         g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.drawAt(Shared.metrics[8], Shared.metrics[11]);
 
         Shared.drawOutlinedText(g, "音乐设置", Shared.metrics[8], 30 + (100 - Shared.metrics[7] >> 1), 17, 5443962, 16773120);
 
@@ -1128,7 +1128,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         g.setColor(0);
         g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.drawAt(Shared.metrics[8], Shared.metrics[11]);
 
         Shared.drawOutlinedText(g, "帮助信息", Shared.metrics[8], 30 + (100 - Shared.metrics[7] >> 1), 17, 5443962, 16773120);
 
@@ -1180,7 +1180,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         g.setColor(0);
         g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.drawAt(Shared.metrics[8], Shared.metrics[11]);
 
         Shared.drawOutlinedText(g, "关于", Shared.metrics[8], 30 + (100 - Shared.metrics[7] >> 1), 17, 5443962, 16773120);
 
@@ -1219,7 +1219,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     final void paintOpening(Graphics g)
     {
         Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], backgroundColor);
-        openingAnim.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        openingAnim.drawAt(Shared.metrics[8], Shared.metrics[11]);
 
         openingAnim.nextFrame();
 
@@ -1632,7 +1632,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     {
         Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
 
-        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.drawAt(Shared.metrics[8], Shared.metrics[11]);
 
         Shared.drawOutlinedText(g, "是否打开音乐?", Shared.metrics[8], Shared.metrics[11], 17, 5443962, 16773120);
 
@@ -1758,7 +1758,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             g.setColor(0);
             g.fillRect(0, 0, Shared.metrics[4], Shared.metrics[5]);
 
-            menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
+            menuBackdrop.drawAt(Shared.metrics[8], Shared.metrics[11]);
 
             for (int i = 0; i < Layout.menuFrames.length; i++)
             {
@@ -1770,7 +1770,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             Layout.buttonRects[0][3], 0, Layout.itemPositions[j][0], Layout.itemPositions[j][1], 20);
                 }
             }
-            cursorAnim.moveTo(Layout.itemPositions[Layout.menuOrder[gameMenuCursor]][0],
+            cursorAnim.drawAt(Layout.itemPositions[Layout.menuOrder[gameMenuCursor]][0],
               Layout.itemPositions[Layout.menuOrder[gameMenuCursor]][1]);
 
             cursorAnim.nextFrame();
@@ -1880,14 +1880,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
         case 0:
             player.setVisible(true);
-            player.moveTo(Shared.metrics[8], slideY);
+            player.drawAt(Shared.metrics[8], slideY);
             player.nextFrame();
             player.setLoop(true);
             break;
         case 1:
             Shared.fillArea(0, 20, Shared.metrics[4], 164, backgroundColor);
 
-            continueAnim.moveTo(Shared.metrics[4] - Layout.windowRects[0][2] >> 1, 44);
+            continueAnim.drawAt(Shared.metrics[4] - Layout.windowRects[0][2] >> 1, 44);
             continueAnim.setLoop(true);
             continueAnim.nextFrame();
 
@@ -2043,7 +2043,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         if (stageIndex != 13)
         {
-            resultAnim.moveTo(Shared.metrics[8], 151);
+            resultAnim.drawAt(Shared.metrics[8], 151);
             resultAnim.nextFrame();
             if (screenPhase >= 1)
             {
@@ -2053,7 +2053,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         }
         else
         {
-            resultAnim.moveTo(Shared.metrics[8], Shared.metrics[11] - 10);
+            resultAnim.drawAt(Shared.metrics[8], Shared.metrics[11] - 10);
             resultAnim.nextFrame();
             if (screenPhase >= 1)
             {
@@ -2205,7 +2205,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         Shared.fillArea(0, 0, Shared.metrics[4], Shared.metrics[5], 0);
 
-        menuBackdrop.moveTo(Shared.metrics[8], Shared.metrics[11]);
+        menuBackdrop.drawAt(Shared.metrics[8], Shared.metrics[11]);
         int x = 0;
         int y = 0;
 
@@ -2214,7 +2214,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         switch (screenPhase)
         {
         case 0:
-            player.moveTo(78 + (player.frameWidth >> 1), 76);
+            player.drawAt(78 + (player.frameWidth >> 1), 76);
 
             player.nextFrame();
             player.setLoop(true);

@@ -1,28 +1,28 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * prevY holds the state code and prevX the direction, 3 or 4. Each animation sequence for
+ * stateCode holds the state code and direction is 3 or 4. Each animation sequence for
  * direction 3 is the one for direction 4 plus 18.
  */
 public final class PlayerCharacter extends Animator {
     Animator effect;
     int idleTicks;
-    int jumpDelta;
+    int speedDelta;
     int flashTicks;
     boolean flashing;
-    int facing;
-    int knockback;
+    int pushDirection;
+    int floorPush;
     int hitPoints;
     int lastGroundRow;
     boolean blocked;
     int cooldown;
     int edgeDrawX;
-    public static int hopCount;
+    public static int walkTicks;
     int savedDelta;
     boolean landed;
     int exitPhase;
-    int prevX2;
-    int prevY2;
+    int lastX;
+    int lastY;
     // Nothing sets it; at 0 the '9' key toggles the camera pan.
     int moveMode;
 
@@ -36,18 +36,18 @@ public final class PlayerCharacter extends Animator {
     /**
      * direction is stored plus one, so only 2 and 3 select an animation in setState. With
      * tileWidth 16 and column 3, xPos is 56, the column's centre. yPos sits on the top of row
-     * hitTop, the row below the given one.
+     * cellRow, the row below the given one.
      */
     public static final PlayerCharacter create(int column, int row, int direction, int state) {
         PlayerCharacter player = new PlayerCharacter(Shared.frameSets[0]);
-        player.hitLeft = column;
-        player.hitTop = row + 1;
-        GameScreen.highestRow = player.hitTop;
-        player.lastGroundRow = player.hitTop;
-        player.xPos = player.hitLeft * Stage.tileWidth + (Stage.tileWidth >> 1);
-        player.yPos = player.hitTop * Stage.tileHeight;
-        // With prevY at -1, the setState call below runs fully for any state other than -1.
-        player.prevY = -1;
+        player.cellColumn = column;
+        player.cellRow = row + 1;
+        GameScreen.highestRow = player.cellRow;
+        player.lastGroundRow = player.cellRow;
+        player.xPos = player.cellColumn * Stage.tileWidth + (Stage.tileWidth >> 1);
+        player.yPos = player.cellRow * Stage.tileHeight;
+        // With stateCode at -1, the setState call below runs fully for any state other than -1.
+        player.stateCode = -1;
         player.setState(state, direction + 1);
         player.flashing = false;
         player.flashTicks = 0;
@@ -135,7 +135,7 @@ public final class PlayerCharacter extends Animator {
     // Switches to a new state/direction and picks the matching animation sequence.
     public final void setState(int state, int dir) {
         // Same state and direction: keep the running animation instead of restarting it.
-        if (prevY == state && prevX == dir) {
+        if (stateCode == state && direction == dir) {
             return;
         }
 
@@ -152,8 +152,8 @@ public final class PlayerCharacter extends Animator {
                         // A fall of 8 or more rows gives the heavy landing, a cooldown of 2 ticks
                         // and a flash. Shorter falls land normally. Either way the fall measure
                         // restarts from this row.
-                        if (lastGroundRow != hitTop) {
-                            if (hitTop - lastGroundRow >= 8) {
+                        if (lastGroundRow != cellRow) {
+                            if (cellRow - lastGroundRow >= 8) {
                                 GameScreen.loseHitPoint();
                                 cooldown = 2;
                                 startFlash();
@@ -161,14 +161,14 @@ public final class PlayerCharacter extends Animator {
                             } else {
                                 seq = 18;
                             }
-                            lastGroundRow = hitTop;
+                            lastGroundRow = cellRow;
                             break;
                         }
                         seq = 18;
                         break;
                     }
                     if (state == 1) {
-                        hopCount = 0;
+                        walkTicks = 0;
                         seq = 20;
                         break;
                     }
@@ -204,7 +204,7 @@ public final class PlayerCharacter extends Animator {
                         } else {
                             seq = 27;
                         }
-                        GameScreen.player.lastGroundRow = GameScreen.player.hitTop;
+                        GameScreen.player.lastGroundRow = GameScreen.player.cellRow;
                         break;
                     }
                     if (state == 10) {
@@ -223,8 +223,8 @@ public final class PlayerCharacter extends Animator {
                     }
                     if (state == 0) {
                         idleTicks = 0;
-                        if (lastGroundRow != hitTop) {
-                            if (hitTop - lastGroundRow >= 8) {
+                        if (lastGroundRow != cellRow) {
+                            if (cellRow - lastGroundRow >= 8) {
                                 GameScreen.loseHitPoint();
                                 cooldown = 2;
                                 startFlash();
@@ -232,14 +232,14 @@ public final class PlayerCharacter extends Animator {
                             } else {
                                 seq = 0;
                             }
-                            lastGroundRow = hitTop;
+                            lastGroundRow = cellRow;
                             break;
                         }
                         seq = 0;
                         break;
                     }
                     if (state == 1) {
-                        hopCount = 0;
+                        walkTicks = 0;
                         seq = 2;
                         break;
                     }
@@ -273,7 +273,7 @@ public final class PlayerCharacter extends Animator {
                         } else {
                             seq = 9;
                         }
-                        GameScreen.player.lastGroundRow = GameScreen.player.hitTop;
+                        GameScreen.player.lastGroundRow = GameScreen.player.cellRow;
                         break;
                     }
                     if (state == 10) {
@@ -288,8 +288,8 @@ public final class PlayerCharacter extends Animator {
         }
         // Recorded after the switch, so the getSequence checks above see the sequence of the
         // previous state.
-        prevY = state;
-        prevX = dir;
+        stateCode = state;
+        direction = dir;
 
         if (seq >= 0) {
             setSequence(seq);
@@ -298,17 +298,17 @@ public final class PlayerCharacter extends Animator {
 
     public final void update() {
         // Previous position, used by the swept pickup test in checkPickups.
-        prevX2 = xPos;
-        prevY2 = yPos;
+        lastX = xPos;
+        lastY = yPos;
 
         // Out of hit points: enter state 12 once. paint then runs the exit arc from exitPhase 1.
-        if (hitPoints <= 0 && prevY != 12) {
+        if (hitPoints <= 0 && stateCode != 12) {
             exitPhase = 1;
-            setState(12, prevX);
+            setState(12, direction);
         }
 
         // --- rising: stop at ceilings ---
-        if (prevY == 2 || prevY == 6 || prevY == 10 || prevY == 7) {
+        if (stateCode == 2 || stateCode == 6 || stateCode == 10 || stateCode == 7) {
             int leftCol, rightCol, row;
             rightCol = (xPos + 5) / Stage.tileWidth;
             leftCol = (xPos - 5) / Stage.tileWidth;
@@ -326,13 +326,13 @@ public final class PlayerCharacter extends Animator {
             if (row >= 0) {
                 // Rising more than two rows in one tick: each row in between is scanned, so a fast
                 // jump cannot pass through a one-tile ceiling.
-                if (hitTop - row > 2) {
-                    for (int scanRow = hitTop - 2; scanRow >= row; scanRow--) {
+                if (cellRow - row > 2) {
+                    for (int scanRow = cellRow - 2; scanRow >= row; scanRow--) {
                         if (Stage.mapTiles[scanRow][leftCol] != 0 || Stage.mapTiles[scanRow][rightCol] != 0) {
                             // Places the head 22 pixels below the top of the ceiling row and
                             // switches to the bump state.
                             yPos = Stage.tileHeight * scanRow + frameHeight + 22;
-                            setState(5, prevX);
+                            setState(5, direction);
                             return;
                         }
                     }
@@ -341,22 +341,22 @@ public final class PlayerCharacter extends Animator {
                     yPos -= speedY;
                 } else {
                     yPos = Stage.tileHeight * row + frameHeight + 22;
-                    setState(5, prevX);
+                    setState(5, direction);
                 }
             }
             // Top of the jump reached: switch to falling.
             if (speedY <= 0) {
-                setState(3, prevX);
+                setState(3, direction);
                 return;
             }
         }
 
         // --- airborne horizontal ---
-        if (prevY == 2 || prevY == 3 || prevY == 6 || prevY == 10 || prevY == 7) {
+        if (stateCode == 2 || stateCode == 3 || stateCode == 6 || stateCode == 10 || stateCode == 7) {
             // Air control moves 10 pixels per tick and checks both the head row and the foot row
             // of the leading column.
             if (GameScreen.isKeyHeld(32784)) {
-                setState(prevY, 3);
+                setState(stateCode, 3);
                 int leftCol = (xPos - 5 - 10) / Stage.tileWidth;
                 int headRow = (yPos - frameHeight) / Stage.tileHeight;
                 int footRow = yPos / Stage.tileHeight;
@@ -383,7 +383,7 @@ public final class PlayerCharacter extends Animator {
                     }
                 }
             } else if (GameScreen.isKeyHeld(8256)) {
-                setState(prevY, 4);
+                setState(stateCode, 4);
                 int rightCol = (xPos + 5 + 10) / Stage.tileWidth;
                 int headRow = (yPos - frameHeight) / Stage.tileHeight;
                 int footRow = yPos / Stage.tileHeight;
@@ -412,16 +412,16 @@ public final class PlayerCharacter extends Animator {
         }
 
         // --- per-state handling ---
-        switch (prevY) {
+        switch (stateCode) {
             case 0: {
-                    // highestRow keeps the highest row reached, which is the smallest hitTop; create
+                    // highestRow keeps the highest row reached, which is the smallest cellRow; create
                     // starts it at the spawn row. Each new higher row scores 10.
-                    if (GameScreen.highestRow > hitTop) {
-                        GameScreen.highestRow = hitTop;
+                    if (GameScreen.highestRow > cellRow) {
+                        GameScreen.highestRow = cellRow;
                         GameScreen.roundScore += 10;
                     }
 
-                    if (prevX == 3) {
+                    if (direction == 3) {
                         int leftCol = (xPos - 5) / Stage.tileWidth;
                         int rightCol = (xPos + 5) / Stage.tileWidth;
                         int row = yPos / Stage.tileHeight;
@@ -447,21 +447,21 @@ public final class PlayerCharacter extends Animator {
                             }
 
                             if (getSequence() != 25 && !blocked) {
-                                if (hitLeft + 1 < Stage.mapWidth && Stage.mapTiles[hitTop][hitLeft + 1] == 0) {
-                                    // Signed distance from the boundary between columns hitLeft
-                                    // and hitLeft+1; Java % keeps the dividend's sign. With
-                                    // tileWidth 16 and hitLeft 2, xPos 52 gives 4 and xPos 44
+                                if (cellColumn + 1 < Stage.mapWidth && Stage.mapTiles[cellRow][cellColumn + 1] == 0) {
+                                    // Signed distance from the boundary between columns cellColumn
+                                    // and cellColumn+1; Java % keeps the dividend's sign. With
+                                    // tileWidth 16 and cellColumn 2, xPos 52 gives 4 and xPos 44
                                     // gives -4. Within 10 pixels of an empty neighbour, the edge
                                     // pose is drawn at edgeDrawX.
-                                    int dist = (xPos - (hitLeft + 1) * Stage.tileWidth) % Stage.tileWidth;
+                                    int dist = (xPos - (cellColumn + 1) * Stage.tileWidth) % Stage.tileWidth;
                                     if (dist >= 0 && dist < 10) {
-                                        edgeDrawX = (hitLeft + 1) * Stage.tileWidth - 2;
+                                        edgeDrawX = (cellColumn + 1) * Stage.tileWidth - 2;
                                         setSequence(25);
                                     }
-                                } else if (Stage.mapTiles[hitTop][hitLeft] == 0) {
-                                    int dist = (xPos - (hitLeft + 1) * Stage.tileWidth) % Stage.tileWidth;
+                                } else if (Stage.mapTiles[cellRow][cellColumn] == 0) {
+                                    int dist = (xPos - (cellColumn + 1) * Stage.tileWidth) % Stage.tileWidth;
                                     if (dist <= 0 && dist > -10) {
-                                        edgeDrawX = (hitLeft + 1) * Stage.tileWidth;
+                                        edgeDrawX = (cellColumn + 1) * Stage.tileWidth;
                                         setSequence(25);
                                     }
                                 }
@@ -470,7 +470,7 @@ public final class PlayerCharacter extends Animator {
                             setState(3, 3);
                             return;
                         }
-                    } else if (prevX == 4) {
+                    } else if (direction == 4) {
                         int leftCol = (xPos - 5) / Stage.tileWidth;
                         int rightCol = (xPos + 5) / Stage.tileWidth;
                         int row = yPos / Stage.tileHeight;
@@ -491,16 +491,16 @@ public final class PlayerCharacter extends Animator {
                             }
 
                             if (getSequence() != 7 && !blocked) {
-                                if (hitLeft + 1 < Stage.mapWidth && Stage.mapTiles[hitTop][hitLeft + 1] == 0) {
-                                    int dist = (xPos - (hitLeft + 1) * Stage.tileWidth) % Stage.tileWidth;
+                                if (cellColumn + 1 < Stage.mapWidth && Stage.mapTiles[cellRow][cellColumn + 1] == 0) {
+                                    int dist = (xPos - (cellColumn + 1) * Stage.tileWidth) % Stage.tileWidth;
                                     if (dist >= 0 && dist < 10) {
-                                        edgeDrawX = (hitLeft + 1) * Stage.tileWidth;
+                                        edgeDrawX = (cellColumn + 1) * Stage.tileWidth;
                                         setSequence(7);
                                     }
-                                } else if (Stage.mapTiles[hitTop][hitLeft] == 0) {
-                                    int dist = (xPos - (hitLeft + 1) * Stage.tileWidth) % Stage.tileWidth;
+                                } else if (Stage.mapTiles[cellRow][cellColumn] == 0) {
+                                    int dist = (xPos - (cellColumn + 1) * Stage.tileWidth) % Stage.tileWidth;
                                     if (dist <= 0 && dist > -10) {
-                                        edgeDrawX = (hitLeft + 1) * Stage.tileWidth + 2;
+                                        edgeDrawX = (cellColumn + 1) * Stage.tileWidth + 2;
                                         setSequence(7);
                                     }
                                 }
@@ -521,7 +521,7 @@ public final class PlayerCharacter extends Animator {
                     }
 
                     if (GameScreen.isKeyDown(4100) || GameScreen.isKeyDown(262176)) {
-                        setState(13, prevX);
+                        setState(13, direction);
                     }
 
                     // cooldown counts the heavy landing pose down by one per standing tick.
@@ -533,46 +533,46 @@ public final class PlayerCharacter extends Animator {
                 }
 
             case 1: {
-                    // hopCount counts walking ticks. On release it sets the braking: up to 1 tick
+                    // walkTicks counts walking ticks. On release it sets the braking: up to 1 tick
                     // stops after one more step, up to 4 brakes 2 per tick, longer brakes 1 per
                     // tick. From speed 6, braking 1 slides 6+5+4+3+2+1 = 21 pixels. savedDelta
                     // lets probeTile restore the braking after a special tile.
                     if (GameScreen.keyState == 0 && GameScreen.keyPressedNow == 0) {
-                        if (hopCount <= 1) {
-                            jumpDelta = -speedX;
-                        } else if (hopCount <= 4) {
-                            jumpDelta = -2;
+                        if (walkTicks <= 1) {
+                            speedDelta = -speedX;
+                        } else if (walkTicks <= 4) {
+                            speedDelta = -2;
                         } else {
-                            jumpDelta = -1;
+                            speedDelta = -1;
                         }
-                        savedDelta = jumpDelta;
-                        setState(0, prevX);
+                        savedDelta = speedDelta;
+                        setState(0, direction);
                     }
 
                     if (GameScreen.isKeyHeld(32784)) {
-                        hopCount++;
-                        setState(prevY, 3);
+                        walkTicks++;
+                        setState(stateCode, 3);
                         speedX = 6;
-                        // Negative knockback always slows. Positive knockback adds when walking in
-                        // the facing direction and subtracts otherwise, so speed 6 becomes 8 or 4.
-                        if (knockback <= 0 && knockback < 0) {
-                            speedX += knockback;
+                        // Negative floorPush always slows. Positive floorPush adds when walking in
+                        // the push direction and subtracts otherwise, so speed 6 becomes 8 or 4.
+                        if (floorPush <= 0 && floorPush < 0) {
+                            speedX += floorPush;
                         } else {
-                            speedX += facing == 3 ? knockback : -knockback;
+                            speedX += pushDirection == 3 ? floorPush : -floorPush;
                         }
                     } else if (GameScreen.isKeyHeld(8256)) {
-                        hopCount++;
-                        setState(prevY, 4);
+                        walkTicks++;
+                        setState(stateCode, 4);
                         speedX = 6;
-                        if (knockback <= 0 && knockback < 0) {
-                            speedX += knockback;
+                        if (floorPush <= 0 && floorPush < 0) {
+                            speedX += floorPush;
                         } else {
-                            speedX += facing == 4 ? knockback : -knockback;
+                            speedX += pushDirection == 4 ? floorPush : -floorPush;
                         }
                     }
 
                     if (GameScreen.isKeyDown(4100) || GameScreen.isKeyDown(262176)) {
-                        setState(13, prevX);
+                        setState(13, direction);
                     }
                     break;
                 }
@@ -615,12 +615,12 @@ public final class PlayerCharacter extends Animator {
 
                             // Dropped more than one row: the rows passed are scanned, so a fast
                             // fall cannot pass through a one-tile floor.
-                            if (newRow - hitTop > 1) {
-                                for (int scanRow = hitTop + 1; scanRow <= newRow; scanRow++) {
+                            if (newRow - cellRow > 1) {
+                                for (int scanRow = cellRow + 1; scanRow <= newRow; scanRow++) {
                                     if (Stage.mapTiles[scanRow][rightCol] != 0 || Stage.mapTiles[scanRow][leftCol] != 0) {
-                                        hitTop = scanRow;
-                                        yPos = Stage.tileHeight * hitTop;
-                                        setState(4, prevX);
+                                        cellRow = scanRow;
+                                        yPos = Stage.tileHeight * cellRow;
+                                        setState(4, direction);
                                         return;
                                     }
                                 }
@@ -629,9 +629,9 @@ public final class PlayerCharacter extends Animator {
                         }
                         // Land on the top of the row.
                         yPos = Stage.tileHeight * row;
-                        hitTop = row;
+                        cellRow = row;
                         checkPickups();
-                        setState(4, prevX);
+                        setState(4, direction);
                         return;
                     }
 
@@ -641,23 +641,23 @@ public final class PlayerCharacter extends Animator {
                         return;
                     }
                     yPos = (Stage.mapHeight - 1) * Stage.tileHeight;
-                    hitTop = Stage.mapHeight - 1;
+                    cellRow = Stage.mapHeight - 1;
                     checkPickups();
-                    setState(4, prevX);
+                    setState(4, direction);
                     return;
                 }
 
             case 4: {
                     if (GameScreen.isKeyDown(4100) || GameScreen.isKeyDown(262176)) {
-                        setState(13, prevX);
+                        setState(13, direction);
                     }
 
                     // Brakes 4 per tick after landing, so speed 10 moves 10, 6 and 2 pixels.
-                    jumpDelta = -4;
-                    savedDelta = jumpDelta;
+                    speedDelta = -4;
+                    savedDelta = speedDelta;
 
                     if (isFinished()) {
-                        setState(0, prevX);
+                        setState(0, direction);
                     }
                     break;
                 }
@@ -665,12 +665,12 @@ public final class PlayerCharacter extends Animator {
             case 5: {
                     // Bumped a ceiling: drop vertical speed and fall.
                     speedY = 0;
-                    setState(3, prevX);
+                    setState(3, direction);
                     break;
                 }
 
             case 6: {
-                    if (prevX == 3) {
+                    if (direction == 3) {
                         if (getSequence() == 27 && isFinished()) {
                             setSequence(28);
                         }
@@ -681,7 +681,7 @@ public final class PlayerCharacter extends Animator {
                 }
 
             case 10: {
-                    if (prevX == 3) {
+                    if (direction == 3) {
                         setSequence(30);
                     } else {
                         setSequence(12);
@@ -699,7 +699,7 @@ public final class PlayerCharacter extends Animator {
                     effect.setSequence(16);
                     effect.xPos = xPos;
                     effect.yPos = yPos;
-                    setState(2, prevX);
+                    setState(2, direction);
                     break;
                 }
 
@@ -708,18 +708,18 @@ public final class PlayerCharacter extends Animator {
         }
 
         // --- horizontal movement ---
-        if (prevY == 1 || prevY == 0 || prevY == 4) {
+        if (stateCode == 1 || stateCode == 0 || stateCode == 4) {
             // Ground states move here. Braking applies only while speed is positive, so it stops
             // at the first value of zero or below, which moveHorizontal ignores.
-            moveHorizontal(prevX, speedX);
+            moveHorizontal(direction, speedX);
             if (speedX > 0) {
-                speedX += jumpDelta;
+                speedX += speedDelta;
             }
         }
 
         // States 4 and 5 skip this; the landing branch of state 3 checks pickups before switching
         // to 4.
-        if (prevY != 5 && prevY != 4) {
+        if (stateCode != 5 && stateCode != 4) {
             checkPickups();
         }
 
@@ -733,7 +733,7 @@ public final class PlayerCharacter extends Animator {
     }
 
     /**
-     * Recomputes hitLeft from the left body edge and hitTop from the feet, both clamped to the
+     * Recomputes cellColumn from the left body edge and cellRow from the feet, both clamped to the
      * map, unless the position equals (newX, newY).
      */
     public final void updateCell(int newX, int newY) {
@@ -741,55 +741,55 @@ public final class PlayerCharacter extends Animator {
             return;
         }
 
-        hitLeft = (xPos - 5) / Stage.tileWidth;
-        hitTop = yPos / Stage.tileHeight;
+        cellColumn = (xPos - 5) / Stage.tileWidth;
+        cellRow = yPos / Stage.tileHeight;
 
-        if (hitLeft > Stage.mapWidth - 1) {
-            hitLeft = Stage.mapWidth - 1;
-        } else if (hitLeft < 0) {
-            hitLeft = 0;
+        if (cellColumn > Stage.mapWidth - 1) {
+            cellColumn = Stage.mapWidth - 1;
+        } else if (cellColumn < 0) {
+            cellColumn = 0;
         }
 
-        // Below the map, hitTop stays on the bottom row.
-        if (hitTop > Stage.mapHeight - 1) {
-            hitTop = Stage.mapHeight - 1;
+        // Below the map, cellRow stays on the bottom row.
+        if (cellRow > Stage.mapHeight - 1) {
+            cellRow = Stage.mapHeight - 1;
             return;
-        } else if (hitTop < 0) {
-            hitTop = 0;
+        } else if (cellRow < 0) {
+            cellRow = 0;
         }
     }
 
     // Applies the effect of special floor tiles (9 and 14) in the given columns of the current row.
     public final int probeTile(int leftCol, int rightCol) {
-        // While flashing, floor tiles have no effect, and the current braking and knockback are
+        // While flashing, floor tiles have no effect, and the current braking and floorPush are
         // kept.
         if (flashing) {
             return -1;
         }
 
         if (leftCol != -1 && rightCol != -1) {
-            // Tile 9 records the entry direction once, pushes with knockback 2 and turns off
+            // Tile 9 records the entry direction once, pushes with floorPush 2 and turns off
             // braking, so speed does not bleed off.
-            if (Stage.mapTiles[hitTop][leftCol] == 9 || (rightCol < Stage.mapWidth && Stage.mapTiles[hitTop][rightCol] == 9)) {
-                if (facing == 0) {
-                    facing = prevX;
+            if (Stage.mapTiles[cellRow][leftCol] == 9 || (rightCol < Stage.mapWidth && Stage.mapTiles[cellRow][rightCol] == 9)) {
+                if (pushDirection == 0) {
+                    pushDirection = direction;
                 }
-                knockback = 2;
-                jumpDelta = 0;
+                floorPush = 2;
+                speedDelta = 0;
                 return 9;
             }
 
-            if (Stage.mapTiles[hitTop][leftCol] == 14 || (rightCol < Stage.mapWidth && Stage.mapTiles[hitTop][rightCol] == 14)) {
-                // Tile 14 sets a negative knockback of two thirds of the speed, rounded toward
+            if (Stage.mapTiles[cellRow][leftCol] == 14 || (rightCol < Stage.mapWidth && Stage.mapTiles[cellRow][rightCol] == 14)) {
+                // Tile 14 sets a negative floorPush of two thirds of the speed, rounded toward
                 // zero. Speed 6 gives -4, so the next walking tick moves 2.
-                knockback = -(speedX * 2 / 3);
+                floorPush = -(speedX * 2 / 3);
                 return 14;
             }
 
             // Ordinary floor restores the braking saved by update.
-            jumpDelta = savedDelta;
-            knockback = 0;
-            facing = 0;
+            speedDelta = savedDelta;
+            floorPush = 0;
+            pushDirection = 0;
             return -1;
         }
 
@@ -809,11 +809,11 @@ public final class PlayerCharacter extends Animator {
         // Feet more than 8 pixels into a row also hit that row's tile. When the cell is free and
         // the player is not blocked, smaller offsets snap back to the row top.
         int off = yPos % Stage.tileHeight;
-        if (Stage.mapTiles[row][col] != 0 || (off > 8 && Stage.mapTiles[hitTop][col] != 0)) {
+        if (Stage.mapTiles[row][col] != 0 || (off > 8 && Stage.mapTiles[cellRow][col] != 0)) {
             return true;
         }
         if (!blocked && off != 0) {
-            yPos = Stage.tileHeight * hitTop;
+            yPos = Stage.tileHeight * cellRow;
         }
         return false;
     }
@@ -836,8 +836,8 @@ public final class PlayerCharacter extends Animator {
             // from the previous position, so a fast move cannot skip them. Collecting marks the
             // entry -1, replaces effect, and scores 20 for type 0 and 10 for type 1.
             if (sprite < 2) {
-                int px0 = prevX2 - 12;
-                int py0 = prevY2 - 24;
+                int px0 = lastX - 12;
+                int py0 = lastY - 24;
                 int px1 = xPos - 12;
                 int py1 = yPos - 24;
 
@@ -899,7 +899,7 @@ public final class PlayerCharacter extends Animator {
 
         // Only standing and walking loop. Fidget sequences 1 and 19 must end, since update waits
         // for isFinished on them.
-        if ((prevY == 0 && getSequence() != 1 && getSequence() != 19) || prevY == 1) {
+        if ((stateCode == 0 && getSequence() != 1 && getSequence() != 19) || stateCode == 1) {
             setLoop(true);
         } else {
             setLoop(false);
@@ -907,7 +907,7 @@ public final class PlayerCharacter extends Animator {
 
         // Exit arc: rise and fall with the same gravity of 5 per tick. Once speedY passes -30 (7
         // paints from 0), sound 2 plays, and when it ends the next stage is chosen.
-        if (prevY == 12) {
+        if (stateCode == 12) {
             if (exitPhase == 1 || exitPhase == 2) {
                 yPos -= speedY;
                 speedY -= 5;

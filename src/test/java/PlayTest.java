@@ -32,7 +32,7 @@ public class PlayTest {
 		assertTrue(p.yPos < 418);
 		Play.frames(15);
 		assertEquals(418, p.yPos);
-		assertEquals(0, p.prevY);
+		assertEquals(0, p.stateCode);
 		// off the edge of platform C (row 10) down to the ground: 9 rows cost a hit point
 		GameScreen.player = p = PlayerCharacter.create(3, 9, 3, 0);
 		walk(Play.RIGHT, 90, 10);
@@ -62,9 +62,9 @@ public class PlayTest {
 		GameScreen.player = p = PlayerCharacter.create(11, 18, 3, 0);
 		Play.hold(Play.RIGHT, 2);
 		Play.frames(10);
-		assertEquals(12, p.hitLeft);
+		assertEquals(12, p.cellColumn);
 		assertEquals(418, p.yPos);
-		assertEquals(0, p.prevY);
+		assertEquals(0, p.stateCode);
 		// stage 6: a group of four, six columns apart, crossing from the right edge
 		Play.playStage(5);
 		assertEquals(5, Stage.npcs.length);

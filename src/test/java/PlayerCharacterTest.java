@@ -53,14 +53,14 @@ public class PlayerCharacterTest {
 
 	@Test
 	public void walkingBrakesByHowLongTheKeyWasHeld() throws Exception {
-		// hopCount (held frames - 1) up to 1 stops at once, up to 4 brakes 2, more 1 per frame
+		// walkTicks (held frames - 1) up to 1 stops at once, up to 4 brakes 2, more 1 per frame
 		int[] held = { 2, 3, 5, 6 };
 		int[] slide = { 6, 12, 12, 21 };
 		for (int i = 0; i < 4; i++) {
 			map(1, 2, FLAT);
 			assertEquals(6 * held[i], walk(R, held[i]));
 			assertEquals(slide[i], walk(0, 10));
-			assertEquals(0, p.prevY);
+			assertEquals(0, p.stateCode);
 		}
 		// the map edges stop the player half a tile in
 		assertEquals(-18, walk(L, 3));
@@ -75,13 +75,13 @@ public class PlayerCharacterTest {
 		int top = p.yPos;
 		tick(U);
 		tick(keys);
-		assertEquals(2, p.prevY);
+		assertEquals(2, p.stateCode);
 		assertEquals(16, p.speedY);
 		for (int i = 0; i < 20; i++) {
 			tick(keys);
 			top = Math.min(top, p.yPos);
 		}
-		assertEquals(0, p.prevY);
+		assertEquals(0, p.stateCode);
 		return top;
 	}
 
@@ -101,18 +101,18 @@ public class PlayerCharacterTest {
 		String[] high = { "...1..", "......", "......", "......", "......", "......", "111111" };
 		for (int c = 1; c >= 0; c--) {
 			map(3, 6 - 2 * c, c == 1 ? low : high);
-			for (int i = 0; i < 10 && p.prevY != 5 && p.prevY != 3; i++) {
+			for (int i = 0; i < 10 && p.stateCode != 5 && p.stateCode != 3; i++) {
 				tick(U);
 			}
 			// the head (30 high) stops at the bottom of the ceiling row, and the fall begins
 			assertEquals(22 * c + 22 + 30, p.yPos);
-			if (p.prevY == 5) {
+			if (p.stateCode == 5) {
 				tick(U);
 			}
-			assertEquals(3, p.prevY);
+			assertEquals(3, p.stateCode);
 			assertEquals(0, p.speedY);
 			walk(0, 8);
-			assertEquals(0, p.prevY);
+			assertEquals(0, p.stateCode);
 			assertEquals(22 * (6 - 2 * c), p.yPos);
 		}
 	}
@@ -130,7 +130,7 @@ public class PlayerCharacterTest {
 			map(4, 3, rows);
 			p = GameScreen.player = PlayerCharacter.create(4, 2, dir, 0);
 			walk(0, 14);
-			assertEquals(0, p.prevY);
+			assertEquals(0, p.stateCode);
 			assertEquals(242, p.yPos);
 			assertEquals(4, p.hitPoints);
 			assertTrue(p.flashing);
