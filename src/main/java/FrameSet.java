@@ -8,7 +8,7 @@ public final class FrameSet { // 整組精靈動畫的圖形album
 	short[] rects; // rects[i][j]==>rects[ i*5 + j ]
 	int frameGroupCount; // 外框的數量就是group的數量
 	short[][] frames; // 外框
-	int pieceCount; // 指令集合的數量
+	int sequenceCount; // 指令集合的數量
 	short[][] sequences; // 動畫指令集
 	int drawHeight;
 	int drawWidth;
@@ -53,12 +53,12 @@ public final class FrameSet { // 整組精靈動畫的圖形album
 			is.readShort();
 		}
 
-		pieceCount = is.readShort(); // 總共有幾個指令集合
+		sequenceCount = is.readShort(); // 總共有幾個指令集合
 		is.readBoolean();
 
-		sequences = new short[pieceCount][]; // sequences[i][j]表示第i組指令集的第j個指令,
+		sequences = new short[sequenceCount][]; // sequences[i][j]表示第i組指令集的第j個指令,
 												// 指令內容是 frame 號碼
-		for (int i = 0; i < pieceCount; i++) {
+		for (int i = 0; i < sequenceCount; i++) {
 			short seq = is.readShort();
 			sequences[i] = new short[seq];
 			// 指令members
@@ -101,11 +101,11 @@ public final class FrameSet { // 整組精靈動畫的圖形album
 			// After the loop, these hold the size of the frame's last piece.
 			drawWidth = rects_w;
 			drawHeight = rects_h;
-			int subX10, subY2;
-			int direction_draw = 0;
+			int drawX, drawY;
+			int transform = 0;
 
-			subX10 = pos_x + frame[i + 1];
-			subY2 = pos_y + frame[i + 2];
+			drawX = pos_x + frame[i + 1];
+			drawY = pos_y + frame[i + 2];
 
 			// Facing right, each piece flag maps to a drawRegion transform. An unknown flag, or a
 			// direction other than 0 or 2, draws the piece untransformed.
@@ -113,44 +113,44 @@ public final class FrameSet { // 整組精靈動畫的圖形album
 				switch (frame[i + 3]) 
 				{
 				case 0: 
-					direction_draw = 0; // 0(原始)
-					subX10 = pos_x + frame[i + 1];
-					subY2 = pos_y + frame[i + 2];
+					transform = 0; // 0(原始)
+					drawX = pos_x + frame[i + 1];
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 1:
-					direction_draw = 2; // 2(左右鏡)
-					subX10 = pos_x + frame[i + 1];
-					subY2 = pos_y + frame[i + 2];
+					transform = 2; // 2(左右鏡)
+					drawX = pos_x + frame[i + 1];
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 4:
-					direction_draw = 5; // 5()
-					subX10 = pos_x + frame[i + 1];
-					subY2 = pos_y + frame[i + 2];
+					transform = 5; // 5()
+					drawX = pos_x + frame[i + 1];
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 5:
-					direction_draw = 7; // 7()
-					subX10 = pos_x + frame[i + 1];
-					subY2 = pos_y + frame[i + 2];
+					transform = 7; // 7()
+					drawX = pos_x + frame[i + 1];
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 8:
-					direction_draw = 3; // 3
-					subX10 = pos_x + frame[i + 1];
-					subY2 = pos_y + frame[i + 2];
+					transform = 3; // 3
+					drawX = pos_x + frame[i + 1];
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 9:
-					direction_draw = 1; // 1
-					subX10 = pos_x + frame[i + 1];
-					subY2 = pos_y + frame[i + 2];
+					transform = 1; // 1
+					drawX = pos_x + frame[i + 1];
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 16:
-					direction_draw = 6; // 6
-					subX10 = pos_x + frame[i + 1];
-					subY2 = pos_y + frame[i + 2];
+					transform = 6; // 6
+					drawX = pos_x + frame[i + 1];
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 17:
-					direction_draw = 4; // 4
-					subX10 = pos_x + frame[i + 1];
-					subY2 = pos_y + frame[i + 2];
+					transform = 4; // 4
+					drawX = pos_x + frame[i + 1];
+					drawY = pos_y + frame[i + 2];
 					break;
 				}// end switch
 			}
@@ -158,44 +158,44 @@ public final class FrameSet { // 整組精靈動畫的圖形album
 			else if (direction == 2) { // left
 				switch (frame[i + 3]) {
 				case 0:
-					direction_draw = 2; // 2(左右鏡)
-					subX10 = pos_x - frame[i + 1] - rects_w;
-					subY2 = pos_y + frame[i + 2];
+					transform = 2; // 2(左右鏡)
+					drawX = pos_x - frame[i + 1] - rects_w;
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 1:
-					direction_draw = 0; // 0(原始)
-					subX10 = pos_x - frame[i + 1] - rects_w;
-					subY2 = pos_y + frame[i + 2];
+					transform = 0; // 0(原始)
+					drawX = pos_x - frame[i + 1] - rects_w;
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 4:
-					direction_draw = 7; // 7
-					subX10 = pos_x - frame[i + 1] - rects_h;
-					subY2 = pos_y + frame[i + 2];
+					transform = 7; // 7
+					drawX = pos_x - frame[i + 1] - rects_h;
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 5:
-					direction_draw = 5; // 5
-					subX10 = pos_x - frame[i + 1] - rects_h;
-					subY2 = pos_y + frame[i + 2];
+					transform = 5; // 5
+					drawX = pos_x - frame[i + 1] - rects_h;
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 8:
-					direction_draw = 1;
-					subX10 = pos_x - frame[i + 1] - rects_w;
-					subY2 = pos_y + frame[i + 2];
+					transform = 1;
+					drawX = pos_x - frame[i + 1] - rects_w;
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 9:
-					direction_draw = 3;
-					subX10 = pos_x - frame[i + 1] - rects_w;
-					subY2 = pos_y + frame[i + 2];
+					transform = 3;
+					drawX = pos_x - frame[i + 1] - rects_w;
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 16:
-					direction_draw = 4;
-					subX10 = pos_x - frame[i + 1] - rects_h;
-					subY2 = pos_y + frame[i + 2];
+					transform = 4;
+					drawX = pos_x - frame[i + 1] - rects_h;
+					drawY = pos_y + frame[i + 2];
 					break;
 				case 17:
-					direction_draw = 6;
-					subX10 = pos_x - frame[i + 1] - rects_h;
-					subY2 = pos_y + frame[i + 2];
+					transform = 6;
+					drawX = pos_x - frame[i + 1] - rects_h;
+					drawY = pos_y + frame[i + 2];
 					break;
 				}// end switch
 			}
@@ -205,14 +205,14 @@ public final class FrameSet { // 整組精靈動畫的圖形album
 				if (GameScreen.titleImage == null) {
 					Shared.loadTitleImage();
 				}
-				mGraphics.setClip(subX10, subY2, rects_w, rects_h);
-				mGraphics.drawImage(GameScreen.titleImage, subX10 - rects_img_x,
-						subY2 - rects_img_y, Graphics.LEFT | Graphics.TOP);
+				mGraphics.setClip(drawX, drawY, rects_w, rects_h);
+				mGraphics.drawImage(GameScreen.titleImage, drawX - rects_img_x,
+						drawY - rects_img_y, Graphics.LEFT | Graphics.TOP);
 
 			} else {
 				Shared.drawSprite(mGraphics, surface_index, rects_img_x,
-						rects_img_y, rects_w, rects_h, direction_draw, subX10,
-						subY2,
+						rects_img_y, rects_w, rects_h, transform, drawX,
+						drawY,
 						Graphics.LEFT | Graphics.TOP);
 			}
 

@@ -829,8 +829,8 @@ public final class PlayerCharacter extends Animator {
 
             int itemX = Stage.itemPos[i][1];
             int itemY = Stage.itemPos[i][2];
-            int itemW = Stage.spriteRects[sprite][2];
-            int itemH = Stage.spriteRects[sprite][3];
+            int itemW = Stage.itemRects[sprite][2];
+            int itemH = Stage.itemRects[sprite][3];
 
             // Types 0 and 1 are tested against the current body box and also a swept 24x24 box
             // from the previous position, so a fast move cannot skip them. Collecting marks the

@@ -27,7 +27,7 @@ public final class Stage {
 	public static short[] shadeBgData; // 背景漸層顏色範圍
 	public static short[] shadeBgColor; // 背景漸層顏色
 
-	static int stageIndex; // 場景圖組編號
+	static int tileSetIndex; // 場景圖組編號
 	static Image tileSheet1;
 	static Image bgSheet; // 背景圖片 在 loadTiles 函式讀取
 	static Image tileSheet2; // 磚塊組圖片
@@ -40,7 +40,7 @@ public final class Stage {
 	public static int[] tierThresholds = { 2, 5, 8, 10 };
 
 	// 道具的矩形資訊 {x, y, w, h}
-	public static int[][] spriteRects = { { 0, 0, 18, 18 }, { 0, 18, 14, 14 },
+	public static int[][] itemRects = { { 0, 0, 18, 18 }, { 0, 18, 14, 14 },
 			{ 18, 0, 22, 34 }, { 40, 1, 14, 16 }, { 40, 19, 10, 12 },
 			{ 57, 0, 9, 18 }, { 58, 18, 7, 14 } };
 
@@ -73,37 +73,37 @@ public final class Stage {
 
 	// 讀入此場景的地圖/NPC/背景與背景的裝飾物品
 	final void loadStage() {
-		// The stage file number is one-based, while the tile set index stageIndex comes from
+		// The stage file number is one-based, while the tile set index tileSetIndex comes from
 		// tierThresholds. Stages 0-1 give 1, 2-4 give 2, 5-7 give 3, 8-9 give 4, and 10, 11 and 12
-		// reuse 2, 3 and 4. Any higher index keeps the previous stageIndex.
+		// reuse 2, 3 and 4. Any higher index keeps the previous tileSetIndex.
 		int stageNo = GameScreen.stageIndex + 1;
 		if (GameScreen.stageIndex < 10) {
 			for (int i = 0; i < tierThresholds.length; i++) {
 				if (GameScreen.stageIndex < tierThresholds[i]) {
-					stageIndex = i + 1;
+					tileSetIndex = i + 1;
 					break;
 				}
 			}
 		} else {
 			switch (GameScreen.stageIndex) {
 			case 10:
-				stageIndex = 2;
+				tileSetIndex = 2;
 				break;
 			case 11:
-				stageIndex = 3;
+				tileSetIndex = 3;
 				break;
 			case 12:
-				stageIndex = 4;
+				tileSetIndex = 4;
 				break;
 			}
 		}
-		// The tile sheet files are zero-based, but stagebg and color use stageIndex as it is.
-		loadTiles(stageIndex - 1); // 讀入地圖圖片
+		// The tile sheet files are zero-based, but stagebg and color use tileSetIndex as it is.
+		loadTiles(tileSetIndex - 1); // 讀入地圖圖片
 		loadMap("/res/date/stage" + stageNo + ".dat"); // 讀入地圖資訊
 		loadNpcs("/res/date/npc" + stageNo + ".dat", 0); // 讀入地圖NPC
 		// 讀入背景資訊
-		loadBackground("/res/date/stagebg" + stageIndex + ".dat");
-		loadColors("/res/date/color" + stageIndex + ".dat"); // 讀入背景顏色資訊
+		loadBackground("/res/date/stagebg" + tileSetIndex + ".dat");
+		loadColors("/res/date/color" + tileSetIndex + ".dat"); // 讀入背景顏色資訊
 		// bgWidth and bgHeight come from loadBackground, so it has to run before this.
 		stageWidth = tileWidth * Stage.bgWidth; // 計算整個場景寬
 		stageHeight = tileHeight * Stage.bgHeight; // 計算整個場景高
@@ -151,7 +151,7 @@ public final class Stage {
 			int group = 0;
 			Shared.stream = Shared.open(npcFile);
 			@SuppressWarnings("unused")
-			short formerGree = Shared.readShort(Shared.stream);
+			short format = Shared.readShort(Shared.stream);
 			short num = Shared.readShort(Shared.stream);
 			System.out.println("npcnum=" + num); // 場景NPC個數
 			if (loading == 0) {
@@ -408,21 +408,21 @@ public final class Stage {
 					int itemY = itemPos[i][2] - dy;
 					if (!isOutside(itemX, itemY)) {
 						Shared.drawSprite(graphics, 26,
-								spriteRects[itemIndex][0],
-								spriteRects[itemIndex][1],
-								spriteRects[itemIndex][2],
-								spriteRects[itemIndex][3], 0, itemX,
+								itemRects[itemIndex][0],
+								itemRects[itemIndex][1],
+								itemRects[itemIndex][2],
+								itemRects[itemIndex][3], 0, itemX,
 								itemY, Graphics.LEFT | Graphics.TOP);
 					}
 				} else { // 播放循環動畫
 					// The centre comes from the item's own rect, so frames of different sizes in
 					// the cycle are drawn around the same point.
-					int x = itemPos[i][1] - dx + (spriteRects[itemIndex][2] >> 1);
-					int y = itemPos[i][2] - dy + (spriteRects[itemIndex][3] >> 1);
+					int x = itemPos[i][1] - dx + (itemRects[itemIndex][2] >> 1);
+					int y = itemPos[i][2] - dy + (itemRects[itemIndex][3] >> 1);
 					if (!isOutside(x, y)) { // 如果這道具不是完全在屏幕畫面外
 						int frameIndex = cycleFrames[itemIndex][itemFrame[i]]; // 此道具的循環幀索引
-						int frameX = x - (spriteRects[frameIndex][2] >> 1);
-						int frameY = y - (spriteRects[frameIndex][3] >> 1);
+						int frameX = x - (itemRects[frameIndex][2] >> 1);
+						int frameY = y - (itemRects[frameIndex][3] >> 1);
 
 						// The fourth step of each cycle reuses the second rect, drawn with
 						// transform 2 (mirrored). For item 0 that is rects 0, 3, 5, then 3
@@ -430,18 +430,18 @@ public final class Stage {
 						if (itemFrame[i] < 3) { // 不翻轉
 							Shared.drawSprite(graphics,
 									26,
-									spriteRects[frameIndex][0],
-									spriteRects[frameIndex][1],
-									spriteRects[frameIndex][2],
-									spriteRects[frameIndex][3], 0, frameX,
+									itemRects[frameIndex][0],
+									itemRects[frameIndex][1],
+									itemRects[frameIndex][2],
+									itemRects[frameIndex][3], 0, frameX,
 									frameY, Graphics.LEFT | Graphics.TOP);
 						} else { // 左右鏡射
 							Shared.drawSprite(graphics,
 									26,
-									spriteRects[frameIndex][0],
-									spriteRects[frameIndex][1],
-									spriteRects[frameIndex][2],
-									spriteRects[frameIndex][3], 2, frameX,
+									itemRects[frameIndex][0],
+									itemRects[frameIndex][1],
+									itemRects[frameIndex][2],
+									itemRects[frameIndex][3], 2, frameX,
 									frameY, Graphics.LEFT | Graphics.TOP);
 						}
 						// The frame advances only while the item is within the on-screen margin.
@@ -521,20 +521,20 @@ public final class Stage {
 	}
 
 	// 繪製螢幕範圍內的地圖貼圖
-	public final void drawTiles(int monX, int monY, Graphics graphics) {
-		int tileStartX = monX / Stage.tileWidth;
-		// This is a ceiling division, and the end index is exclusive. For example, monX=30, width
+	public final void drawTiles(int cameraX, int cameraY, Graphics graphics) {
+		int tileStartX = cameraX / Stage.tileWidth;
+		// This is a ceiling division, and the end index is exclusive. For example, cameraX=30, width
 		// 176, tile 22 gives columns 1 through 9. The indexes are not clamped, so the view has to
 		// stay inside mapTiles.
-		int tileEndX = (monX + Layout.width + Stage.tileWidth - 1) / Stage.tileWidth;
-		int tileStartY = monY / Stage.tileHeight;
-		int tileEndY = (monY + Layout.height + Stage.tileHeight - 1) / Stage.tileHeight;
+		int tileEndX = (cameraX + Layout.width + Stage.tileWidth - 1) / Stage.tileWidth;
+		int tileStartY = cameraY / Stage.tileHeight;
+		int tileEndY = (cameraY + Layout.height + Stage.tileHeight - 1) / Stage.tileHeight;
 		int offset = 0;
 		for (int y = tileStartY; y < tileEndY; y++) {
 			for (int x = tileStartX; x < tileEndX; x++) {
 				// Stored tile values are one-based, so 0 becomes -1 and draws nothing.
 				drawTile(graphics, mapTiles[y][x] - 1, x * Stage.tileWidth
-						- monX, y * Stage.tileHeight - monY, Stage.tileWidth,
+						- cameraX, y * Stage.tileHeight - cameraY, Stage.tileWidth,
 						Stage.tileHeight, offset, 0);
 
 			}

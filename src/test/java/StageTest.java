@@ -27,7 +27,7 @@ public class StageTest {
 			GameScreen.stageIndex = i;
 			Stage s = new Stage();
 			s.loadStage();
-			assertEquals("stage index " + i, set[i], Stage.stageIndex);
+			assertEquals("stage index " + i, set[i], Stage.tileSetIndex);
 			// tile<set - 1>.dat, told apart by the green of its first sheet
 			assertEquals(70 + 30 * (set[i] - 1), rgb(Stage.tileSheet1, 0, 0) >> 8 & 0xff);
 			if (i == 0) {
@@ -59,7 +59,7 @@ public class StageTest {
 		assertArrayEquals(new short[] { 39, 0, 0, 4, 1, 39, 2, 0, 2, 1 }, fs.rects);
 		assertArrayEquals(new short[] { 0, 3, 1, 0 }, fs.frames[0]);
 		assertArrayEquals(new short[] { 1, -5, 0, 1, 0, 0, 0, 0 }, fs.frames[1]);
-		assertEquals(2, fs.pieceCount);
+		assertEquals(2, fs.sequenceCount);
 		assertArrayEquals(new short[] { 1, 0, 1 }, fs.sequences[1]);
 		assertEquals(1, fs.sequenceAt(1, 0));
 
