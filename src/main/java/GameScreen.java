@@ -670,8 +670,6 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             {
                 // Indexes 10 and above are bonus stages and add nothing here.
                 timeBonus = 0;hitPointBonus = 0;
-
-                roundScore += 0;
             }
 
             totalScore += roundScore;
@@ -917,13 +915,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         {
             // Adding length - 1 and taking the remainder steps back with wrap-around and never
             // goes negative: with 6 items, 0 becomes 5.
-            menuCursor = (byte)((menuCursor + (Layout.itemFrames.length - 1)) % Layout.itemFrames.length);
+            menuCursor = (menuCursor + (Layout.itemFrames.length - 1)) % Layout.itemFrames.length;
         }
         else
         {
             if (isKeyDown(16640))
             {
-                menuCursor = (byte)((menuCursor + 1) % Layout.itemFrames.length);
+                menuCursor = (menuCursor + 1) % Layout.itemFrames.length;
             }
             else
             {
@@ -1065,7 +1063,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         Shared.drawOutlinedText(g, "音乐设置", Shared.metrics[8], 30 + (100 - Shared.metrics[7] >> 1), 17, 5443962, 16773120);
 
         int y = 0;
-        int h = 0;
+        int x = 0;
 
         int ystart = 189;
 
@@ -1086,12 +1084,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
         y = Shared.metrics[7] - Layout.buttonRects[1][3] >> 1;
 
-        h = xstart - Shared.metrics[6] - 5;
-        int num1 = xstart + len + 5;
+        x = xstart - Shared.metrics[6] - 5;
+        int highX = xstart + len + 5;
 
-        Shared.drawText(g, "低", h, ystart - y, 20, 16773120);
+        Shared.drawText(g, "低", x, ystart - y, 20, 16773120);
 
-        Shared.drawText(g, "高", num1, ystart - y, 20, 16773120);
+        Shared.drawText(g, "高", highX, ystart - y, 20, 16773120);
 
         Shared.drawText(g, "开启", Shared.metrics[8], 222, 17,
           musicOn ? 15728895 : 16773120);
@@ -1100,12 +1098,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
           musicOn ? 16773120 : 15728895);
 
         y = Shared.metrics[7] - Layout.buttonRects[2][3] >> 1;
-        h = Shared.metrics[8] - Shared.metrics[6] - 3 - Layout.buttonRects[2][2];
-        int result = musicOn ? 222 : 222 + Shared.metrics[7] + 3;
+        x = Shared.metrics[8] - Shared.metrics[6] - 3 - Layout.buttonRects[2][2];
+        int choiceY = musicOn ? 222 : 222 + Shared.metrics[7] + 3;
 
         Shared.drawSprite(g, 23, Layout.buttonRects[2][0], Layout.buttonRects[2][1],
           Layout.buttonRects[2][2],
-          Layout.buttonRects[2][3], 0, h, result + y, 20);
+          Layout.buttonRects[2][3], 0, x, choiceY + y, 20);
 
         drawSoftKey("返回", 0);
     }
@@ -1704,13 +1702,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         }
         if (isKeyDown(4100))
         {
-            gameMenuCursor = (byte)((gameMenuCursor + (Layout.menuFrames.length - 1)) % Layout.menuFrames.length);
+            gameMenuCursor = (gameMenuCursor + (Layout.menuFrames.length - 1)) % Layout.menuFrames.length;
         }
         else
         {
             if (isKeyDown(16640))
             {
-                gameMenuCursor = (byte)((gameMenuCursor + 1) % Layout.menuFrames.length);
+                gameMenuCursor = (gameMenuCursor + 1) % Layout.menuFrames.length;
             }
             else if (isKeyDown(327712))
             {
@@ -2391,11 +2389,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     private int mapKeyCode(int keyCode)
     {
         // The negative and positive forms of a key code map to the same mask.
-        int type = Math.abs(keyCode);
+        int code = Math.abs(keyCode);
         this.keyMask = 0;
-        if (type < 35)
+        if (code < 35)
         {
-            switch (type)
+            switch (code)
             {
             case 1:
                 this.keyMask = 4096;
@@ -2423,9 +2421,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 break;
             }
         }
-        else if (type < 48)
+        else if (code < 48)
         {
-            switch (type)
+            switch (code)
             {
             case 42:
                 this.keyMask = 1024;
@@ -2434,10 +2432,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 this.keyMask = 2048;
             }
         }
-        else if (type <= 57)
+        else if (code <= 57)
         {
             // digit keys map to the low bits
-            this.keyMask = (1 << type - 48);
+            this.keyMask = (1 << code - 48);
         }
 
         return this.keyMask;
@@ -2540,7 +2538,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         // each digit is a clipped window onto a horizontal strip of digit glyphs
         for (int digit = 0; digit < i; digit++)
         {
-            int divider = remaining / divisor;
+            int digitValue = remaining / divisor;
             remaining %= divisor;
             divisor /= 10;
             // Styles 0 to 3 use images 16 to 19, and any style of 4 or more shares image 25. Each
@@ -2558,7 +2556,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 // inside the one-digit clip window. For 305, divisor starts at 100 and three
                 // digits are drawn. The first pass draws the strip at x - 3 widths, so glyph 3
                 // shows in cell 0. The next passes show 0 and then 5.
-                g.drawImage(Shared.surfaces[(16 + idx)], x + (digit - divider) * Layout.digitSizes[idx][0], y, 20);
+                g.drawImage(Shared.surfaces[(16 + idx)], x + (digit - digitValue) * Layout.digitSizes[idx][0], y, 20);
             }
             else {
                 if (Shared.surfaces[25] == null)
@@ -2568,7 +2566,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 g.setClip(x + digit * Layout.digitSizes[idx][0], y, Layout.digitSizes[idx][0],
           Layout.digitSizes[idx][1]);
 
-                g.drawImage(Shared.surfaces[25], x + (digit - divider) * Layout.digitSizes[idx][0], y, 20);
+                g.drawImage(Shared.surfaces[25], x + (digit - digitValue) * Layout.digitSizes[idx][0], y, 20);
             }
         }
 
@@ -3428,6 +3426,6 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         }
 
         // The low byte comes first, so bytes 0x41, 0x00 give 'A'.
-        return (char)((ch2 << 8) + (ch1 << 0));
+        return (char)((ch2 << 8) + ch1);
     }
 }

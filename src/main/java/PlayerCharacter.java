@@ -555,7 +555,7 @@ public final class PlayerCharacter extends Animator {
                         speedX = 6;
                         // Negative floorPush always slows. Positive floorPush adds when walking in
                         // the push direction and subtracts otherwise, so speed 6 becomes 8 or 4.
-                        if (floorPush <= 0 && floorPush < 0) {
+                        if (floorPush < 0) {
                             speedX += floorPush;
                         } else {
                             speedX += pushDirection == 3 ? floorPush : -floorPush;
@@ -564,7 +564,7 @@ public final class PlayerCharacter extends Animator {
                         walkTicks++;
                         setState(stateCode, 4);
                         speedX = 6;
-                        if (floorPush <= 0 && floorPush < 0) {
+                        if (floorPush < 0) {
                             speedX += floorPush;
                         } else {
                             speedX += pushDirection == 4 ? floorPush : -floorPush;
@@ -844,7 +844,6 @@ public final class PlayerCharacter extends Animator {
                 if (Shared.rectsOverlap(xPos - (frameWidth >> 1), yPos - frameHeight, frameWidth, frameHeight, itemX, itemY, itemW, itemH)
                         || overlaps(px0, py0, px1, py1, 24, 24, itemX, itemY, itemW, itemH)) {
                     Stage.itemPos[i][0] = -1;
-                    effect = null;
                     effect = new Animator(Shared.frameSets[0]);
 
                     if (sprite == 0) {

@@ -195,7 +195,6 @@ public final class Stage {
 				// 如果 type=4/5/6, 則四個為一組
 				if (type == 4 || type == 5 || type == 6) {
 					npcs[j].groupIndex = group;
-					int cc = 1;
 					for (int i = 1; i < 4; i++) {
 						if (direction + 1 == 3) {// right 右边
 							// Followers are spaced 6 apart, moving away from the first member,
@@ -207,11 +206,10 @@ public final class Stage {
 						System.out.println("group=" + type + ";" + direction
 								+ ";" + ";" + x + ";" + pathX);
 
-						npcs[j + cc] = Npc.create(type, direction, subType, x,
+						npcs[j + i] = Npc.create(type, direction, subType, x,
 								y, pathX, pathY);
-						npcs[j + cc].groupIndex = group;
-						npcs[j + cc].id = j + cc;
-						cc++;
+						npcs[j + i].groupIndex = group;
+						npcs[j + i].id = j + i;
 					}
 					j += 3; // 跳过
 					// groupLastMembers[group] holds the index of the group's last member. It is null
@@ -558,7 +556,6 @@ public final class Stage {
 		} else if (tile != 4 && tile != 9 && tile != 10 && tile != 11) // 其餘貼圖，4、9、10、11不繪製
 			graphics.drawImage(tileSheet2, dest_x - (tile - 4) * Stage.tileWidth
 					- source_x, dest_y - source_y, Graphics.LEFT | Graphics.TOP);
-		return; // 是不一定要寫啦
 	}
 
 	// 判斷位置是否在螢幕範圍外
