@@ -159,7 +159,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
                 Shared.tickCount += 1L;
                 // tickCount is kept within int range and wraps to 0.
-                if (Shared.tickCount > 2147483647L)
+                if (Shared.tickCount > Integer.MAX_VALUE)
                 {
                     Shared.tickCount = 0L;
                 }
@@ -673,9 +673,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             }
 
             totalScore += roundScore;
-            if (totalScore > 2147483647)
+            if (totalScore > Integer.MAX_VALUE)
             {
-                totalScore = 2147483647;
+                totalScore = Integer.MAX_VALUE;
             }
             if (stageIndex == 9)
             {
@@ -2169,7 +2169,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 }
                 else if (nameBuffer.length() < 6)
                 {
-                    char letter = (char)(65 +
+                    char letter = (char)('A' +
                       nameCursor);
 
                     nameBuffer.append(letter);
@@ -2285,13 +2285,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             int gap = (122 - 11 * size) / (size + 1);
             if (newScoreIndex >= 0)
             {
-                rankY = (160 + newScoreIndex * (gap + 11));
+                rankY = (Layout.scoreListY + newScoreIndex * (gap + 11));
                 drawIcon(g, 11, 6, rankY);
             }
 
             for (int r = 0; r < size; r++)
             {
-                drawNameString(g, highScoreNames[r], 59, 160 + (gap + 11) * r);
+                drawNameString(g, highScoreNames[r], 59, Layout.scoreListY + (gap + 11) * r);
 
                 drawNumber(2, g, highScores[r], 140, Layout.scoreListY + (gap + 11) * r);
             }
@@ -2376,8 +2376,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
     protected final void keyReleased(int keyCode)
     {
-        // XOR with all ones is a bitwise NOT, so only this key's bits are cleared.
-        keyState &= (mapKeyCode(keyCode) ^ 0xFFFFFFFF);
+        keyState &= ~mapKeyCode(keyCode);
     }
 
     /**
@@ -2391,7 +2390,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         // The negative and positive forms of a key code map to the same mask.
         int code = Math.abs(keyCode);
         this.keyMask = 0;
-        if (code < 35)
+        if (code < KEY_POUND)
         {
             switch (code)
             {
@@ -2421,21 +2420,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
                 break;
             }
         }
-        else if (code < 48)
+        else if (code < KEY_NUM0)
         {
             switch (code)
             {
-            case 42:
+            case KEY_STAR:
                 this.keyMask = 1024;
                 break;
-            case 35:
+            case KEY_POUND:
                 this.keyMask = 2048;
             }
         }
-        else if (code <= 57)
+        else if (code <= KEY_NUM9)
         {
             // digit keys map to the low bits
-            this.keyMask = (1 << code - 48);
+            this.keyMask = (1 << code - KEY_NUM0);
         }
 
         return this.keyMask;
@@ -2646,9 +2645,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * musicState means 0 idle, 1 play, 2 resume, 3 pause, 4 stop then idle, and 5 release. 400 is
-     * Player.STARTED. Once loopCount is 0 nothing happens here. A play-once track starts,
-     * playMusic lowers loopCount from 1 to 0, and later frames leave it alone.
+     * musicState means 0 idle, 1 play, 2 resume, 3 pause, 4 stop then idle, and 5 release.
+     * Once loopCount is 0 nothing happens here. A play-once track starts, playMusic lowers
+     * loopCount from 1 to 0, and later frames leave it alone.
      */
     public final void updateMusic()
     {
@@ -2666,25 +2665,25 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
         case 0:
             break;
         case 2:
-            if (players[musicIndex].getState() != 400)
+            if (players[musicIndex].getState() != Player.STARTED)
             {
                 resumeMusic();
             }
             break;
         case 1:
-            if (players[musicIndex].getState() != 400)
+            if (players[musicIndex].getState() != Player.STARTED)
             {
                 playMusic(musicIndex, loopCount);
             }
             break;
         case 3:
-            if (players[musicIndex].getState() == 400)
+            if (players[musicIndex].getState() == Player.STARTED)
             {
                 pauseMusic();
             }
             break;
         case 4:
-            if (players[musicIndex].getState() == 400)
+            if (players[musicIndex].getState() == Player.STARTED)
             {
                 stopMusic();
 
@@ -2756,15 +2755,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
             {
                 int state = players[index].getState();
 
-                // 200 is Player.REALIZED, so a track in that state is prefetched before it starts.
-                if (state == 200)
+                if (state == Player.REALIZED)
                 {
                     players[index].prefetch();
                 }
 
                 int pstate = players[index].getState();
 
-                if (pstate != 400)
+                if (pstate != Player.STARTED)
                 {
                     players[index].start();
                     volumeControls[index].setLevel(musicVolume);
@@ -2865,7 +2863,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
     {
         try
         {
-            if (event.equals("endOfMedia"))
+            if (event.equals(PlayerListener.END_OF_MEDIA))
             {
                 if (loopCount > 0)
                 {

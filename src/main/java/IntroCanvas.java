@@ -22,10 +22,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 
     public static String gameTitle = "手机游戏";
 
-    /**
-     * Font constants 32, 0 and 8 are proportional face, plain style and small size.
-     */
-    public static Font font = Font.getFont(32, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static String musicPrompt = "是否打开音乐？";
 
@@ -245,7 +242,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 if (counter >= 20)
                 {
                     g.setColor(0xffffff);
-                    g.setFont(Font.getFont(32, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawString(musicPrompt, (screenWidth - font.stringWidth(musicPrompt)) / 2, screenHeight - 60, 0);
                     g.drawString(labelYes, 2, screenHeight - 30, 0);
@@ -259,7 +256,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(images[0], screenWidth / 2, screenHeight / 3, 3);
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(32, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.drawString(gameTitle, (screenWidth - font.stringWidth(gameTitle)) / 2, screenHeight / 10 * 7, 0);
                 break;
 
@@ -298,7 +295,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(32, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.drawString(loadingText, (screenWidth - font.stringWidth(loadingText)) / 2, screenHeight - 40, 0);
                 break;
 
@@ -534,9 +531,9 @@ public final class IntroCanvas extends Canvas implements Runnable {
 
     protected final void initLayout()
     {
-        Shared.font = Font.getFont(32, 0, 8);
+        Shared.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        Font.getFont(32, 0, 16);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         Shared.random = new Random(System.currentTimeMillis());
         for (int i = 0; i < 14; i++)
             Shared.metrics[i] = 0;
