@@ -569,7 +569,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
             menuBackdrop.setSequence(3);
 
-            loadTextAndLayout(helpTextPath, 0, Shared.font, 1, Shared.metrics[4] - 10, Layout.textLineHeight);
+            loadTextAndLayout(helpTextPath, 0, Shared.font, 1, Shared.metrics[4] - 10, Layout.textPageHeight);
 
             break;
         case 5:
@@ -577,7 +577,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener, Runn
 
             menuBackdrop.setSequence(3);
 
-            loadTextAndLayout(helpTextPath, 1, Shared.font, 3, Shared.metrics[4] - 6, Layout.textLineHeight);
+            loadTextAndLayout(helpTextPath, 1, Shared.font, 3, Shared.metrics[4] - 6, Layout.textPageHeight);
 
             break;
         case 16:

@@ -11,8 +11,8 @@ public final class Layout {
 	static final int viewWidth = width;
 	static final int viewHeight = height;
 
-	// Height of a help page, between the upper arrow and the lower arrow.
-	static final int textLineHeight = 150;
+	// Height of a help or about page, between the upper arrow and the lower arrow.
+	static final int textPageHeight = 150;
 
 	// The loading bar is two 80-pixel halves, centred; its 38 ticks run 148 pixels inside it.
 	static final int loadBarX = (width - 160) / 2;
